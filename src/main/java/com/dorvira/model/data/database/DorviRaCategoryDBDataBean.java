@@ -1,0 +1,30 @@
+package com.dorvira.model.data.database;
+
+/**
+ * Name and image URL; the image URL is filled from the first top song when unset.
+ */
+public class DorviRaCategoryDBDataBean extends DorviRaUniqueDBDataBean
+{
+    String mName;
+    public String mImageUrl;
+
+    protected DorviRaCategoryDBDataBean(long expiryPeriodTime)
+    {
+        super(expiryPeriodTime);
+    }
+
+    protected DorviRaCategoryDBDataBean( DorviRaCategoryDBDataBean bean )
+    {
+        super( bean );
+    }
+
+    public String name()
+    {
+        return mName;
+    }
+
+    public String imageUrl()
+    {
+        return mImageUrl;
+    }
+}

@@ -1,0 +1,7 @@
+package com.torvivo.shaders;
+
+/**
+ * Shader that does not modify the texture, just renders it.
+ */
+public class DefaultShader extends Shader {
+}

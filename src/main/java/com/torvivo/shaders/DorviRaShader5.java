@@ -1,0 +1,7 @@
+package com.torvivo.shaders;
+
+/**
+ * Applies the circles effect.
+ */
+public class DorviRaShader5 extends CirclesShader {
+}
