@@ -74,6 +74,36 @@ public class Battle extends DorviRaAudioDBData {
     }
 
     /**
+     * A user's battle level. The level names are the server's; UNDEFINED stands for none, or for
+     * a name this client doesn't know.
+     */
+    public enum Level {
+        UNDEFINED ("undefined");
+
+        String mString = null;
+
+        Level(String string) {
+            mString = string;
+        }
+
+        public String jsonKey() {
+            return mString;
+        }
+
+        /**
+         * Matching ignores case. Unknown or missing keys give UNDEFINED, never null.
+         */
+        public static Level findByJSONKey(String jsonKey) {
+            for (Level level : Level.values()) {
+                if (level.jsonKey().equalsIgnoreCase(jsonKey)) {
+                    return level;
+                }
+            }
+            return UNDEFINED;
+        }
+    }
+
+    /**
      * Guards mBattleObservables. Kept separate from the per-instance lock because fetch is static
      * and runs before any Battle exists.
      */

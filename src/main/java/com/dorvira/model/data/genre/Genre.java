@@ -95,7 +95,7 @@ public class Genre extends DorviRaCategoryDBData {
                                                 .cache();
 				}
 
-				result = mFetchDetailsObservable;
+				result = (Observable<Genre>) mFetchDetailsObservable;
 			}
 
 			return result;

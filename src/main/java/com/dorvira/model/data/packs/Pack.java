@@ -80,7 +80,7 @@ public class Pack extends DorviRaCategoryDBData {
 								}
 							}).publish().refCount().cache();
 				}
-				return mFetchDetailsObservable;
+				return (Observable<Pack>) mFetchDetailsObservable;
 			}
 		}
 	}

@@ -1,0 +1,135 @@
+// Part of the backend replacement (see Backend.java): what it keeps in memory, starting from its
+// catalogue data file.
+package com.dorvira.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+class Store {
+    static final String CATALOGUE = "stubs/server/catalogue.json";
+
+    final JSONObject catalogue;
+    final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    private long mNextId = 1000;
+
+    Store() throws IOException {
+        try {
+            catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8));
+            JSONArray list = catalogue.getJSONArray("users");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject json = list.getJSONObject(i);
+                User user = new User(json.getLong("id"), json.getString("name"), json.getString("email"), null);
+                user.about = json.optString("aboutMe");
+                users.put(user.id, user);
+            }
+        } catch (JSONException e) {
+            throw new IOException(CATALOGUE + ": " + e.getMessage(), e);
+        }
+    }
+
+    synchronized long nextId() {
+        return mNextId++;
+    }
+
+    synchronized User userByEmail(String email) {
+        for (User user : users.values()) {
+            if (user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    synchronized User userByName(String name) {
+        for (User user : users.values()) {
+            if (user.name.equalsIgnoreCase(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    synchronized User userByToken(String token) {
+        for (User user : users.values()) {
+            if (token != null && token.equals(user.token)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    User user(long id) {
+        User user = users.get(id);
+        if (user == null) {
+            throw new Backend.HttpError(404, json("error", "No user " + id));
+        }
+        return user;
+    }
+
+    static JSONObject json(String key, Object value) {
+        try {
+            return new JSONObject().put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static class User {
+        final long id;
+        String name;
+        String email;
+        String password;
+        String token;
+        String about = "";
+        final Set<Long> followers = new LinkedHashSet<Long>();
+        final Set<Long> following = new LinkedHashSet<Long>();
+        final Map<String, String> serviceTokens = new LinkedHashMap<String, String>();
+
+        User(long id, String name, String email, String password) {
+            this.id = id;
+            this.name = name;
+            this.email = email;
+            this.password = password;
+        }
+
+        /**
+         * Signs the user in: a new session token each time.
+         */
+        String newToken() {
+            token = UUID.randomUUID().toString();
+            return token;
+        }
+
+        /**
+         * The USER shape of API version 3; the e-mail and token go only to the user themself.
+         */
+        JSONObject json(boolean self) throws JSONException {
+            JSONObject json = new JSONObject()
+                    .put("id", id)
+                    .put("name", name)
+                    .put("aboutMe", about)
+                    .put("avatar", Backend.BASE + Backend.MEDIA + "/users/" + id + "/avatar")
+                    .put("country", 0)
+                    .put("location", "")
+                    .put("followersCount", followers.size())
+                    .put("followingCount", following.size())
+                    .put("followers", Backend.array(followers))
+                    .put("following", Backend.array(following));
+            if (self) {
+                json.put("email", email).put("token", token).put("currency", "GBP");
+            }
+            return json;
+        }
+    }
+}
