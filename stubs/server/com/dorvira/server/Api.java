@@ -4,11 +4,15 @@ package com.dorvira.server;
 import com.dorvira.server.Backend.HttpError;
 import com.dorvira.server.Backend.Reply;
 import com.dorvira.server.Backend.Request;
+import com.dorvira.server.Store.Recording;
 import com.dorvira.server.Store.User;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 class Api {
     private static final String API = Backend.API;
@@ -29,6 +33,16 @@ class Api {
             User user = self(store, r, r.id(1));
             user.token = null;
             return Reply.ok(new JSONObject());
+        });
+
+        backend.route("GET", API + "/recordings/showcase", r -> {
+            List<Recording> showcase = new ArrayList<Recording>();
+            for (Recording recording : store.recordings.values()) {
+                if (recording.showcase) {
+                    showcase.add(recording);
+                }
+            }
+            return Reply.ok(Shapes.recordings(store, page(r, showcase)));
         });
 
         backend.route("POST", API + "/users", r -> {
@@ -105,6 +119,15 @@ class Api {
             throw new HttpError(403, Store.json("error", "Forbidden"));
         }
         return user;
+    }
+
+    /**
+     * The page the request asks for (page from 1, per_page items); page 0 or none is the first.
+     */
+    static <T> List<T> page(Request r, List<T> items) {
+        int perPage = r.intParam("per_page", 10);
+        int from = Math.max(0, r.intParam("page", 1) - 1) * perPage;
+        return items.subList(Math.min(from, items.size()), Math.min(from + perPage, items.size()));
     }
 
     static JSONObject users(JSONObject... users) throws JSONException {

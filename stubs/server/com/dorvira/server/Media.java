@@ -1,15 +1,61 @@
-// Part of the backend replacement (see Backend.java): pages and media files outside the API.
+// Part of the backend replacement (see Backend.java): pages and media files outside the API. The
+// catalogue's media are the small files in stubs/server/media; what the app uploads is served as
+// it was sent.
 package com.dorvira.server;
 
 import com.dorvira.server.Backend.Reply;
+import com.dorvira.server.Store.Recording;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 class Media {
+    static final String FILES = "stubs/server/media/";
+    private static final String MEDIA = Backend.MEDIA;
+    private static final String ID = "(\\d+)";
+
     static void register(Backend backend) {
+        final Store store = backend.store;
+
         backend.route("GET", "/terms", r -> new Reply(200, "text/html; charset=utf-8",
                 ("<html><body><h1>Terms and conditions</h1>"
                         + "<p>Recordings you upload stay yours; you let others play them in the app.</p>"
                         + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+
+        backend.route("GET", MEDIA + "/users/" + ID + "/recordings/" + ID + "/(video.mp4|still.jpg)", r -> {
+            Recording recording = store.recording(r.id(2));
+            if (recording.userId != r.id(1)) {
+                throw new Backend.HttpError(404, Store.json("error", "Not found"));
+            }
+            return file(r.match.group(3));
+        });
+        backend.route("GET", MEDIA + "/users/" + ID + "/avatar", r -> {
+            store.user(r.id(1));
+            return file("avatar.png");
+        });
+        backend.route("GET", MEDIA + "/songs/" + ID + "/cover.jpg", r -> {
+            store.catalogued("songs", r.id(1));
+            return file("cover.jpg");
+        });
+        backend.route("GET", MEDIA + "/artists/" + ID + "/image.jpg", r -> {
+            store.catalogued("artists", r.id(1));
+            return file("artist.jpg");
+        });
+    }
+
+    static Reply file(String name) throws IOException {
+        return new Reply(200, type(name), Files.readAllBytes(Paths.get(FILES + name)));
+    }
+
+    static String type(String name) {
+        if (name.endsWith(".mp4")) {
+            return "video/mp4";
+        }
+        if (name.endsWith(".png")) {
+            return "image/png";
+        }
+        return name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
     }
 }

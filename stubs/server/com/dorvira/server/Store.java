@@ -21,6 +21,7 @@ class Store {
 
     final JSONObject catalogue;
     final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    final Map<Long, Recording> recordings = new LinkedHashMap<Long, Recording>();
     private long mNextId = 1000;
 
     Store() throws IOException {
@@ -32,6 +33,14 @@ class Store {
                 User user = new User(json.getLong("id"), json.getString("name"), json.getString("email"), null);
                 user.about = json.optString("aboutMe");
                 users.put(user.id, user);
+            }
+            list = catalogue.getJSONArray("recordings");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject json = list.getJSONObject(i);
+                Recording recording = new Recording(json.getLong("id"), json.getLong("user"), json.getLong("track"),
+                        json.getString("name"), json.getString("caption"), json.getString("createdAt"));
+                recording.showcase = json.optBoolean("showcase");
+                recordings.put(recording.id, recording);
             }
         } catch (JSONException e) {
             throw new IOException(CATALOGUE + ": " + e.getMessage(), e);
@@ -75,6 +84,27 @@ class Store {
             throw new Backend.HttpError(404, json("error", "No user " + id));
         }
         return user;
+    }
+
+    Recording recording(long id) {
+        Recording recording = recordings.get(id);
+        if (recording == null) {
+            throw new Backend.HttpError(404, json("error", "No recording " + id));
+        }
+        return recording;
+    }
+
+    /**
+     * An entry of the catalogue's list by id ("songs", "artists", "packs", ...).
+     */
+    JSONObject catalogued(String list, long id) throws JSONException {
+        JSONArray items = catalogue.getJSONArray(list);
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getLong("id") == id) {
+                return items.getJSONObject(i);
+            }
+        }
+        throw new Backend.HttpError(404, json("error", "No " + list + " " + id));
     }
 
     static JSONObject json(String key, Object value) {
@@ -130,6 +160,29 @@ class Store {
                 json.put("email", email).put("token", token).put("currency", "GBP");
             }
             return json;
+        }
+    }
+
+    static class Recording {
+        final long id;
+        final long userId;
+        final long trackId;
+        final String name;
+        String caption;
+        final String createdAt;
+        String state = "public";
+        boolean showcase;
+        final Set<Long> favouritedBy = new LinkedHashSet<Long>();
+        final Set<Long> sharedBy = new LinkedHashSet<Long>();
+        int plays;
+
+        Recording(long id, long userId, long trackId, String name, String caption, String createdAt) {
+            this.id = id;
+            this.userId = userId;
+            this.trackId = trackId;
+            this.name = name;
+            this.caption = caption;
+            this.createdAt = createdAt;
         }
     }
 }

@@ -1,14 +1,9 @@
 package com.dorvira.android;
 
-import android.app.Application;
 
-import com.dorvira.TestEngine;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -16,12 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DorviRaEngineTest {
-    @Before
-    public void setUp() {
-        TestEngine.create();
-    }
 
     @Test
     public void feedAndActivityReplaceTheLastSegmentOfTheApiUrl() {

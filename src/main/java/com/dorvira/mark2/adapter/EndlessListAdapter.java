@@ -80,7 +80,7 @@ public abstract class EndlessListAdapter<T extends ViewHolder, E> extends
 
 	public abstract void loadMore(int page);
 
-	public void addItems(List<E> newItems) {
+	public void addItems(List<? extends E> newItems) {
 		// A page shorter than mItemsPerPage ends paging. With 20 per page, 13 new items set
 		// hasMore false. Exactly 20 keeps it true, so one more request may come back with 0.
 		this.hasMore = newItems.size() >= this.mItemsPerPage;

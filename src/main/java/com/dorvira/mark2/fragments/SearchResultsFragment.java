@@ -387,7 +387,7 @@ public class SearchResultsFragment extends BaseFragment {
         }
 
         @Override
-        public void addItems(List<U> newItems) {
+        public void addItems(List<? extends U> newItems) {
             super.addItems(newItems);
 
             // Reports the whole dataset size, not the page size: after pages of 20 and 15 items

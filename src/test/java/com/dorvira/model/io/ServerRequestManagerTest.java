@@ -1,8 +1,5 @@
 package com.dorvira.model.io;
 
-import android.app.Application;
-
-import com.dorvira.TestEngine;
 import com.dorvira.android.DorviRaEngine;
 import com.dorvira.model.io.http.HTTPHeader;
 import com.dorvira.model.io.http.HTTPHeaderElement;
@@ -15,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +23,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServerRequestManagerTest {
     private ServerRequestManager mManager;
     private String mApi;
@@ -44,7 +39,6 @@ public class ServerRequestManagerTest {
 
     @Before
     public void setUp() {
-        TestEngine.create();
         mManager = DorviRaEngine.engine().serverRequestManager();
         mApi = DorviRaEngine.engine().dorviRaAPIURL();
     }

@@ -1,0 +1,33 @@
+#extension GL_OES_EGL_image_external : require
+precision mediump float;
+uniform samplerExternalOES inputImageTexture;
+varying vec2 textureCoordinate;
+varying vec2 leftTextureCoordinate;
+varying vec2 rightTextureCoordinate;
+varying vec2 topTextureCoordinate;
+varying vec2 topLeftTextureCoordinate;
+varying vec2 topRightTextureCoordinate;
+varying vec2 bottomTextureCoordinate;
+varying vec2 bottomLeftTextureCoordinate;
+varying vec2 bottomRightTextureCoordinate;
+float lum(vec2 coord) {
+    return dot(texture2D(inputImageTexture, coord).rgb, vec3(0.299, 0.587, 0.114));
+}
+// Sobel gradient magnitude of the luminance.
+float edge() {
+    float tl = lum(topLeftTextureCoordinate);
+    float t = lum(topTextureCoordinate);
+    float tr = lum(topRightTextureCoordinate);
+    float l = lum(leftTextureCoordinate);
+    float r = lum(rightTextureCoordinate);
+    float bl = lum(bottomLeftTextureCoordinate);
+    float b = lum(bottomTextureCoordinate);
+    float br = lum(bottomRightTextureCoordinate);
+    float h = (bl + 2.0 * b + br) - (tl + 2.0 * t + tr);
+    float v = (tr + 2.0 * r + br) - (tl + 2.0 * l + bl);
+    return length(vec2(h, v));
+}
+// Dark lines on white where the image has edges.
+void main() {
+    gl_FragColor = vec4(vec3(1.0 - edge()), 1.0);
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer r1's data source type (ExoPlayer r1 is not served by any registry).
+package com.google.android.exoplayer.upstream;
+
+public interface DataSource {
+}

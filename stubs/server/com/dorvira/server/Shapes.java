@@ -1,0 +1,105 @@
+// Part of the backend replacement (see Backend.java): the JSON shapes of API version 3, with the
+// lists they side-load.
+package com.dorvira.server;
+
+import com.dorvira.server.Store.Recording;
+import com.dorvira.server.Store.User;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class Shapes {
+    static final String MEDIA = Backend.BASE + Backend.MEDIA;
+
+    /**
+     * {recordings:[...]} with the users, tracks and songs they name.
+     */
+    static JSONObject recordings(Store store, Iterable<Recording> list) throws JSONException {
+        JSONArray recordings = new JSONArray();
+        Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
+        Map<Long, JSONObject> tracks = new LinkedHashMap<Long, JSONObject>();
+        Map<Long, JSONObject> songs = new LinkedHashMap<Long, JSONObject>();
+        Map<Long, JSONObject> artists = new LinkedHashMap<Long, JSONObject>();
+        for (Recording recording : list) {
+            JSONObject song = store.catalogued("songs", recording.trackId);
+            recordings.put(recording(recording, song));
+            users.put(recording.userId, store.user(recording.userId).json(false));
+            tracks.put(recording.trackId, track(song));
+            songs.put(song.getLong("id"), song(song));
+            artists.put(song.getLong("artist"), artist(store.catalogued("artists", song.getLong("artist"))));
+        }
+        return new JSONObject()
+                .put("recordings", recordings)
+                .put("users", Backend.array(users.values()))
+                .put("tracks", Backend.array(tracks.values()))
+                .put("songs", Backend.array(songs.values()))
+                .put("artists", Backend.array(artists.values()));
+    }
+
+    static JSONObject recording(Recording recording, JSONObject song) throws JSONException {
+        String media = MEDIA + "/users/" + recording.userId + "/recordings/" + recording.id;
+        return new JSONObject()
+                .put("id", recording.id)
+                .put("createdAt", recording.createdAt)
+                .put("name", recording.name)
+                .put("caption", recording.caption)
+                .put("notifiedUser", "null")
+                .put("videoStill", media + "/still.jpg")
+                .put("isolated", false)
+                .put("video", true)
+                .put("url", media + "/video.mp4")
+                .put("youtubeState", "null")
+                .put("youtubeId", "null")
+                .put("track", recording.trackId)
+                .put("song", song.getLong("id"))
+                .put("artist", song.getLong("artist"))
+                .put("user", recording.userId)
+                .put("state", recording.state)
+                .put("favouriteCount", recording.favouritedBy.size())
+                .put("shareCount", recording.sharedBy.size())
+                .put("playCount", recording.plays);
+    }
+
+    /** One track per catalogue song, with the same id. */
+    static JSONObject track(JSONObject song) throws JSONException {
+        long id = song.getLong("id");
+        String media = MEDIA + "/tracks/" + id;
+        return new JSONObject()
+                .put("id", id)
+                .put("song", id)
+                .put("instrument", 1)
+                .put("xml", true)
+                .put("vocal", true)
+                .put("encryptedM4aUrl", media + "/beat.m4a")
+                .put("encryptedXmlUrl", media + "/lyrics.xml")
+                .put("encryptedVocalUrl", media + "/vocal.m4a")
+                .put("freeVersionStart", 0)
+                .put("freeVersionEnd", 30000);
+    }
+
+    static JSONObject song(JSONObject song) throws JSONException {
+        long id = song.getLong("id");
+        return new JSONObject()
+                .put("id", id)
+                .put("name", song.getString("name"))
+                .put("artist", song.getLong("artist"))
+                .put("publishers", song.getString("publishers"))
+                .put("writers", song.getString("writers"))
+                .put("priceCode", 0)
+                .put("coverUrl", MEDIA + "/songs/" + id + "/cover.jpg")
+                .put("previewUrl", MEDIA + "/tracks/" + id + "/beat.m4a")
+                .put("featured", song.getInt("featured"));
+    }
+
+    static JSONObject artist(JSONObject artist) throws JSONException {
+        return new JSONObject()
+                .put("id", artist.getLong("id"))
+                .put("name", artist.getString("name"))
+                .put("profile", artist.getString("profile"))
+                .put("image_url", MEDIA + "/artists/" + artist.getLong("id") + "/image.jpg");
+    }
+}
