@@ -6,13 +6,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.dorvira.mark2.MyApplication;
+import com.dorvira.model.data.user.User;
+import com.dorvira.model.data.user.UserManager;
 import com.dorvira.server.Backend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,22 +27,32 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: the backend replacement runs for each test class, and the app is
- * started as its launcher does.
+ * Base of the app's tests: each test starts the backend replacement afresh, and the app as its
+ * launcher does.
  */
 public abstract class AppTest {
 
-    @BeforeClass
-    public static void startBackend() {
+
+    /** Each test is a new process: nobody is signed in yet. */
+    @Before
+    public void newProcess() {
         Backend.start();
+        sFront = null;
+        UserManager.setUserLoggedOut();
+        MyApplication.showRecordingId = 0;
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    /** The screen in front is left, so its timers and players stop with the test. */
+    @After
+    public void leave() {
+        if (sFront != null && !sFront.get().isFinishing()) {
+            sFront.pause().stop().destroy();
+        }
         Backend.stop();
     }
 
@@ -63,17 +80,89 @@ public abstract class AppTest {
         }
     }
 
+    private static ActivityController<? extends Activity> sFront;
+
     /** Starts the activity the launcher starts. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the activity in front; the one that was there stops, as it would on a device. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (sFront != null && !sFront.get().isFinishing()) {
+            sFront.pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sFront = controller;
+        return controller.get();
+    }
+
+    public static ShadowApplication shadowOfApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Waits for the next screen the app opens, and starts it as the system would. */
+    public static <T extends Activity> T next(Class<T> type) {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** The message of the snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** An account made on the backend, as the sign-up form makes it, then signed out again. */
+    public static User account(String name, String password) {
+        User user = UserManager.signup(name, name + "@example.com", password, null).toBlocking().first();
+        UserManager.setUserLoggedOut();
+        return user;
+    }
+
+    /** Signs the user in with the app's own log-in. */
+    public static User signIn(String name, String password) {
+        return UserManager.login(name + "@example.com", password).toBlocking().first();
+    }
+
+    /** Types the text into the view, as the keyboard would. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** A tap; the main thread then runs what it posted (buttons take no second tap before). */
+    public static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of that type in the tree. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity as it is drawn now, saved as a PNG under target/screenshots. */

@@ -27,7 +27,7 @@ class Api {
                 throw new HttpError(401, Store.json("error", "Invalid email or password"));
             }
             user.newToken();
-            return Reply.created(users(user.json(true)));
+            return Reply.created(Shapes.users(store, one(user), user));
         });
         backend.route("DELETE", API + "/sessions/" + ID, r -> {
             User user = self(store, r, r.id(1));
@@ -43,6 +43,54 @@ class Api {
                 }
             }
             return Reply.ok(Shapes.recordings(store, page(r, showcase)));
+        });
+
+        backend.route("POST", API + "/password_resets", r -> {
+            String email = r.required("password_reset[email]");
+            if (store.userByEmail(email) == null) {
+                throw new HttpError(404, Store.json("error", "No account with the e-mail " + email));
+            }
+            return Reply.created(Store.json("message", "Password reset instructions were sent to " + email));
+        });
+        backend.route("PUT", API + "/mobile_devices/(.*)", r -> {
+            User user = store.userByToken(r.param("user_token"));
+            String device = r.match.group(1);
+            if (user == null || !user.devices.contains(device)) {
+                throw new HttpError(404, Store.json("error", "No device " + device));
+            }
+            return Reply.ok(Store.json("mobile_device", Store.json("registration_id", device)));
+        });
+
+        backend.route("GET", API + "/users/" + ID + "/(followers|following)", r -> {
+            User user = store.user(r.id(1));
+            List<User> list = new ArrayList<User>();
+            for (long id : r.match.group(2).equals("followers") ? user.followers : user.following) {
+                list.add(store.user(id));
+            }
+            return Reply.ok(Shapes.users(store, page(r, list), viewer(store, r)));
+        });
+        backend.route("GET", API + "/users/" + ID + "/recordings", r ->
+                Reply.ok(Shapes.recordings(store, page(r, store.recordingsOf(r.id(1), viewer(store, r))))));
+        backend.route("GET", API + "/users/" + ID + "/favourites", r -> {
+            long id = store.user(r.id(1)).id;
+            User viewer = viewer(store, r);
+            List<Recording> list = new ArrayList<Recording>();
+            synchronized (store) {
+                for (Recording recording : store.recordings.values()) {
+                    if (recording.favouritedBy.contains(id) && recording.visibleTo(viewer)) {
+                        list.add(0, recording);
+                    }
+                }
+            }
+            return Reply.ok(Shapes.recordings(store, page(r, list)));
+        });
+        backend.route("GET", API + "/users/" + ID + "/tracks", r -> {
+            store.user(r.id(1));
+            return Reply.ok(new JSONObject().put("tracks", new JSONArray()).put("songs", new JSONArray()).put("artists", new JSONArray()));
+        });
+        backend.route("GET", API + "/users/" + ID + "/ratings", r -> {
+            store.user(r.id(1));
+            return Reply.ok(new JSONObject().put("ratings", new JSONArray()));
         });
 
         backend.route("POST", API + "/users", r -> {
@@ -64,19 +112,14 @@ class Api {
                 store.users.put(user.id, user);
             }
             user.newToken();
-            return Reply.created(users(user.json(true)));
+            return Reply.created(Shapes.users(store, one(user), user));
         });
         backend.route("GET", API + "/users", r -> {
             User user = store.userByName(r.required("name"));
-            JSONArray found = new JSONArray();
-            if (user != null) {
-                found.put(user.json(false));
-            }
-            return Reply.ok(new JSONObject().put("users", found));
+            return Reply.ok(Shapes.users(store, user == null ? new ArrayList<User>() : one(user), null));
         });
         backend.route("GET", API + "/users/" + ID, r -> {
-            User user = store.user(r.id(1));
-            return Reply.ok(users(user.json(user.token != null && user.token.equals(r.param("user_token")))));
+            return Reply.ok(Shapes.users(store, one(store.user(r.id(1))), viewer(store, r)));
         });
         backend.route("PUT", API + "/users/" + ID, r -> {
             User user = self(store, r, r.id(1));
@@ -103,7 +146,7 @@ class Api {
                     }
                 }
             }
-            return Reply.ok(users(user.json(true)));
+            return Reply.ok(Shapes.users(store, one(user), user));
         });
     }
 
@@ -130,11 +173,14 @@ class Api {
         return items.subList(Math.min(from, items.size()), Math.min(from + perPage, items.size()));
     }
 
-    static JSONObject users(JSONObject... users) throws JSONException {
-        JSONArray list = new JSONArray();
-        for (JSONObject user : users) {
-            list.put(user);
-        }
-        return new JSONObject().put("users", list);
+    /** The user the request's token signs in, if any. */
+    static User viewer(Store store, Request r) {
+        return store.userByToken(r.param("user_token"));
+    }
+
+    static <T> List<T> one(T item) {
+        List<T> list = new ArrayList<T>();
+        list.add(item);
+        return list;
     }
 }

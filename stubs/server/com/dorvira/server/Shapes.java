@@ -27,7 +27,7 @@ class Shapes {
         for (Recording recording : list) {
             JSONObject song = store.catalogued("songs", recording.trackId);
             recordings.put(recording(recording, song));
-            users.put(recording.userId, store.user(recording.userId).json(false));
+            users.put(recording.userId, user(store, store.user(recording.userId), false));
             tracks.put(recording.trackId, track(song));
             songs.put(song.getLong("id"), song(song));
             artists.put(song.getLong("artist"), artist(store.catalogued("artists", song.getLong("artist"))));
@@ -38,6 +38,56 @@ class Shapes {
                 .put("tracks", Backend.array(tracks.values()))
                 .put("songs", Backend.array(songs.values()))
                 .put("artists", Backend.array(artists.values()));
+    }
+
+    /**
+     * The USER shape; the e-mail and token go only to the user themself.
+     */
+    static JSONObject user(Store store, User user, boolean self) throws JSONException {
+        JSONArray favourites = new JSONArray();
+        JSONArray shares = new JSONArray();
+        int plays = 0;
+        synchronized (store) {
+            for (Recording recording : store.recordings.values()) {
+                if (recording.favouritedBy.contains(user.id)) {
+                    favourites.put(recording.id);
+                }
+                if (recording.sharedBy.contains(user.id)) {
+                    shares.put(recording.id);
+                }
+                if (recording.userId == user.id) {
+                    plays += recording.plays;
+                }
+            }
+        }
+        JSONObject json = new JSONObject()
+                .put("id", user.id)
+                .put("name", user.name)
+                .put("aboutMe", user.about)
+                .put("avatar", MEDIA + "/users/" + user.id + "/avatar")
+                .put("country", 0)
+                .put("location", "")
+                .put("followersCount", user.followers.size())
+                .put("followingCount", user.following.size())
+                .put("recordingsCount", store.recordingsOf(user.id, self ? user : null).size())
+                .put("favouriteCount", favourites.length())
+                .put("playCount", plays)
+                .put("followers", Backend.array(user.followers))
+                .put("following", Backend.array(user.following))
+                .put("favourites", favourites)
+                .put("shares", shares);
+        if (self) {
+            json.put("email", user.email).put("token", user.token).put("currency", "GBP");
+        }
+        return json;
+    }
+
+    static JSONObject users(Store store, Iterable<User> list, User viewer) throws JSONException {
+        JSONArray users = new JSONArray();
+        for (User user : list) {
+            users.put(user(store, user, user == viewer));
+        }
+        return new JSONObject().put("users", users);
     }
 
     static JSONObject recording(Recording recording, JSONObject song) throws JSONException {

@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -95,6 +97,20 @@ class Store {
     }
 
     /**
+     * The user's recordings that the viewer may see (the private ones only to their owner), newest
+     * first.
+     */
+    synchronized List<Recording> recordingsOf(long userId, User viewer) {
+        List<Recording> list = new ArrayList<Recording>();
+        for (Recording recording : recordings.values()) {
+            if (recording.userId == userId && recording.visibleTo(viewer)) {
+                list.add(0, recording);
+            }
+        }
+        return list;
+    }
+
+    /**
      * An entry of the catalogue's list by id ("songs", "artists", "packs", ...).
      */
     JSONObject catalogued(String list, long id) throws JSONException {
@@ -125,6 +141,7 @@ class Store {
         final Set<Long> followers = new LinkedHashSet<Long>();
         final Set<Long> following = new LinkedHashSet<Long>();
         final Map<String, String> serviceTokens = new LinkedHashMap<String, String>();
+        final Set<String> devices = new LinkedHashSet<String>();
 
         User(long id, String name, String email, String password) {
             this.id = id;
@@ -140,27 +157,6 @@ class Store {
             token = UUID.randomUUID().toString();
             return token;
         }
-
-        /**
-         * The USER shape of API version 3; the e-mail and token go only to the user themself.
-         */
-        JSONObject json(boolean self) throws JSONException {
-            JSONObject json = new JSONObject()
-                    .put("id", id)
-                    .put("name", name)
-                    .put("aboutMe", about)
-                    .put("avatar", Backend.BASE + Backend.MEDIA + "/users/" + id + "/avatar")
-                    .put("country", 0)
-                    .put("location", "")
-                    .put("followersCount", followers.size())
-                    .put("followingCount", following.size())
-                    .put("followers", Backend.array(followers))
-                    .put("following", Backend.array(following));
-            if (self) {
-                json.put("email", email).put("token", token).put("currency", "GBP");
-            }
-            return json;
-        }
     }
 
     static class Recording {
@@ -175,6 +171,10 @@ class Store {
         final Set<Long> favouritedBy = new LinkedHashSet<Long>();
         final Set<Long> sharedBy = new LinkedHashSet<Long>();
         int plays;
+
+        boolean visibleTo(User viewer) {
+            return state.equals("public") || (viewer != null && viewer.id == userId);
+        }
 
         Recording(long id, long userId, long trackId, String name, String caption, String createdAt) {
             this.id = id;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.facebook.FacebookSdk;
 import com.dorvira.android.DorviRaEngine;
 import com.dorvira.mark2.activity.ArtistDetailsActivity;
 import com.dorvira.mark2.activity.BaseActivity;
@@ -23,6 +24,7 @@ import com.dorvira.mark2.activity.SettingsActivity;
 import com.dorvira.mark2.activity.ShareActivity;
 import com.dorvira.mark2.activity.SignupActivity;
 import com.dorvira.mark2.activity.SplashActivity;
+import com.dorvira.mark2.activity.TourActivity;
 import com.dorvira.mark2.activity.UploadBeatActivity;
 import com.dorvira.mark2.activity.UserDetailsActivity;
 import com.dorvira.mark2.layout.dialog.InviteFriendsDialog;
@@ -64,6 +66,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        FacebookSdk.sdkInitialize(this);
         DorviRaEngine.createEngine(new MyDorviRaEngineListener());
         SettingsManager.init();
         DorviRaEngine.engine().eventBus().register(this);
@@ -179,6 +182,11 @@ public class MyApplication extends Application {
 
     public static void showAddBeat() {
         start(UploadBeatActivity.class);
+    }
+
+    /** Showcase recordings, for browsing without an account. */
+    public static void showTour() {
+        start(TourActivity.class);
     }
 
     public static void showSignup() {

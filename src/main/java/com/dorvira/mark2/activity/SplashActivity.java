@@ -117,6 +117,14 @@ public class SplashActivity extends BaseActivity implements LoginFragment.LoginL
 
 		// The video stays hidden until showcased recordings arrive in onStart.
 		videoHolder.setVisibility(View.INVISIBLE);
+
+		// Browsing without an account
+		findViewById(R.id.button_browse).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MyApplication.showTour();
+			}
+		});
 	}
 
 	@Override
