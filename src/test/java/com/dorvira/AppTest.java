@@ -5,11 +5,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvira.mark2.MyApplication;
+import com.dorvira.model.data.recording.Recording;
+import com.dorvira.model.data.user.BadLoginException;
 import com.dorvira.model.data.user.User;
 import com.dorvira.model.data.user.UserManager;
 import com.dorvira.server.Backend;
@@ -37,6 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppTest {
 
+
+    /** Waits until the value is there. */
+    public static <T> T awaitValue(Callable<T> value) {
+        Object[] found = new Object[1];
+        await(() -> (found[0] = value.call()) != null);
+        @SuppressWarnings("unchecked") T result = (T) found[0];
+        return result;
+    }
 
     /** Each test is a new process: nobody is signed in yet. */
     @Before
@@ -70,6 +84,11 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs what the main thread has to do now. */
+    public static void runMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app run for a while, its clock going with the real one. */
@@ -108,6 +127,11 @@ public abstract class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
+    /** The user leaves the screen in front (it pauses). */
+    public static void pauseFront() {
+        sFront.pause();
+    }
+
     /** Waits for the next screen the app opens, and starts it as the system would. */
     public static <T extends Activity> T next(Class<T> type) {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -132,6 +156,45 @@ public abstract class AppTest {
     /** Signs the user in with the app's own log-in. */
     public static User signIn(String name, String password) {
         return UserManager.login(name + "@example.com", password).toBlocking().first();
+    }
+
+    /** A recording of the signed-in user, as the app sends it once its files are uploaded. */
+    public static Recording record(long trackId, String caption) {
+        return me().uploadRecordingDetails(trackId, "take.mp4", false, true, 0,
+                caption, true, false, false).toBlocking().first();
+    }
+
+    /** The signed-in user follows the user with that id. */
+    public static void follow(long userId) {
+        me().followUser(User.fetch(userId, true).toBlocking().first()).toBlocking().first();
+    }
+
+    public static User me() {
+        try {
+            return UserManager.loggedInUser();
+        } catch (BadLoginException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the list's rows, and gives the holder of one. */
+    public static <T extends RecyclerView.ViewHolder> T row(RecyclerView list, int position, Class<T> type) {
+        await(() -> type.isInstance(list.findViewHolderForAdapterPosition(position)));
+        return type.cast(list.findViewHolderForAdapterPosition(position));
+    }
+
+    /** Picks the item of the pop-up menu that is showing. */
+    public static void popupItem(int id) {
+        PopupWindow popup = shadowOfApp().getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                runMainLooper();
+                return;
+            }
+        }
+        fail("No such item");
     }
 
     /** Types the text into the view, as the keyboard would. */

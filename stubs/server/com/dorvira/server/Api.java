@@ -69,6 +69,26 @@ class Api {
             }
             return Reply.ok(Shapes.users(store, page(r, list), viewer(store, r)));
         });
+        backend.route("POST", API + "/users/" + ID + "/followers", r -> {
+            User target = store.user(r.id(1));
+            User me = signedIn(store, r);
+            synchronized (store) {
+                if (target.followers.add(me.id)) {
+                    me.following.add(target.id);
+                    store.event("follow", me.id, me.id, target.id);
+                }
+            }
+            return Reply.created(Shapes.users(store, one(target), null));
+        });
+        backend.route("DELETE", API + "/users/" + ID + "/followers/" + ID, r -> {
+            User me = self(store, r, r.id(1));
+            User target = store.user(r.id(2));
+            synchronized (store) {
+                target.followers.remove(me.id);
+                me.following.remove(target.id);
+            }
+            return Reply.ok(Shapes.users(store, one(target), null));
+        });
         backend.route("GET", API + "/users/" + ID + "/recordings", r ->
                 Reply.ok(Shapes.recordings(store, page(r, store.recordingsOf(r.id(1), viewer(store, r))))));
         backend.route("GET", API + "/users/" + ID + "/favourites", r -> {
@@ -150,14 +170,20 @@ class Api {
         });
     }
 
-    /**
-     * The signed-in user, who must be the one with the given id.
-     */
-    static User self(Store store, Request r, long id) throws JSONException {
+    /** The user the request's token signs in. */
+    static User signedIn(Store store, Request r) {
         User user = store.userByToken(r.param("user_token"));
         if (user == null) {
             throw new HttpError(401, Store.json("error", "Invalid user token"));
         }
+        return user;
+    }
+
+    /**
+     * The signed-in user, who must be the one with the given id.
+     */
+    static User self(Store store, Request r, long id) throws JSONException {
+        User user = signedIn(store, r);
         if (user.id != id) {
             throw new HttpError(403, Store.json("error", "Forbidden"));
         }

@@ -47,6 +47,7 @@ public class Backend {
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
         Api.register(this);
+        Recordings.register(this);
         Media.register(this);
     }
 

@@ -110,6 +110,7 @@ class Shapes {
                 .put("user", recording.userId)
                 .put("state", recording.state)
                 .put("favouriteCount", recording.favouritedBy.size())
+                .put("commentCount", 0)
                 .put("shareCount", recording.sharedBy.size())
                 .put("playCount", recording.plays);
     }

@@ -10,12 +10,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 class Store {
@@ -24,6 +27,9 @@ class Store {
     final JSONObject catalogue;
     final Map<Long, User> users = new LinkedHashMap<Long, User>();
     final Map<Long, Recording> recordings = new LinkedHashMap<Long, Recording>();
+    /** What happened to whom, newest last: the activity feed. */
+    final List<Event> events = new ArrayList<Event>();
+    final List<String> abuseReports = new ArrayList<String>();
     private long mNextId = 1000;
 
     Store() throws IOException {
@@ -123,6 +129,13 @@ class Store {
         throw new Backend.HttpError(404, json("error", "No " + list + " " + id));
     }
 
+    /** The time in the API's date format. */
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
     static JSONObject json(String key, Object value) {
         try {
             return new JSONObject().put(key, value);
@@ -159,6 +172,30 @@ class Store {
         }
     }
 
+    /**
+     * Records that the actor did something ("follow", "favourite", "share", "comment") to the
+     * object (a user, or a recording) owned by the owner.
+     */
+    synchronized void event(String type, long actor, long objectId, long owner) {
+        if (actor != owner) {
+            events.add(new Event(type, actor, objectId, owner));
+        }
+    }
+
+    static class Event {
+        final String type;
+        final long actor;
+        final long objectId;
+        final long owner;
+
+        Event(String type, long actor, long objectId, long owner) {
+            this.type = type;
+            this.actor = actor;
+            this.objectId = objectId;
+            this.owner = owner;
+        }
+    }
+
     static class Recording {
         final long id;
         final long userId;
@@ -168,6 +205,8 @@ class Store {
         final String createdAt;
         String state = "public";
         boolean showcase;
+        /** The name its uploaded files have in the bucket, without their extension. */
+        String s3Key;
         final Set<Long> favouritedBy = new LinkedHashSet<Long>();
         final Set<Long> sharedBy = new LinkedHashSet<Long>();
         int plays;

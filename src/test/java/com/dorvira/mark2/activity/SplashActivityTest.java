@@ -34,8 +34,8 @@ public class SplashActivityTest extends AppTest {
         await(() -> ReflectionHelpers.getField(player, "mVideoUrls") != null);
 
         String media = "http://localhost:18080/media/users/";
-        assertArrayEquals(new String[]{media + "1/recordings/1/video.mp4", media + "2/recordings/2/video.mp4",
-                media + "1/recordings/3/video.mp4"}, ReflectionHelpers.getField(player, "mVideoUrls"));
+        assertArrayEquals(new String[]{media + "1/recordings/101/video.mp4", media + "2/recordings/102/video.mp4",
+                media + "1/recordings/103/video.mp4"}, ReflectionHelpers.getField(player, "mVideoUrls"));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.previewHolder).getVisibility());
         for (int id : new int[]{R.id.bottom_layout, R.id.button_email_login, R.id.button_google_login,
                 R.id.button_facebook_login, R.id.terms_button}) {
