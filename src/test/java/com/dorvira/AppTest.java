@@ -127,6 +127,12 @@ public abstract class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
+    /** The screen in front gets a new intent, as a singleTop activity does. */
+    public static void newIntent(Intent intent) {
+        sFront.newIntent(intent);
+        runMainLooper();
+    }
+
     /** The user leaves the screen in front (it pauses). */
     public static void pauseFront() {
         sFront.pause();

@@ -113,6 +113,68 @@ class Api {
             return Reply.ok(new JSONObject().put("ratings", new JSONArray()));
         });
 
+        // Songs by title or artist, users or artists by name.
+        backend.route("GET", API + "/search", r -> {
+            String query = r.required("query").toLowerCase();
+            String type = r.required("type");
+            if (type.equals("users")) {
+                List<User> found = new ArrayList<User>();
+                synchronized (store) {
+                    for (User user : store.users.values()) {
+                        if (user.name.toLowerCase().contains(query)) {
+                            found.add(user);
+                        }
+                    }
+                }
+                return Reply.ok(Shapes.users(store, page(r, found), viewer(store, r)));
+            }
+            JSONArray artists = store.catalogue.getJSONArray("artists");
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            if (type.equals("artists")) {
+                for (int i = 0; i < artists.length(); i++) {
+                    if (artists.getJSONObject(i).getString("name").toLowerCase().contains(query)) {
+                        found.add(Shapes.artist(artists.getJSONObject(i)));
+                    }
+                }
+                return Reply.ok(new JSONObject().put("artists", Backend.array(page(r, found))));
+            }
+            JSONArray songs = store.catalogue.getJSONArray("songs");
+            for (int i = 0; i < songs.length(); i++) {
+                JSONObject song = songs.getJSONObject(i);
+                String artist = store.catalogued("artists", song.getLong("artist")).getString("name");
+                if (song.getString("name").toLowerCase().contains(query) || artist.toLowerCase().contains(query)) {
+                    found.add(song);
+                }
+            }
+            return Reply.ok(Shapes.songs(store, page(r, found)));
+        });
+        backend.route("GET", API + "/tracks/" + ID, r ->
+                Reply.ok(Shapes.songs(store, one(store.catalogued("songs", r.id(1))))));
+        backend.route("GET", API + "/artists/" + ID + "/songs", r -> {
+            long artist = store.catalogued("artists", r.id(1)).getLong("id");
+            JSONArray songs = store.catalogue.getJSONArray("songs");
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (int i = 0; i < songs.length(); i++) {
+                if (songs.getJSONObject(i).getLong("artist") == artist) {
+                    found.add(songs.getJSONObject(i));
+                }
+            }
+            return Reply.ok(Shapes.songs(store, page(r, found)));
+        });
+        // The user's new picture: the multipart part user[avatar].
+        backend.route("POST", API + "/users/" + ID + "/images", r -> {
+            User user = self(store, r, r.id(1));
+            byte[] avatar = Multipart.part(r, "user[avatar]");
+            if (avatar == null) {
+                throw new HttpError(422, Store.json("errors", "user[avatar] can't be blank"));
+            }
+            synchronized (store) {
+                user.avatar = avatar;
+                user.avatarVersion++;
+            }
+            return Reply.created(Shapes.users(store, one(user), user));
+        });
+
         backend.route("POST", API + "/users", r -> {
             String name = r.required("user[name]");
             String email = r.required("user[email]");

@@ -31,9 +31,9 @@ class Media {
             }
             return file(r.match.group(3));
         });
-        backend.route("GET", MEDIA + "/users/" + ID + "/avatar", r -> {
-            store.user(r.id(1));
-            return file("avatar.png");
+        backend.route("GET", MEDIA + "/users/" + ID + "/avatar(/\\d+)?", r -> {
+            byte[] avatar = store.user(r.id(1)).avatar;
+            return avatar != null ? new Reply(200, "image/png", avatar) : file("avatar.png");
         });
         backend.route("GET", MEDIA + "/songs/" + ID + "/cover.jpg", r -> {
             store.catalogued("songs", r.id(1));

@@ -41,6 +41,24 @@ class Shapes {
     }
 
     /**
+     * {songs:[...]} with their tracks and artists; the songs are catalogue entries.
+     */
+    static JSONObject songs(Store store, Iterable<JSONObject> list) throws JSONException {
+        JSONArray songs = new JSONArray();
+        JSONArray tracks = new JSONArray();
+        Map<Long, JSONObject> artists = new LinkedHashMap<Long, JSONObject>();
+        for (JSONObject song : list) {
+            songs.put(song(song));
+            tracks.put(track(song));
+            artists.put(song.getLong("artist"), artist(store.catalogued("artists", song.getLong("artist"))));
+        }
+        return new JSONObject()
+                .put("songs", songs)
+                .put("tracks", tracks)
+                .put("artists", Backend.array(artists.values()));
+    }
+
+    /**
      * The USER shape; the e-mail and token go only to the user themself.
      */
     static JSONObject user(Store store, User user, boolean self) throws JSONException {
@@ -64,7 +82,7 @@ class Shapes {
                 .put("id", user.id)
                 .put("name", user.name)
                 .put("aboutMe", user.about)
-                .put("avatar", MEDIA + "/users/" + user.id + "/avatar")
+                .put("avatar", MEDIA + "/users/" + user.id + "/avatar/" + user.avatarVersion)
                 .put("country", 0)
                 .put("location", "")
                 .put("followersCount", user.followers.size())

@@ -151,6 +151,9 @@ class Store {
         String password;
         String token;
         String about = "";
+        /** The picture the user uploaded, or null; each upload is a new version. */
+        byte[] avatar;
+        int avatarVersion;
         final Set<Long> followers = new LinkedHashSet<Long>();
         final Set<Long> following = new LinkedHashSet<Long>();
         final Map<String, String> serviceTokens = new LinkedHashMap<String, String>();

@@ -43,6 +43,7 @@ import com.dorvira.model.data.user.UserManager;
 import com.dorvira.model.io.http.RequestParams;
 import com.squareup.otto.Subscribe;
 
+import rx.Observable;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 
@@ -241,25 +242,30 @@ public class MyApplication extends Application {
         start(UserDetailsActivity.class, options, new Intent().putExtra(Constants.ITEM_DATA, user));
     }
 
+    /** The user is fetched first, so the profile has their details. */
     public static void showUserDetails(long userId, Bundle options) {
-        showUserDetails(new UserBean(userId), options);
+        showFetchedUser(User.fetch(userId, true), options, sInstance.getString(R.string.unknown_error));
     }
 
     /** An @name in a text: the user is looked up by name first. */
-    public static void showUserDetails(final String name) {
-        User.fetch(name).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<User>() {
+    public static void showUserDetails(String name) {
+        showFetchedUser(User.fetch(name), null, sInstance.getString(R.string.user_not_found, name));
+    }
+
+    private static void showFetchedUser(Observable<User> user, final Bundle options, final String error) {
+        user.observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<User>() {
             @Override
             public void onCompleted() {
             }
 
             @Override
             public void onError(Throwable e) {
-                Util.showInfo(sInstance.getString(R.string.user_not_found, name));
+                Util.showInfo(error);
             }
 
             @Override
             public void onNext(User user) {
-                showUserDetails(user.bean(), null);
+                showUserDetails(user.bean(), options);
             }
         });
     }
