@@ -70,7 +70,10 @@ public abstract class AppTest {
         Backend.stop();
     }
 
-    /** Runs the main thread's work until the condition holds (the app's requests run on others). */
+    /**
+     * Runs the main thread's work until the condition holds (the app's requests run on others);
+     * its clock goes with the real one, so frames and delayed work run as on a device.
+     */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
@@ -78,7 +81,7 @@ public abstract class AppTest {
                 if (System.currentTimeMillis() > end) {
                     fail("Timed out waiting");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (Exception e) {
@@ -120,6 +123,8 @@ public abstract class AppTest {
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         sFront = controller;
+        // Its first frames: the toolbar's menu is made then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return controller.get();
     }
 

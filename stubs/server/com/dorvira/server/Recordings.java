@@ -4,6 +4,7 @@ package com.dorvira.server;
 
 import com.dorvira.server.Backend.HttpError;
 import com.dorvira.server.Backend.Reply;
+import com.dorvira.server.Store.Comment;
 import com.dorvira.server.Store.Event;
 import com.dorvira.server.Store.Recording;
 import com.dorvira.server.Store.User;
@@ -111,6 +112,47 @@ class Recordings {
             }
             return Reply.ok(Shapes.recordings(store, Api.one(recording)));
         });
+        // Public or private, as its owner says.
+        backend.route("PUT", API + "/recordings/" + ID, r -> {
+            Recording recording = store.recording(r.id(1));
+            Api.self(store, r, recording.userId);
+            synchronized (store) {
+                recording.state = "true".equals(r.required("recording[public]")) ? "public" : "private";
+            }
+            return Reply.ok(Shapes.recordings(store, Api.one(recording)));
+        });
+        backend.route("GET", API + "/recordings/" + ID + "/comments", r -> {
+            Recording recording = store.recording(r.id(1));
+            synchronized (store) {
+                return Reply.ok(Shapes.comments(store, recording, new ArrayList<Comment>(recording.comments)));
+            }
+        });
+        backend.route("POST", API + "/recordings/" + ID + "/comments", r -> {
+            Recording recording = store.recording(r.id(1));
+            User me = Api.signedIn(store, r);
+            Comment comment;
+            synchronized (store) {
+                comment = new Comment(store.nextId(), me.id, r.required("comment[body]"), Store.now());
+                recording.comments.add(comment);
+                store.event("comment", me.id, recording.id, recording.userId);
+            }
+            return Reply.created(Shapes.comments(store, recording, Api.one(comment)));
+        });
+        backend.route("DELETE", API + "/recordings/" + ID + "/comments/" + ID, r -> {
+            Comment comment = comment(store, r);
+            Api.self(store, r, comment.userId);
+            synchronized (store) {
+                store.recording(r.id(1)).comments.remove(comment);
+            }
+            return Reply.ok(new JSONObject());
+        });
+        backend.route("POST", API + "/recordings/" + ID + "/comments/" + ID + "/abuse_reports", r -> {
+            Comment comment = comment(store, r);
+            synchronized (store) {
+                store.abuseReports.add("comment " + comment.id);
+            }
+            return Reply.created(Store.json("abuse_report", "comment " + comment.id));
+        });
         backend.route("DELETE", API + "/recordings/" + ID, r -> {
             Recording recording = store.recording(r.id(1));
             Api.self(store, r, recording.userId);
@@ -144,6 +186,18 @@ class Recordings {
             }
             return Reply.created(Store.json("abuse_report", what));
         });
+    }
+
+    /** The comment the path names, on the recording it names. */
+    private static Comment comment(Store store, Backend.Request r) {
+        synchronized (store) {
+            for (Comment comment : store.recording(r.id(1)).comments) {
+                if (comment.id == r.id(2)) {
+                    return comment;
+                }
+            }
+        }
+        throw new HttpError(404, Store.json("error", "No comment " + r.id(2)));
     }
 
     /**

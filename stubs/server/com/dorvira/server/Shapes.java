@@ -2,6 +2,7 @@
 // lists they side-load.
 package com.dorvira.server;
 
+import com.dorvira.server.Store.Comment;
 import com.dorvira.server.Store.Recording;
 import com.dorvira.server.Store.User;
 
@@ -128,9 +129,30 @@ class Shapes {
                 .put("user", recording.userId)
                 .put("state", recording.state)
                 .put("favouriteCount", recording.favouritedBy.size())
-                .put("commentCount", 0)
+                .put("commentCount", recording.comments.size())
                 .put("shareCount", recording.sharedBy.size())
                 .put("playCount", recording.plays);
+    }
+
+    /** {comments:[...]} with their authors. */
+    static JSONObject comments(Store store, Recording recording, Iterable<Comment> list) throws JSONException {
+        JSONArray comments = new JSONArray();
+        Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
+        for (Comment comment : list) {
+            User author = store.user(comment.userId);
+            comments.put(new JSONObject()
+                    .put("id", comment.id)
+                    .put("body", comment.body)
+                    .put("recording", recording.id)
+                    .put("createdAt", comment.createdAt)
+                    .put("user", author.id)
+                    .put("user_name", author.name)
+                    .put("user_avatar", MEDIA + "/users/" + author.id + "/avatar/" + author.avatarVersion)
+                    .put("user_followers_count", author.followers.size())
+                    .put("user_recordings_count", store.recordingsOf(author.id, null).size()));
+            users.put(author.id, user(store, author, false));
+        }
+        return new JSONObject().put("comments", comments).put("users", Backend.array(users.values()));
     }
 
     /** One track per catalogue song, with the same id. */

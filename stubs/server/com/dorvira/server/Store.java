@@ -213,6 +213,7 @@ class Store {
         final Set<Long> favouritedBy = new LinkedHashSet<Long>();
         final Set<Long> sharedBy = new LinkedHashSet<Long>();
         int plays;
+        final List<Comment> comments = new ArrayList<Comment>();
 
         boolean visibleTo(User viewer) {
             return state.equals("public") || (viewer != null && viewer.id == userId);
@@ -224,6 +225,20 @@ class Store {
             this.trackId = trackId;
             this.name = name;
             this.caption = caption;
+            this.createdAt = createdAt;
+        }
+    }
+
+    static class Comment {
+        final long id;
+        final long userId;
+        final String body;
+        final String createdAt;
+
+        Comment(long id, long userId, String body, String createdAt) {
+            this.id = id;
+            this.userId = userId;
+            this.body = body;
             this.createdAt = createdAt;
         }
     }

@@ -170,6 +170,10 @@ public class RecordingDetailActivity extends BaseActivity {
     }
 
     private void updateOptions() {
+        // The recording can arrive before the menu is made; onCreateOptionsMenu updates it then.
+        if (actionMenu == null) {
+            return;
+        }
         // With no recording yet, every owner-only item is hidden. For the owner, exactly one of
         // make-private or make-public is visible, matching the current state.
         boolean isMine = (recording == null) ? false : UserManager.isLoggedInUser(recording.userId());
