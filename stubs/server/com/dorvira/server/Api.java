@@ -161,6 +161,27 @@ class Api {
             }
             return Reply.ok(Shapes.songs(store, page(r, found)));
         });
+        backend.route("GET", API + "/packs", r -> {
+            JSONArray packs = new JSONArray();
+            JSONArray list = store.catalogue.getJSONArray("packs");
+            for (int i = 0; i < list.length(); i++) {
+                long id = list.getJSONObject(i).getLong("id");
+                packs.put(new JSONObject().put("id", id).put("name", list.getJSONObject(i).getString("name"))
+                        .put("icon", Shapes.MEDIA + "/packs/" + id + "/icon.png"));
+            }
+            return Reply.ok(new JSONObject().put("packs", packs));
+        });
+        backend.route("GET", API + "/packs/" + ID + "/songs", r -> {
+            long pack = store.catalogued("packs", r.id(1)).getLong("id");
+            JSONArray songs = store.catalogue.getJSONArray("songs");
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (int i = 0; i < songs.length(); i++) {
+                if (songs.getJSONObject(i).getLong("pack") == pack) {
+                    found.add(songs.getJSONObject(i));
+                }
+            }
+            return Reply.ok(Shapes.songs(store, page(r, found)));
+        });
         // The user's new picture: the multipart part user[avatar].
         backend.route("POST", API + "/users/" + ID + "/images", r -> {
             User user = self(store, r, r.id(1));

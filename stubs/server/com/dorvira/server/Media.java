@@ -39,6 +39,15 @@ class Media {
             store.catalogued("songs", r.id(1));
             return file("cover.jpg");
         });
+        backend.route("GET", MEDIA + "/packs/" + ID + "/icon.png", r -> {
+            store.catalogued("packs", r.id(1));
+            return file("pack.png");
+        });
+        // A track's backing beat, vocal guide and lyrics.
+        backend.route("GET", MEDIA + "/tracks/" + ID + "/(beat.m4a|vocal.m4a|lyrics.xml)", r -> {
+            store.catalogued("songs", r.id(1));
+            return file(r.match.group(2));
+        });
         backend.route("GET", MEDIA + "/artists/" + ID + "/image.jpg", r -> {
             store.catalogued("artists", r.id(1));
             return file("artist.jpg");
@@ -55,6 +64,12 @@ class Media {
         }
         if (name.endsWith(".png")) {
             return "image/png";
+        }
+        if (name.endsWith(".m4a")) {
+            return "audio/mp4";
+        }
+        if (name.endsWith(".xml")) {
+            return "application/xml";
         }
         return name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
     }

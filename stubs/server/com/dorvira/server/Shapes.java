@@ -168,8 +168,8 @@ class Shapes {
                 .put("encryptedM4aUrl", media + "/beat.m4a")
                 .put("encryptedXmlUrl", media + "/lyrics.xml")
                 .put("encryptedVocalUrl", media + "/vocal.m4a")
-                .put("freeVersionStart", 0)
-                .put("freeVersionEnd", 30000);
+                .put("freeVersionStart", song.optLong("freeVersionStart", 0))
+                .put("freeVersionEnd", song.optLong("freeVersionEnd", 30000));
     }
 
     static JSONObject song(JSONObject song) throws JSONException {
