@@ -1,6 +1,7 @@
 package com.dorvira;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -130,6 +131,22 @@ public abstract class AppTest {
 
     public static ShadowApplication shadowOfApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's binding to the service reaches this instance of it. */
+    public static void bindable(Class<? extends Service> type, Service service) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOfApp().setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The intent the app last started that service with. */
+    public static Intent startedService(Class<?> service) {
+        for (Intent intent; (intent = shadowOfApp().getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("Not started: " + service);
     }
 
     /** The screen in front gets a new intent, as a singleTop activity does. */

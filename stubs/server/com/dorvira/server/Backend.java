@@ -56,6 +56,7 @@ public class Backend {
      */
     public static synchronized Backend start() {
         if (sRunning == null) {
+            OutsideHosts.start();
             try {
                 sRunning = new Backend();
             } catch (IOException e) {
@@ -68,6 +69,7 @@ public class Backend {
 
     public static synchronized void stop() {
         if (sRunning != null) {
+            OutsideHosts.stop();
             sRunning.mServer.stop(0);
             ((java.util.concurrent.ExecutorService) sRunning.mServer.getExecutor()).shutdownNow();
             sRunning = null;
@@ -261,7 +263,7 @@ public class Backend {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

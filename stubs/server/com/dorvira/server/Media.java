@@ -29,7 +29,17 @@ class Media {
             if (recording.userId != r.id(1)) {
                 throw new Backend.HttpError(404, Store.json("error", "Not found"));
             }
-            return file(r.match.group(3));
+            if (recording.s3Key == null) {
+                return file(r.match.group(3));
+            }
+            // An uploaded recording: its files as the app put them in the bucket (AmazonS3), the
+            // video "<key>.mp4" and beside it the thumbnail the app names "<key>.jpg".
+            String name = recording.s3Key + (r.match.group(3).equals("video.mp4") ? ".mp4" : ".jpg");
+            byte[] uploaded = AmazonS3.object(name);
+            if (uploaded == null) {
+                throw new Backend.HttpError(404, Store.json("error", name + " was not uploaded"));
+            }
+            return new Reply(200, type(name), uploaded);
         });
         backend.route("GET", MEDIA + "/users/" + ID + "/avatar(/\\d+)?", r -> {
             byte[] avatar = store.user(r.id(1)).avatar;

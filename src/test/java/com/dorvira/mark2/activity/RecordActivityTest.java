@@ -1,6 +1,5 @@
 package com.dorvira.mark2.activity;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -52,9 +51,7 @@ public class RecordActivityTest extends AppTest {
                     ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 2));
         }
         // The download service the recorder binds to.
-        shadowOfApp().setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
-                Robolectric.setupService(DownloadService.class).onBind(null));
+        bindable(DownloadService.class, Robolectric.setupService(DownloadService.class));
 
         account("oda", "secret1");
         signIn("oda", "secret1");
