@@ -15,11 +15,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvira.mark2.MyApplication;
+import com.dorvira.mark2.util.DorviRaShaderManager;
 import com.dorvira.model.data.recording.Recording;
 import com.dorvira.model.data.user.BadLoginException;
 import com.dorvira.model.data.user.User;
 import com.dorvira.model.data.user.UserManager;
 import com.dorvira.server.Backend;
+import com.torvivo.ShaderManagerBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,13 +57,17 @@ public abstract class AppTest {
         return result;
     }
 
-    /** Each test is a new process: nobody is signed in yet. */
+    /** Each test is a new process: nobody is signed in yet, and the app's shader registry holds only what its start-up put there. */
     @Before
     public void newProcess() {
         Backend.start();
         sFront = null;
         UserManager.setUserLoggedOut();
         MyApplication.showRecordingId = 0;
+        for (String list : new String[]{"shaderList", "nameList", "classList"}) {
+            ((List<?>) ReflectionHelpers.getStaticField(ShaderManagerBase.class, list)).clear();
+        }
+        DorviRaShaderManager.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     /** The screen in front is left, so its timers and players stop with the test. */

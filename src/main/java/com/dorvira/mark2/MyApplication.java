@@ -1,5 +1,6 @@
 package com.dorvira.mark2;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -19,6 +20,7 @@ import com.dorvira.mark2.activity.GenresActivity;
 import com.dorvira.mark2.activity.HashtagListActivity;
 import com.dorvira.mark2.activity.RecordActivity;
 import com.dorvira.mark2.activity.RecordReviewActivity;
+import com.dorvira.mark2.activity.RecordReviewFilterActivity;
 import com.dorvira.mark2.activity.RecordingDetailActivity;
 import com.dorvira.mark2.activity.SettingsActivity;
 import com.dorvira.mark2.activity.ShareActivity;
@@ -30,6 +32,7 @@ import com.dorvira.mark2.activity.UserDetailsActivity;
 import com.dorvira.mark2.layout.dialog.InviteFriendsDialog;
 import com.dorvira.mark2.layout.dialog.LoginDialog;
 import com.dorvira.mark2.layout.dialog.WelcomeDialog;
+import com.dorvira.mark2.util.DorviRaShaderManager;
 import com.dorvira.mark2.util.SettingsManager;
 import com.dorvira.mark2.util.Util;
 import com.dorvira.model.data.artist.ArtistBean;
@@ -70,6 +73,7 @@ public class MyApplication extends Application {
         FacebookSdk.sdkInitialize(this);
         DorviRaEngine.createEngine(new MyDorviRaEngineListener());
         SettingsManager.init();
+        DorviRaShaderManager.getInstance().init(this);
         DorviRaEngine.engine().eventBus().register(this);
     }
 
@@ -289,10 +293,13 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The takes are joined into outputPath, the take's own name.
+     * The takes are joined into outputPath, the take's own name. Where the device draws with
+     * OpenGL ES 2, the review offers the video filters.
      */
     public static void showRecordReviewActivity(String[] videoPaths, String outputPath, TrackBean track) {
-        start(RecordReviewActivity.class, null, new Intent()
+        ActivityManager activityManager = (ActivityManager) sInstance.getSystemService(ACTIVITY_SERVICE);
+        boolean filters = activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+        start(filters ? RecordReviewFilterActivity.class : RecordReviewActivity.class, null, new Intent()
                 .putExtra(Constants.FILENAMES_ARR, videoPaths)
                 .putExtra(Constants.FILENAME_STR, outputPath)
                 .putExtra(Constants.ITEM_DATA, track));

@@ -1,12 +1,16 @@
 package com.dorvira.mark2.activity;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorvira.AppTest;
 import com.dorvira.mark2.MyApplication;
@@ -28,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -139,5 +145,37 @@ public class RecordReviewActivityTest extends AppTest {
         assertTrue(!new File(base + ".mp4").exists());
         // The upload's notification.
         assertEquals(1, shadowOf((NotificationManager) review.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void withOpenGlTheReviewOffersAFilterPerShaderAndTheChoiceReachesTheRenderer() {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles2);
+        // The preview's player, as the device's decodes it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + ".mp4"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        launch();
+        next(FeedActivity.class);
+        MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
+        RecordReviewFilterActivity review = next(RecordReviewFilterActivity.class);
+        ReflectionHelpers.callInstanceMethod(processing.get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, startedService(ProcessVideoService.class)));
+        await(() -> review.findViewById(R.id.finishButton).isEnabled());
+
+        RecyclerView filters = awaitValue(() -> find(review.findViewById(R.id.filter_selector_holder), RecyclerView.class));
+        assertEquals(9, filters.getAdapter().getItemCount());
+        TextView third = (TextView) row(filters, 3, RecyclerView.ViewHolder.class).itemView.findViewById(R.id.name);
+        assertEquals("MicFresh", third.getText().toString());
+        click(row(filters, 3, RecyclerView.ViewHolder.class).itemView);
+        Object renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(review.findViewById(R.id.reviewVideoView), "videoView"), "mRenderer");
+        assertEquals(3, (int) ReflectionHelpers.getField(renderer, "mPendingShaderId"));
+
+        // Finish exports the filtered video; with no GPU here the export fails, and the take stays.
+        click(review, R.id.finishButton);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(base + ".mp4").exists());
+        assertEquals(null, shadowOfApp().peekNextStartedActivity());
     }
 }
