@@ -11,12 +11,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 class Api {
     private static final String API = Backend.API;
     private static final String ID = "(\\w+)";
+    private static final String SOUNDCLOUD = "https://api.soundcloud.com";
 
     static void register(Backend backend) {
         final Store store = backend.store;
@@ -104,9 +111,42 @@ class Api {
             }
             return Reply.ok(Shapes.recordings(store, page(r, list)));
         });
+        // The beats the user imported.
         backend.route("GET", API + "/users/" + ID + "/tracks", r -> {
-            store.user(r.id(1));
-            return Reply.ok(new JSONObject().put("tracks", new JSONArray()).put("songs", new JSONArray()).put("artists", new JSONArray()));
+            List<JSONObject> songs = new ArrayList<JSONObject>();
+            for (long id : store.user(r.id(1)).songs) {
+                songs.add(store.catalogued("songs", id));
+            }
+            return Reply.ok(Shapes.songs(store, page(r, songs)));
+        });
+        // A beat imported from the user's SoundCloud tracks, into the given pack: fetched from
+        // SoundCloud with the token the app saved on the user (PUT /users/{id}), then kept.
+        backend.route("POST", API + "/songs", r -> {
+            User me = signedIn(store, r);
+            String token = "?oauth_token=" + me.serviceTokens.get("user[soundcloud_access_token]");
+            String trackId = r.required("song[soundcloud_id]");
+            JSONArray tracks = new JSONArray(new String(soundCloud("/me/tracks" + token), StandardCharsets.UTF_8));
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                if (String.valueOf(track.getLong("id")).equals(trackId) && !track.getString("download_url").isEmpty()) {
+                    byte[] beat = soundCloud(track.getString("download_url").replace(SOUNDCLOUD, "") + token);
+                    String owner = new JSONObject(new String(soundCloud("/me" + token), StandardCharsets.UTF_8)).getString("username");
+                    JSONObject song;
+                    synchronized (store) {
+                        long artist = store.nextId();
+                        store.catalogue.getJSONArray("artists").put(new JSONObject().put("id", artist)
+                                .put("name", owner).put("profile", ""));
+                        song = new JSONObject().put("id", store.nextId()).put("name", track.getString("title"))
+                                .put("artist", artist).put("pack", r.intParam("song[pack_id]", 0))
+                                .put("publishers", owner).put("writers", me.name).put("featured", 0);
+                        store.catalogue.getJSONArray("songs").put(song);
+                        store.beats.put(song.getLong("id"), beat);
+                        me.songs.add(song.getLong("id"));
+                    }
+                    return Reply.created(Shapes.songs(store, one(song)));
+                }
+            }
+            throw new HttpError(422, Store.json("errors", "The SoundCloud track can't be downloaded"));
         });
         backend.route("GET", API + "/users/" + ID + "/ratings", r -> {
             store.user(r.id(1));
@@ -285,6 +325,22 @@ class Api {
     /** The user the request's token signs in, if any. */
     static User viewer(Store store, Request r) {
         return store.userByToken(r.param("user_token"));
+    }
+
+    /** A GET of SoundCloud's API (its replacement among OutsideHosts); anything but 200 refuses the import. */
+    static byte[] soundCloud(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SOUNDCLOUD + path).openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new HttpError(422, Store.json("errors", "SoundCloud answered " + connection.getResponseCode()));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     static <T> List<T> one(T item) {

@@ -53,10 +53,11 @@ class Media {
             store.catalogued("packs", r.id(1));
             return file("pack.png");
         });
-        // A track's backing beat, vocal guide and lyrics.
+        // A track's backing beat (an imported song's own), vocal guide and lyrics.
         backend.route("GET", MEDIA + "/tracks/" + ID + "/(beat.m4a|vocal.m4a|lyrics.xml)", r -> {
             store.catalogued("songs", r.id(1));
-            return file(r.match.group(2));
+            byte[] imported = store.beats.get(r.id(1));
+            return imported != null && r.match.group(2).equals("beat.m4a") ? new Reply(200, "audio/mp4", imported) : file(r.match.group(2));
         });
         backend.route("GET", MEDIA + "/artists/" + ID + "/image.jpg", r -> {
             store.catalogued("artists", r.id(1));

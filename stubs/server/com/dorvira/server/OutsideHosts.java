@@ -117,6 +117,9 @@ class OutsideHosts {
         mHosts.put("s3.amazonaws.com", s3);
         mHosts.put(AmazonS3.BUCKET + ".s3.amazonaws.com", s3);
         mHosts.put("api.twitter.com", new TwitterApi());
+        SoundCloudApi soundCloud = new SoundCloudApi(new Store().catalogue.getJSONObject("soundcloud"));
+        mHosts.put("soundcloud.com", soundCloud);
+        mHosts.put("api.soundcloud.com", soundCloud);
 
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(KEYSTORE)) {

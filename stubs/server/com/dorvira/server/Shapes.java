@@ -94,7 +94,8 @@ class Shapes {
                 .put("followers", Backend.array(user.followers))
                 .put("following", Backend.array(user.following))
                 .put("favourites", favourites)
-                .put("shares", shares);
+                .put("shares", shares)
+                .put("tracks", Backend.array(user.songs));
         if (self) {
             json.put("email", user.email).put("token", user.token).put("currency", "GBP");
         }

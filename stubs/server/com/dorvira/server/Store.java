@@ -30,6 +30,8 @@ class Store {
     /** What happened to whom, newest last: the activity feed. */
     final List<Event> events = new ArrayList<Event>();
     final List<String> abuseReports = new ArrayList<String>();
+    /** The backing beats of imported songs, by song id. */
+    final Map<Long, byte[]> beats = new LinkedHashMap<Long, byte[]>();
     private long mNextId = 1000;
 
     Store() throws IOException {
@@ -158,6 +160,8 @@ class Store {
         final Set<Long> following = new LinkedHashSet<Long>();
         final Map<String, String> serviceTokens = new LinkedHashMap<String, String>();
         final Set<String> devices = new LinkedHashSet<String>();
+        /** The beats the user imported (song ids; each song's track has its id). */
+        final List<Long> songs = new ArrayList<Long>();
 
         User(long id, String name, String email, String password) {
             this.id = id;
