@@ -38,6 +38,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import rx.Observable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -261,6 +263,17 @@ public abstract class AppTest {
                 }
             }
         }
+        return null;
+    }
+
+    /** What the call ends with: the error it gives. */
+    public static String refusal(Observable<?> call) {
+        try {
+            call.toBlocking().first();
+        } catch (RuntimeException e) {
+            return String.valueOf(e.getCause() != null ? e.getCause() : e);
+        }
+        fail("Not refused");
         return null;
     }
 

@@ -59,13 +59,33 @@ class Api {
             }
             return Reply.created(Store.json("message", "Password reset instructions were sent to " + email));
         });
+        // A device registered for push messages, then tied to whoever signs in on it (or, with no
+        // token, let go).
+        backend.route("POST", API + "/mobile_devices", r -> {
+            String device = r.required("mobile_device[registration_id]");
+            synchronized (store) {
+                store.devices.put(device, 0L);
+            }
+            return Reply.created(Store.json("mobile_device", Store.json("registration_id", device)));
+        });
         backend.route("PUT", API + "/mobile_devices/(.*)", r -> {
-            User user = store.userByToken(r.param("user_token"));
             String device = r.match.group(1);
-            if (user == null || !user.devices.contains(device)) {
-                throw new HttpError(404, Store.json("error", "No device " + device));
+            synchronized (store) {
+                if (!store.devices.containsKey(device)) {
+                    throw new HttpError(404, Store.json("error", "No device " + device));
+                }
+                if (r.param("user_token") == null) {
+                    store.devices.remove(device);
+                } else {
+                    store.devices.put(device, signedIn(store, r).id);
+                }
             }
             return Reply.ok(Store.json("mobile_device", Store.json("registration_id", device)));
+        });
+        // No payment can be verified here (there is no store or card processor), so none is taken.
+        backend.route("(POST|PUT)", API + "/(purchases|cards(/\\d+)?)", r -> {
+            signedIn(store, r);
+            throw new HttpError(402, Store.json("error", "The payment could not be verified"));
         });
 
         backend.route("GET", API + "/users/" + ID + "/(followers|following)", r -> {
@@ -147,10 +167,6 @@ class Api {
                 }
             }
             throw new HttpError(422, Store.json("errors", "The SoundCloud track can't be downloaded"));
-        });
-        backend.route("GET", API + "/users/" + ID + "/ratings", r -> {
-            store.user(r.id(1));
-            return Reply.ok(new JSONObject().put("ratings", new JSONArray()));
         });
 
         // Songs by title or artist, users or artists by name.
@@ -283,6 +299,7 @@ class Api {
                 user.email = email != null ? email : user.email;
                 user.password = password != null ? password : user.password;
                 user.about = r.param("user[about_me]") != null ? r.param("user[about_me]") : user.about;
+                user.battleLevel = r.param("user[battle_level]") != null ? r.param("user[battle_level]") : user.battleLevel;
                 for (String key : r.params.keySet()) {
                     if (key.matches("user\\[\\w+_(key|secret|token)\\]")) {
                         user.serviceTokens.put(key, r.param(key));

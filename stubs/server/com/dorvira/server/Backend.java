@@ -49,6 +49,8 @@ public class Backend {
         Api.register(this);
         Recordings.register(this);
         Media.register(this);
+        Catalogue.register(this);
+        Battles.register(this);
     }
 
     /**
@@ -118,7 +120,7 @@ public class Backend {
             }
             pathFound = true;
             String method = request.method.equals("HEAD") ? "GET" : request.method;
-            if (route.method.equals(method)) {
+            if (method.matches(route.method)) {
                 request.match = matcher;
                 if (request.path.startsWith(API)) {
                     checkClient(request);

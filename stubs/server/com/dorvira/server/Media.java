@@ -24,17 +24,20 @@ class Media {
                         + "<p>Recordings you upload stay yours; you let others play them in the app.</p>"
                         + "</body></html>").getBytes(StandardCharsets.UTF_8)));
 
-        backend.route("GET", MEDIA + "/users/" + ID + "/recordings/" + ID + "/(video.mp4|still.jpg)", r -> {
+        // A recording's video (under the name the player builds, and the file name in its JSON,
+        // which the download keeps) and its still.
+        backend.route("GET", MEDIA + "/users/" + ID + "/recordings/" + ID + "/(video.mp4|\\d+\\.mp4|still.jpg)", r -> {
             Recording recording = store.recording(r.id(2));
             if (recording.userId != r.id(1)) {
                 throw new Backend.HttpError(404, Store.json("error", "Not found"));
             }
+            boolean video = r.match.group(3).endsWith(".mp4");
             if (recording.s3Key == null) {
-                return file(r.match.group(3));
+                return file(video ? "video.mp4" : "still.jpg");
             }
             // An uploaded recording: its files as the app put them in the bucket (AmazonS3), the
             // video "<key>.mp4" and beside it the thumbnail the app names "<key>.jpg".
-            String name = recording.s3Key + (r.match.group(3).equals("video.mp4") ? ".mp4" : ".jpg");
+            String name = recording.s3Key + (video ? ".mp4" : ".jpg");
             byte[] uploaded = AmazonS3.object(name);
             if (uploaded == null) {
                 throw new Backend.HttpError(404, Store.json("error", name + " was not uploaded"));
@@ -59,6 +62,7 @@ class Media {
             byte[] imported = store.beats.get(r.id(1));
             return imported != null && r.match.group(2).equals("beat.m4a") ? new Reply(200, "audio/mp4", imported) : file(r.match.group(2));
         });
+        backend.route("GET", MEDIA + "/battles/" + ID + "/video.mp4", r -> file("video.mp4"));
         backend.route("GET", MEDIA + "/artists/" + ID + "/image.jpg", r -> {
             store.catalogued("artists", r.id(1));
             return file("artist.jpg");

@@ -95,7 +95,8 @@ class Shapes {
                 .put("following", Backend.array(user.following))
                 .put("favourites", favourites)
                 .put("shares", shares)
-                .put("tracks", Backend.array(user.songs));
+                .put("tracks", Backend.array(user.songs))
+                .put("battleLevel", user.battleLevel);
         if (self) {
             json.put("email", user.email).put("token", user.token).put("currency", "GBP");
         }
@@ -121,7 +122,7 @@ class Shapes {
                 .put("videoStill", media + "/still.jpg")
                 .put("isolated", false)
                 .put("video", true)
-                .put("url", media + "/video.mp4")
+                .put("url", media + "/" + recording.id + ".mp4")
                 .put("youtubeState", "null")
                 .put("youtubeId", "null")
                 .put("track", recording.trackId)

@@ -32,6 +32,12 @@ class Store {
     final List<String> abuseReports = new ArrayList<String>();
     /** The backing beats of imported songs, by song id. */
     final Map<Long, byte[]> beats = new LinkedHashMap<Long, byte[]>();
+    /** The battles (the catalogue's, then the new ones), the votes on them and the recordings' ratings. */
+    final List<JSONObject> battles = new ArrayList<JSONObject>();
+    final Map<Long, JSONObject> votes = new LinkedHashMap<Long, JSONObject>();
+    final List<JSONObject> ratings = new ArrayList<JSONObject>();
+    /** The devices registered for push messages: registration id to the signed-in user's id (0 for none). */
+    final Map<String, Long> devices = new LinkedHashMap<String, Long>();
     private long mNextId = 1000;
 
     Store() throws IOException {
@@ -43,6 +49,10 @@ class Store {
                 User user = new User(json.getLong("id"), json.getString("name"), json.getString("email"), null);
                 user.about = json.optString("aboutMe");
                 users.put(user.id, user);
+            }
+            list = catalogue.getJSONArray("battles");
+            for (int i = 0; i < list.length(); i++) {
+                battles.add(list.getJSONObject(i));
             }
             list = catalogue.getJSONArray("recordings");
             for (int i = 0; i < list.length(); i++) {
@@ -159,7 +169,7 @@ class Store {
         final Set<Long> followers = new LinkedHashSet<Long>();
         final Set<Long> following = new LinkedHashSet<Long>();
         final Map<String, String> serviceTokens = new LinkedHashMap<String, String>();
-        final Set<String> devices = new LinkedHashSet<String>();
+        String battleLevel = "undefined";
         /** The beats the user imported (song ids; each song's track has its id). */
         final List<Long> songs = new ArrayList<Long>();
 

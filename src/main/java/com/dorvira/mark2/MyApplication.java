@@ -12,6 +12,7 @@ import android.view.View;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.facebook.FacebookSdk;
 import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.gcm.GCMClient;
 import com.dorvira.mark2.activity.ArtistDetailsActivity;
 import com.dorvira.mark2.activity.BaseActivity;
 import com.dorvira.mark2.activity.DiscoverActivity;
@@ -43,6 +44,7 @@ import com.dorvira.model.data.user.BadLoginException;
 import com.dorvira.model.data.user.User;
 import com.dorvira.model.data.user.UserBean;
 import com.dorvira.model.data.user.UserManager;
+import com.dorvira.model.io.Analytics;
 import com.dorvira.model.io.http.RequestParams;
 import com.squareup.otto.Subscribe;
 
@@ -65,6 +67,7 @@ public class MyApplication extends Application {
     private static MyApplication sInstance;
     private static BaseActivity sActivity;
     private HttpProxyCacheServer mProxy;
+    private GCMClient mGCMClient;
 
     @Override
     public void onCreate() {
@@ -72,6 +75,7 @@ public class MyApplication extends Application {
         sInstance = this;
         FacebookSdk.sdkInitialize(this);
         DorviRaEngine.createEngine(new MyDorviRaEngineListener());
+        Analytics.init(this, R.xml.app_tracker, DorviRaEngine.engine().mixpanelKey());
         SettingsManager.init();
         DorviRaShaderManager.getInstance().init(this);
         DorviRaEngine.engine().eventBus().register(this);
@@ -90,10 +94,13 @@ public class MyApplication extends Application {
         return sActivity;
     }
 
-    /** Also the activity the Facebook sign-in runs from. */
+    /** Also the activity the Facebook sign-in runs from; the first one registers for push messages. */
     public static void setActivity(BaseActivity activity) {
         sActivity = activity;
         DorviRaEngine.engine().facebookManager().setActivity(activity);
+        if (sInstance.mGCMClient == null) {
+            sInstance.mGCMClient = new GCMClient(activity);
+        }
     }
 
     /** The front screen's coordinator layout, where snackbars go; null when it has none. */

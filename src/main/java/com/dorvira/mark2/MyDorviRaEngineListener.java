@@ -14,6 +14,7 @@ import com.dorvira.model.data.recording.Recording;
 import com.dorvira.model.data.track.Track;
 import com.dorvira.model.data.user.BadLoginException;
 import com.dorvira.model.data.user.User;
+import com.dorvira.model.data.user.UserManager;
 
 import rx.Observable;
 
@@ -72,7 +73,8 @@ public class MyDorviRaEngineListener implements DorviRaEngine.DorviRaEngineListe
 
     @Override
     public Observable<Track> purchase(Activity activity, Track track, Purchase purchase) throws BadLoginException {
-        return null;
+        // The store's purchase (or none, for a card) goes to the server, which unlocks the track.
+        return UserManager.loggedInUser().purchase(track.id(), purchase);
     }
 
     @Override

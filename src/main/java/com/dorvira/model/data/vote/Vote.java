@@ -155,7 +155,14 @@ public class Vote extends DorviRaData {
         });
     }
 
+    /**
+     * The winner of a round (1 to 3) goes as the winner's user id.
+     */
     public void setWinner(int round, User winner) {
+        while (mWinners.size() < round) {
+            mWinners.add(0);
+        }
+        mWinners.set(round - 1, (int) winner.id());
     }
 
     /**
