@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dorvira.mark2.R;
 import com.torvivo.export.FilterEngine;
 import com.torvivo.export.GenerateThumbs;
 import com.torvivo.videosurfaceview.VideoSurfaceView;
