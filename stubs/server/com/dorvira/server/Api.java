@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -208,14 +207,7 @@ class Api {
                 Reply.ok(Shapes.songs(store, one(store.catalogued("songs", r.id(1))))));
         backend.route("GET", API + "/artists/" + ID + "/songs", r -> {
             long artist = store.catalogued("artists", r.id(1)).getLong("id");
-            JSONArray songs = store.catalogue.getJSONArray("songs");
-            List<JSONObject> found = new ArrayList<JSONObject>();
-            for (int i = 0; i < songs.length(); i++) {
-                if (songs.getJSONObject(i).getLong("artist") == artist) {
-                    found.add(songs.getJSONObject(i));
-                }
-            }
-            return Reply.ok(Shapes.songs(store, page(r, found)));
+            return Reply.ok(Shapes.songs(store, page(r, Catalogue.songs(store, "artist", artist))));
         });
         backend.route("GET", API + "/packs", r -> {
             JSONArray packs = new JSONArray();
@@ -229,14 +221,7 @@ class Api {
         });
         backend.route("GET", API + "/packs/" + ID + "/songs", r -> {
             long pack = store.catalogued("packs", r.id(1)).getLong("id");
-            JSONArray songs = store.catalogue.getJSONArray("songs");
-            List<JSONObject> found = new ArrayList<JSONObject>();
-            for (int i = 0; i < songs.length(); i++) {
-                if (songs.getJSONObject(i).getLong("pack") == pack) {
-                    found.add(songs.getJSONObject(i));
-                }
-            }
-            return Reply.ok(Shapes.songs(store, page(r, found)));
+            return Reply.ok(Shapes.songs(store, page(r, Catalogue.songs(store, "pack", pack))));
         });
         // The user's new picture: the multipart part user[avatar].
         backend.route("POST", API + "/users/" + ID + "/images", r -> {
@@ -351,12 +336,7 @@ class Api {
             throw new HttpError(422, Store.json("errors", "SoundCloud answered " + connection.getResponseCode()));
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return Backend.readAll(in);
         }
     }
 

@@ -11,11 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 class Battles {
     private static final String API = Backend.API;
@@ -55,7 +52,7 @@ class Battles {
                             && queued.getLong("rapper1") != me.id) {
                         battle = queued.put("rapper2", me.id).put("state", "in_progress").put("round", 1)
                                 .put("currentRapper", queued.getLong("rapper1"))
-                                .put("deadline", date(System.currentTimeMillis() + DAY));
+                                .put("deadline", Store.date(System.currentTimeMillis() + DAY));
                         break;
                     }
                 }
@@ -205,11 +202,5 @@ class Battles {
     private static JSONObject votes(Store store, JSONObject vote) throws JSONException {
         JSONObject battles = battles(store, Api.one(battle(store, vote.getLong("battle"))));
         return battles.put("votes", new JSONArray().put(new JSONObject().put("id", vote.getLong("id")).put("battle", vote.getLong("battle"))));
-    }
-
-    private static String date(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
     }
 }

@@ -134,7 +134,8 @@ class Catalogue {
                 .put("recordings", Shapes.recordings(store, recordings));
     }
 
-    private static List<Recording> publicRecordings(Store store) {
+    /** Every public recording, newest first. */
+    static List<Recording> publicRecordings(Store store) {
         List<Recording> list = new ArrayList<Recording>();
         synchronized (store) {
             for (Recording recording : store.recordings.values()) {

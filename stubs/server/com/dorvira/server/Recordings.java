@@ -74,12 +74,9 @@ class Recordings {
         backend.route("GET", API + "/hashtags/(\\w+)", r -> {
             String tag = "#" + r.match.group(1).toLowerCase();
             List<Recording> list = new ArrayList<Recording>();
-            synchronized (store) {
-                for (Recording recording : store.recordings.values()) {
-                    if (recording.visibleTo(null) && recording.caption != null
-                            && recording.caption.toLowerCase().matches("(.*\\s)?" + tag + "\\b.*")) {
-                        list.add(0, recording);
-                    }
+            for (Recording recording : Catalogue.publicRecordings(store)) {
+                if (recording.caption != null && recording.caption.toLowerCase().matches("(.*\\s)?" + tag + "\\b.*")) {
+                    list.add(recording);
                 }
             }
             if ("popular".equals(r.param("sort"))) {

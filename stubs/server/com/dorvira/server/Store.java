@@ -143,9 +143,14 @@ class Store {
 
     /** The time in the API's date format. */
     static String now() {
+        return date(System.currentTimeMillis());
+    }
+
+    /** The time (epoch milliseconds) in the API's date format. */
+    static String date(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(time));
     }
 
     static JSONObject json(String key, Object value) {

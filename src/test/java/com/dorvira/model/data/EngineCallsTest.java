@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import rx.Observable;
@@ -91,14 +92,14 @@ public class EngineCallsTest extends AppTest {
         assertEquals(2, genres.size());
         Genre chill = genres.get(1);
         chill.fetchDetails().toBlocking().first();
-        assertEquals(names("Sleepy Tape"), names(chill.fetchTopSongs()));
-        assertEquals(names("Sleepy Tape", "Window Seat"), names(chill.fetchAllSongs(1)));
+        assertEquals(Arrays.asList("Sleepy Tape"), names(chill.fetchTopSongs()));
+        assertEquals(Arrays.asList("Sleepy Tape", "Window Seat"), names(chill.fetchAllSongs(1)));
 
         List<Artist> artists = ArtistManager.fetchArtists().toList().toBlocking().first();
         assertEquals(3, artists.size());
         Artist artist = artists.get(0);
         artist.fetchDetails().toBlocking().first();
-        assertEquals(names("Night Drive"), names(artist.fetchTopSongs()));
+        assertEquals(Arrays.asList("Night Drive"), names(artist.fetchTopSongs()));
 
         List<String> tags = new ArrayList<String>();
         for (Hashtag tag : HashtagManager.fetchTags().toList().toBlocking().first()) {
@@ -107,9 +108,9 @@ public class EngineCallsTest extends AppTest {
         assertEquals(4, tags.size());
         assertTrue(tags.contains("nightdrive"));
 
-        assertEquals(names("Night Drive", "Dusty Keys", "Sleepy Tape"), names(SongManager.fetchRecommendedSongs(true)));
-        assertEquals(names("Dusty Keys", "Vinyl Days"), names(SongManager.fetchClassicSongs(true)));
-        assertEquals(names("Window Seat"), names(Song.fetch(16, true).toBlocking().first().fetchSimilarSongs()));
+        assertEquals(Arrays.asList("Night Drive", "Dusty Keys", "Sleepy Tape"), names(SongManager.fetchRecommendedSongs(true)));
+        assertEquals(Arrays.asList("Dusty Keys", "Vinyl Days"), names(SongManager.fetchClassicSongs(true)));
+        assertEquals(Arrays.asList("Window Seat"), names(Song.fetch(16, true).toBlocking().first().fetchSimilarSongs()));
         assertEquals("Sleepy Tape", SongManager.fetchPopularSongs(2, true).toBlocking().first().name());
         assertEquals(10, SongManager.fetchAllSongs(1, true).toList().toBlocking().first().size());
     }
@@ -123,7 +124,7 @@ public class EngineCallsTest extends AppTest {
         List<Recording> chill = RecordingManager.fetchPopularRecordings(0, 2, null, null).toList().toBlocking().first();
         assertTrue(chill.size() > 0 && chill.size() < RecordingManager.fetchRecordings(0, 0, null, null, null).toList().toBlocking().first().size());
         for (Recording recording : chill) {
-            assertTrue(names("Sleepy Tape", "Window Seat").contains(recording.name()));
+            assertTrue(Arrays.asList("Sleepy Tape", "Window Seat").contains(recording.name()));
         }
 
         bindable(DownloadService.class, Robolectric.setupService(DownloadService.class));
@@ -135,14 +136,6 @@ public class EngineCallsTest extends AppTest {
         await(() -> !ended.isEmpty());
         assertEquals("completed", ended.get(0));
         assertTrue(new File(recording.mediaFilename()).length() > 0);
-    }
-
-    private static List<String> names(String... names) {
-        List<String> list = new ArrayList<String>();
-        for (String name : names) {
-            list.add(name);
-        }
-        return list;
     }
 
     private static List<String> names(Observable<Song> songs) {
