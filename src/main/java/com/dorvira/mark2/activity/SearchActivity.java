@@ -25,7 +25,7 @@ import com.dorvira.mark2.layout.DorviRaSearchView;
 import com.dorvira.model.io.Analytics;
 
 /**
- * Search screen with three result tabs (songs, users, hashtags). Results are built only when a
+ * Search screen with four result tabs (songs, users, hashtags, artists). Results are built only when a
  * search intent reaches onNewIntent.
  */
 public class SearchActivity extends BaseActivity implements SearchResultsFragment.SearchResultsListener {
@@ -37,6 +37,7 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
     private static final int TAB_SONGS_INDEX = 0;
     private static final int TAB_USERS_INDEX = 1;
     private static final int TAB_HASHTAG_INDEX = 2;
+    private static final int TAB_ARTISTS_INDEX = 3;
 
     @BindView(R.id.pager)
     ViewPager mViewPager;
@@ -63,9 +64,9 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
 
         mTabLayout.setVisibility(View.GONE);
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        // With three pages, a limit of 2 keeps every tab's fragment created and retained,
+        // With four pages, a limit of 3 keeps every tab's fragment created and retained,
         // whichever page is showing.
-        mViewPager.setOffscreenPageLimit(2);
+        mViewPager.setOffscreenPageLimit(3);
 
         // started with a query: re-dispatch it as a hashtag search
         String tag = getIntent().getStringExtra("query");
@@ -171,11 +172,11 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
         /**
          * The array order defines tab positions, and its length is the page count.
          */
-        private String[] mTabTitles = {getString(R.string.songs), getString(R.string.users), getString(R.string.hashtags)};
+        private String[] mTabTitles = {getString(R.string.songs), getString(R.string.users), getString(R.string.hashtags), getString(R.string.artists)};
         /**
          * These start empty so titles show no count until results arrive.
          */
-        private String[] mResultCounts = {"", "", ""};
+        private String[] mResultCounts = {"", "", "", ""};
 
         public SearchViewPagerAdapter(FragmentManager fm, String search) {
             super(fm);
@@ -199,14 +200,16 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
         }
 
         /**
-         * Any type other than SONG or USER maps to the hashtag tab.
+         * Any type other than SONG, USER or ARTIST maps to the hashtag tab.
          */
         private int typeToPosition(SearchType type) {
-            return (type == SearchType.SONG ? TAB_SONGS_INDEX : (type == SearchType.USER ? TAB_USERS_INDEX : TAB_HASHTAG_INDEX));
+            return (type == SearchType.SONG ? TAB_SONGS_INDEX : (type == SearchType.USER ? TAB_USERS_INDEX
+                    : (type == SearchType.ARTIST ? TAB_ARTISTS_INDEX : TAB_HASHTAG_INDEX)));
         }
 
         private SearchType positionToType(int position) {
-            return (position == TAB_SONGS_INDEX ? SearchType.SONG : (position == TAB_USERS_INDEX ? SearchType.USER : SearchType.HASHTAG));
+            return (position == TAB_SONGS_INDEX ? SearchType.SONG : (position == TAB_USERS_INDEX ? SearchType.USER
+                    : (position == TAB_ARTISTS_INDEX ? SearchType.ARTIST : SearchType.HASHTAG)));
         }
 
         public void resultCountUpdated(SearchType searchType, int resultCount, boolean hasMoreItems) {

@@ -81,6 +81,8 @@ public class SearchResultsFragment extends BaseFragment {
             searchUsers();
         } else if (mSearchType == SearchType.HASHTAG) {
             searchHashtag();
+        } else if (mSearchType == SearchType.ARTIST) {
+            searchArtists();
         }
 
         return fragmentView;
@@ -103,7 +105,8 @@ public class SearchResultsFragment extends BaseFragment {
     public enum SearchType {
         USER,
         SONG,
-        HASHTAG
+        HASHTAG,
+        ARTIST
     };
 
     private SearchObserver mResultObserver;
@@ -180,6 +183,20 @@ public class SearchResultsFragment extends BaseFragment {
         resultsView.setAdapter(mAdapter);
     }
 
+    private void searchArtists() {
+        final SearchObserver observer = createObserver();
+        mAdapter = new ArtistResultsAdapter(SearchResultsFragment.this) {
+            @Override
+            public void loadMore(int page) {
+                ObservableHelper
+                        .call(SearchManager.search(mSearchStr, SearchManager.TYPE_ARTISTS, page), getBaseActivity())
+                        .subscribe(observer);
+            }
+        };
+
+        resultsView.setAdapter(mAdapter);
+    }
+
     private void searchHashtag() {
         createObserver();
         // Stays null when no valid login exists, and the adapter is built with that null user.
@@ -210,8 +227,8 @@ public class SearchResultsFragment extends BaseFragment {
                             public void onNext(List<? extends Recording> feeds) {
                                 mAdapter.addItems(feeds);
                                 // RecordingAdapter is not a ResultsAdapter, so the running total
-                                // has to be reported here after each page.
-                                updateCount(mAdapter.getItemCount(), mAdapter.hasMore);
+                                // of loaded recordings has to be reported here after each page.
+                                updateCount(mDataset.size(), mAdapter.hasMore);
                             }
                         });
             }

@@ -5,11 +5,14 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.dorvira.AppTest;
 import com.dorvira.mark2.Constants;
 import com.dorvira.mark2.R;
+import com.dorvira.mark2.adapter.EndlessListAdapter;
 import com.dorvira.mark2.fragments.SearchResultsFragment;
+import com.dorvira.mark2.viewholder.ArtistViewHolder;
 import com.dorvira.mark2.viewholder.FeedRecordingViewHolder;
 import com.dorvira.mark2.viewholder.SongViewHolder;
 import com.dorvira.mark2.viewholder.UserViewHolder;
@@ -85,5 +88,28 @@ public class SearchActivityTest extends AppTest {
         click(((TabLayout) search.findViewById(R.id.tab_layout)).getTabAt(2).view);
         RecyclerView list = page(SearchResultsFragment.SearchType.HASHTAG);
         assertEquals("Afterglow", row(list, 0, FeedRecordingViewHolder.class).mTitle.getText().toString());
+    }
+
+    @Test
+    public void matchingArtistsAreCountedAndOpenTheirPage() {
+        query("va");
+        TabLayout tabs = (TabLayout) search.findViewById(R.id.tab_layout);
+        click(tabs.getTabAt(3).view);
+        await(() -> tabs.getTabAt(3).getText().toString().equals(search.getString(R.string.artists) + " (2)"));
+        RecyclerView list = page(SearchResultsFragment.SearchType.ARTIST);
+        assertEquals("Lumen Vale", row(list, 1, ArtistViewHolder.class).mName.getText().toString());
+
+        click(row(list, 0, ArtistViewHolder.class).itemView);
+        ArtistDetailsActivity artist = next(ArtistDetailsActivity.class);
+        assertEquals("Kay Nova", ((TextView) artist.findViewById(R.id.name)).getText().toString());
+        EndlessListAdapter songs = (EndlessListAdapter) ((RecyclerView) artist.findViewById(R.id.listView)).getAdapter();
+        await(() -> songs.getItemCount() > 1);
+    }
+
+    @Test
+    public void noTaggedRecordingsCountAsNone() {
+        query("nobodytagsthis");
+        TabLayout tabs = (TabLayout) search.findViewById(R.id.tab_layout);
+        await(() -> tabs.getTabAt(2).getText().toString().equals(search.getString(R.string.hashtags) + " (0)"));
     }
 }
