@@ -91,15 +91,14 @@ public class DiscoverActivity extends BaseActivity {
         }
     }
 
-    /** Every tab shows the new order: shown tabs at once, the others when they are made. */
+    /** Every tab shows the new order: shown tabs at once, and every tab whenever its view is made. */
     private void sortBy(String sort) {
         mSortBy = sort;
         for (int i = 0; i < mTabs.getCount(); i++) {
             DiscoverTabFragment tab = (DiscoverTabFragment) mTabs.getItem(i);
+            tab.getArguments().putString(Constants.ITEM_DATA, sort);
             if (tab.getView() != null) {
                 tab.sortBy(sort);
-            } else {
-                tab.getArguments().putString(Constants.ITEM_DATA, sort);
             }
         }
     }

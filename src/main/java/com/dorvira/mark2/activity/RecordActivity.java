@@ -504,7 +504,7 @@ public class RecordActivity extends BaseActivity implements SensorEventListener 
 			// reported in the same units.
 			progressBar.setMax(duration);
 			progressBar.setStart(start);
-            if (lyrics != null && lyricsButton.isSelected()) lyrics.start(start);
+            if (lyrics != null && lyricsButton.isSelected()) lyrics.start(audioStart);
             setState(State.RECORDING);
 		}
 

@@ -87,6 +87,7 @@ public class SettingsManager {
      * Removed keys read as false afterwards.
      */
     public static void resetSettings() {
+        getInstance().mWelcomeScreenShown = false;
         removePreference(PREF_WELCOME_SCREEN_SHOWN);
         removePreference(getTooltipPrefKey(TOOLTIP_FLASH));
         removePreference(getTooltipPrefKey(TOOLTIP_VOCALS));

@@ -1,6 +1,9 @@
 package com.dorvira.mark2.activity;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.dorvira.AppTest;
@@ -36,5 +39,15 @@ public class DiscoverActivityTest extends AppTest {
         await(() -> row(list, 0, FeedRecordingViewHolder.class).mTitle.getText().toString().equals("Zero Hour"));
         discover.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_popular));
         await(() -> row(list, 0, FeedRecordingViewHolder.class).mTitle.getText().toString().equals("Night Drive"));
+
+        // Two tabs away and back: the first tab's view is made again, in the chosen order.
+        ViewPager pager = (ViewPager) discover.findViewById(R.id.pager);
+        Fragment first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        pager.setCurrentItem(2, false);
+        await(() -> first.getView() == null);
+        pager.setCurrentItem(0, false);
+        await(() -> first.getView() != null);
+        RecyclerView again = (RecyclerView) first.getView().findViewById(R.id.listView);
+        await(() -> row(again, 0, FeedRecordingViewHolder.class).mTitle.getText().toString().equals("Night Drive"));
     }
 }

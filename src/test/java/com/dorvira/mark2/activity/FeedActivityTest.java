@@ -1,6 +1,7 @@
 package com.dorvira.mark2.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -78,12 +79,19 @@ public class FeedActivityTest extends AppTest {
     }
 
     @Test
-    public void settingsShowTheWelcomeAgainOnTheNextStart() {
+    public void settingsShowTheWelcomeAgainWhenBrowsingNext() {
         SettingsManager.setWelcomeScreenShown(true);
         drawerItem(R.id.nav_settings);
         SettingsActivity settings = next(SettingsActivity.class);
         click(settings, R.id.reset_settings);
-        SettingsManager.init();
-        assertTrue(SettingsManager.getShowWelcomeScreen());
+        drawerItem(R.id.nav_logout);
+        SplashActivity splash = next(SplashActivity.class);
+        click(splash, R.id.button_browse);
+        TourActivity tour = next(TourActivity.class);
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null ? null : dialog.findViewById(R.id.text);
+            return text != null && text.getText().toString().equals(tour.getString(R.string.welcome_text));
+        });
     }
 }

@@ -3,6 +3,8 @@ package com.dorvira.mark2.activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,6 +69,8 @@ public class RecordActivityTest extends AppTest {
 
     /** The recorder for the track, once its files are in. */
     private RecordActivity recorder(Track track) throws InterruptedException {
+        // Frames come as the clock goes, so animations don't run the clock ahead of the beat.
+        ShadowChoreographer.setPaused(true);
         RecordActivity recorder = start(RecordActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class).putExtra(Constants.ITEM_DATA, track.bean()));
         runFor(1500);
@@ -90,6 +95,25 @@ public class RecordActivityTest extends AppTest {
         Intent review = awaitValue(() -> shadowOfApp().getNextStartedActivity());
         assertEquals(RecordReviewActivity.class.getName(), review.getComponent().getClassName());
         assertEquals(1, review.getStringArrayExtra(Constants.FILENAMES_ARR).length);
+    }
+
+    @Test
+    public void afterAResumeTheLyricsGoOnFromTheResumePosition() throws Exception {
+        RecordActivity recorder = recorder(track);
+        ViewGroup lines = (ViewGroup) ((ViewGroup) recorder.findViewById(R.id.lyricsHolder)).getChildAt(0);
+        click(recorder, R.id.lyrics);
+        click(recorder, R.id.button_record);
+        runFor(3000);
+        click(recorder, R.id.button_stop);
+        runFor(200);
+        click(recorder, R.id.button_record);
+        long resumed = SystemClock.uptimeMillis();
+        // The third line comes at 4.5 s of the beat, some 1.5 s after the resume.
+        TextView third = (TextView) ((ViewGroup) lines.getChildAt(2)).getChildAt(0);
+        int lit = ContextCompat.getColor(recorder, R.color.accent);
+        await(() -> third.getCurrentTextColor() == lit);
+        assertTrue(SystemClock.uptimeMillis() - resumed < 3000);
+        assertTrue(lines.getChildAt(0).getAlpha() < 1 && lines.getChildAt(1).getAlpha() < 1);
     }
 
     @Test
