@@ -275,7 +275,8 @@ class Api {
             if (email != null && !email.equalsIgnoreCase(user.email) && store.userByEmail(email) != null) {
                 throw new HttpError(422, new JSONObject().put("email", new JSONArray().put("has already been taken")));
             }
-            String password = r.param("user[password]");
+            // An empty password keeps the stored one.
+            String password = "".equals(r.param("user[password]")) ? null : r.param("user[password]");
             if (password != null && password.length() < 5) {
                 throw new HttpError(422, new JSONObject().put("password", new JSONArray().put("is too short (minimum is 5 characters)")));
             }

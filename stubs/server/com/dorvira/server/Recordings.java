@@ -20,6 +20,8 @@ import java.util.Set;
 class Recordings {
     private static final String API = Backend.API;
     private static final String ID = "(\\d+)";
+    /** A recording's link, as the app's share text builds it (R.string.recording_url). */
+    private static final String RECORDING_URL = OutsideHosts.appString("recording_url");
 
     static void register(Backend backend) {
         final Store store = backend.store;
@@ -99,6 +101,13 @@ class Recordings {
                     recording.state = "private";
                 }
                 store.recordings.put(recording.id, recording);
+            }
+            // The server tweets for the user who gave it their Twitter tokens: the caption and the link.
+            String twitterKey = me.serviceTokens.get("user[twitter_key]");
+            if ("1".equals(r.param("recording[post_to_twitter]")) && twitterKey != null) {
+                TwitterApi.post(twitterKey, me.serviceTokens.get("user[twitter_secret]"),
+                        (recording.caption == null || recording.caption.isEmpty() ? recording.name : recording.caption)
+                                + " " + String.format(RECORDING_URL, recording.id));
             }
             return Reply.created(Shapes.recordings(store, Api.one(recording)));
         });

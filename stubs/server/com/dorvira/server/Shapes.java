@@ -171,7 +171,8 @@ class Shapes {
                 .put("encryptedXmlUrl", media + "/lyrics.xml")
                 .put("encryptedVocalUrl", media + "/vocal.m4a")
                 .put("freeVersionStart", song.optLong("freeVersionStart", 0))
-                .put("freeVersionEnd", song.optLong("freeVersionEnd", 30000));
+                // Every beat here (media/beat.m4a) lasts 8 s, and a free window ends inside it.
+                .put("freeVersionEnd", song.optLong("freeVersionEnd", 6000));
     }
 
     static JSONObject song(JSONObject song) throws JSONException {

@@ -213,7 +213,22 @@ public class TwitterApi implements OutsideHosts.Service {
         if (!verified(r, oauth, token.secret)) {
             return apiError(401, 32, "Could not authenticate you.");
         }
-        String text = first(r.form(), "status");
+        return status(token, first(r.form(), "status"));
+    }
+
+    /**
+     * A status that a server the user gave their tokens to posts as them (in process); answers
+     * as update.json does.
+     */
+    static Response post(String token, String secret, String text) throws Exception {
+        AccessToken access = sCurrent == null || token == null ? null : sCurrent.mAccessTokens.get(token);
+        if (access == null || !access.secret.equals(secret)) {
+            return apiError(401, 89, "Invalid or expired token.");
+        }
+        return sCurrent.status(access, text);
+    }
+
+    private Response status(AccessToken token, String text) throws Exception {
         if (text == null || text.isEmpty()) {
             return apiError(403, 170, "Missing required parameter: status.");
         }

@@ -61,6 +61,15 @@ public class EditDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void anEmptyPasswordBoxKeepsThePassword() {
+        type(editor, R.id.edit_username, "hallie");
+        click(editor, R.id.button_save);
+        await(editor::isFinishing);
+        assertEquals("hallie", User.fetch(me().id(), true).toBlocking().first().name());
+        signIn("hal", "secret1");
+    }
+
+    @Test
     public void aCroppedPictureBecomesTheAvatar() throws Exception {
         String before = me().avatarUrl();
         click(editor, R.id.avatar);

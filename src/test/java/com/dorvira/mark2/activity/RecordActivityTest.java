@@ -40,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest extends AppTest {
     private Track track;
-    private Track freeWindowTrack;
 
     /** A phone with a back and a front camera that record 480p. */
     @Before
@@ -59,7 +58,6 @@ public class RecordActivityTest extends AppTest {
         account("oda", "secret1");
         signIn("oda", "secret1");
         track = track("drive");
-        freeWindowTrack = track("sleepy");
     }
 
     private static Track track(String title) {
@@ -118,9 +116,10 @@ public class RecordActivityTest extends AppTest {
 
     @Test
     public void aTakeEndsAtTheEndOfTheFreeSegment() throws Exception {
-        RecordActivity recorder = recorder(freeWindowTrack);
+        RecordActivity recorder = recorder(track);
         click(recorder, R.id.button_record);
         Intent review = awaitValue(() -> shadowOfApp().getNextStartedActivity());
+        assertEquals(1, review.getStringArrayExtra(Constants.FILENAMES_ARR).length);
         assertEquals(RecordReviewActivity.class.getName(), review.getComponent().getClassName());
         assertTrue(recorder.isFinishing());
     }

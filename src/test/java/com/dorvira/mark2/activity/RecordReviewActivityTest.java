@@ -7,6 +7,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +22,10 @@ import com.dorvira.model.data.track.Track;
 import com.dorvira.model.data.recording.Recording;
 import com.dorvira.model.io.ProcessVideoService;
 import com.dorvira.model.io.UploadRecordingService;
+import com.dorvira.android.sharing.TwitterAuthActivity;
 import com.dorvira.server.Backend;
+import com.dorvira.server.Inspect;
+import com.dorvira.server.TwitterApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,7 +126,7 @@ public class RecordReviewActivityTest extends AppTest {
     }
 
     @Test
-    public void finishUploadsTheTakeWhichThenPlaysFromTheServer() throws Exception {
+    public void finishUploadsTheTakeWhichThenPlaysFromTheServerAndIsTweeted() throws Exception {
         bindable(UploadRecordingService.class, Robolectric.setupService(UploadRecordingService.class));
         RecordReviewActivity review = review();
         await(() -> review.findViewById(R.id.finishButton).isEnabled());
@@ -131,6 +136,14 @@ public class RecordReviewActivityTest extends AppTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         ShareActivity share = next(ShareActivity.class);
+        // Twitter on: the user allows the app on Twitter's page, and the browser comes back to it.
+        click(share, R.id.twitterToggleButton);
+        next(TwitterAuthActivity.class);
+        Intent browser = awaitValue(() -> shadowOfApp().getNextStartedActivity());
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+        await(() -> Inspect.serviceToken(me().id(), "user[twitter_secret]") != null);
         share.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
         next(FeedActivity.class);
         Recording uploaded = awaitValue(() -> {
@@ -138,6 +151,7 @@ public class RecordReviewActivityTest extends AppTest {
             return mine.isEmpty() ? null : mine.get(0);
         });
         assertEquals("late #nightdrive", uploaded.bean().caption());
+        await(() -> TwitterApi.statuses().contains("late #nightdrive http://localhost:18080/recordings/" + uploaded.id()));
         assertTrue(uploaded.isPublic());
         try (InputStream video = new URL(uploaded.mediaUrl()).openStream()) {
             assertArrayEquals(processed, Backend.readAll(video));
