@@ -190,20 +190,20 @@ public class DorviRaEngine {
 	}
 
 	/**
-	 * These formatters are static and shared. SimpleDateFormat keeps parse state, so they must not
-	 * be used from several threads at once. The 'Z' in mDateFormat is a literal character, not a
-	 * zone field.
+	 * These formatters are static and shared. SimpleDateFormat keeps parse state, and the requests
+	 * parse their answers on several threads at once, so each use holds its formatter's lock. The
+	 * 'Z' in mDateFormat is a literal character, not a zone field.
 	 */
 	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	private static final SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 	private static final SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm:ss");
 
 	public String formatDateSimple(Date date) {
-		return mSimpleDateFormat.format(date);
+		synchronized (mSimpleDateFormat) { return mSimpleDateFormat.format(date); }
 	}
 
 	public String formatDate(Date date) {
-		return mDateFormat.format(date);
+		synchronized (mDateFormat) { return mDateFormat.format(date); }
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class DorviRaEngine {
 	 * in the zone set by createEngine.
 	 */
 	public String formatTime(long time) {
-		return mTimeFormat.format(time);
+		synchronized (mTimeFormat) { return mTimeFormat.format(time); }
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class DorviRaEngine {
 	public Date parseDate(String date) {
 		Date result = null;
 		try {
-			result = mDateFormat.parse(date);
+			synchronized (mDateFormat) { result = mDateFormat.parse(date); }
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -62,8 +62,9 @@ public class UploadBeatActivityTest extends AppTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
         await(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        // The token the app got is saved on the user, as the backend uses it for the import.
-        assertTrue(Inspect.serviceToken(me().id(), "user[soundcloud_access_token]") != null);
+        // The token the app got is saved on the user (the app sends it on another thread), as the
+        // backend uses it for the import.
+        await(() -> Inspect.serviceToken(me().id(), "user[soundcloud_access_token]") != null);
 
         shadowOf(upload).receiveResult(connect.intent, Activity.RESULT_OK, null);
         DialogFragment dialog = awaitValue(() -> (DialogFragment) upload.getSupportFragmentManager().findFragmentByTag("dialog"));
