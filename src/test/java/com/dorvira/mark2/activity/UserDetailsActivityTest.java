@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsActivityTest extends AppTest {
@@ -57,8 +56,9 @@ public class UserDetailsActivityTest extends AppTest {
         assertEquals(1, me().bean().followingCount());
 
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_unfollow));
-        await(() -> User.fetch(1, true).toBlocking().first().bean().followersCount() == 0);
-        assertTrue(!me().follows(1));
+        // The app forgets the follow once the server has answered, on the request's thread.
+        await(() -> !me().follows(1));
+        assertEquals(0, User.fetch(1, true).toBlocking().first().bean().followersCount());
     }
 
     @Test
