@@ -159,9 +159,9 @@ public class DownloadService extends DorviRaService {
                     if ((count = input.read(data)) == -1) {
                         break;
                     }
-                    mCombinedBytes += count;
                     if (mTotalBytes != 0) {
                         synchronized (mSyncObject) {
+                            mCombinedBytes += count;
                             int progress = (int) (100 * mCombinedBytes / mTotalBytes);
                             if (progress > mProgress) {
                                 mProgress = progress;
