@@ -92,7 +92,7 @@ class Catalogue {
                 }
             }
             if ("popular".equals(r.param("filter"))) {
-                Collections.sort(list, (a, b) -> b.favouritedBy.size() + b.plays - a.favouritedBy.size() - a.plays);
+                mostPopularFirst(list);
             }
             return Reply.ok(Shapes.recordings(store, r.param("page") == null ? list : Api.page(r, list)));
         });
@@ -145,6 +145,11 @@ class Catalogue {
             }
         }
         return list;
+    }
+
+    /** The most liked and played first, as the popular lists show them. */
+    static void mostPopularFirst(List<Recording> list) {
+        Collections.sort(list, (a, b) -> b.favouritedBy.size() + b.plays - a.favouritedBy.size() - a.plays);
     }
 
     /** How many recordings there are of the song. */

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -82,7 +81,7 @@ class Recordings {
                 }
             }
             if ("popular".equals(r.param("sort"))) {
-                Collections.sort(list, (a, b) -> b.favouritedBy.size() + b.plays - a.favouritedBy.size() - a.plays);
+                Catalogue.mostPopularFirst(list);
             }
             return Reply.ok(Shapes.recordings(store, r.param("page") == null ? list : Api.page(r, list)));
         });
