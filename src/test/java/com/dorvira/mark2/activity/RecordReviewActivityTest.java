@@ -94,10 +94,15 @@ public class RecordReviewActivityTest extends AppTest {
     }
 
     private RecordReviewActivity review() {
+        return review(RecordReviewActivity.class);
+    }
+
+    /** The review the app shows for the take, once the service has handled the take's files. */
+    private <T extends android.app.Activity> T review(Class<T> screen) {
         launch();
         next(FeedActivity.class);
         MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
-        RecordReviewActivity review = next(RecordReviewActivity.class);
+        T review = next(screen);
         // The service's worker handles the intent it was started with.
         ReflectionHelpers.callInstanceMethod(processing.get(), "onHandleIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, startedService(ProcessVideoService.class)));
@@ -169,12 +174,7 @@ public class RecordReviewActivityTest extends AppTest {
                 .setDeviceConfigurationInfo(gles2);
         // The preview's player, as the device's decodes it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + ".mp4"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        launch();
-        next(FeedActivity.class);
-        MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
-        RecordReviewFilterActivity review = next(RecordReviewFilterActivity.class);
-        ReflectionHelpers.callInstanceMethod(processing.get(), "onHandleIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, startedService(ProcessVideoService.class)));
+        RecordReviewFilterActivity review = review(RecordReviewFilterActivity.class);
         await(() -> review.findViewById(R.id.finishButton).isEnabled());
 
         RecyclerView filters = awaitValue(() -> find(review.findViewById(R.id.filter_selector_holder), RecyclerView.class));
