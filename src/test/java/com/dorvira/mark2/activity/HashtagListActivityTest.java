@@ -54,7 +54,9 @@ public class HashtagListActivityTest extends AppTest {
     public void theRowMenuDeletesOnesOwnAfterAskingAndReportsOthers() {
         click(row(0).mOptionsButton);
         popupItem(R.id.action_delete);
-        AlertDialog confirm = (AlertDialog) awaitValue(ShadowDialog::getLatestDialog);
+        // The confirmation comes once the recording is fetched; Play services' dialog is there before it.
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         await(() -> hashtag.getString(R.string.recording_deleted).equals(snackbar(hashtag)));
 
