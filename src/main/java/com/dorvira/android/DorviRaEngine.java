@@ -198,6 +198,10 @@ public class DorviRaEngine {
 	private static final SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 	private static final SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm:ss");
 
+	static {
+		mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
 	public String formatDateSimple(Date date) {
 		synchronized (mSimpleDateFormat) { return mSimpleDateFormat.format(date); }
 	}
@@ -263,7 +267,7 @@ public class DorviRaEngine {
 	 * True from uploadRecording until tryUploadDetails dequeues the listener.
 	 */
 	public boolean isUploading() {
-		return mUploadQueue.size() > 0;
+		synchronized(mUploadQueue) { return mUploadQueue.size() > 0; }
 	}
 
 	/**
@@ -314,8 +318,8 @@ public class DorviRaEngine {
     }
     
     /**
-     * The prefix is used as a regular expression and only anchors the start. So "take1" also
-     * matches "take10.wav", and a '.' in the prefix matches any character. folder must be an
+     * The prefix is matched literally and must be followed by a '.', so "take1" matches
+     * "take1.wav" but not "take10.wav". folder must be an
      * existing directory, because listFiles returns null otherwise and the loop then throws
      * NullPointerException.
      */
@@ -323,7 +327,7 @@ public class DorviRaEngine {
     	File dir = new File(folder);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.matches(prefix + ".*");
+                return name.startsWith(prefix + ".");
             }
         };
         File[] files = dir.listFiles(filter);
