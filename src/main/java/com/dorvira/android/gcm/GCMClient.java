@@ -144,7 +144,9 @@ public class GCMClient {
             DorviRaLog.v(2, "App appVersion changed.");
 
             // unregister this device from the server
-            GCMClient.unregisterWithDorviRa(registrationId);
+            GCMClient.unregisterWithDorviRa(registrationId)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(DorviRaEngine.errorCatcher());
             // An empty result makes the caller register again.
             return "";
         }
@@ -284,15 +286,19 @@ public class GCMClient {
     public static Observable<String> updateDeviceForUser(final User user) {
 
         // update the user device url string (add the regId)
-        String urlString = DorviRaEngine.engine().dorviRaAPIURL() + "/mobile_devices/" + GCMClient.getRegistrationId();
+        String registrationId = GCMClient.getRegistrationId();
+        if (registrationId.isEmpty()) {
+            return Observable.<String>error(new IllegalStateException("Device is not registered"));
+        }
+        String urlString = DorviRaEngine.engine().dorviRaAPIURL() + "/mobile_devices/" + registrationId;
 
         // add body params
         RequestParams nameValuePairs = new RequestParams("user_token", user.token());
 
         // make the call
         Observable<ServerResponse> response = DorviRaEngine.engine().serverRequestManager().executeAPIPut(urlString, nameValuePairs);
-        // The URL above comes from getRegistrationId, which returns "" when no id is stored or the
-        // version changed. In that case the path ends in "/mobile_devices/".
+        // The id above comes from getRegistrationId, which returns "" when no id is stored or the
+        // version changed. In that case an error is returned and no request is made.
         return response.map(new Func1<ServerResponse, String>() {
             @Override
             public String call(ServerResponse response) {
