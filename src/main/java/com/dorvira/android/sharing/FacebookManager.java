@@ -82,6 +82,7 @@ public class FacebookManager {
                                             subscriber.onNext(loginResult.getAccessToken().getToken());
                                             Analytics.sendScreenActionEvent("Share Authentication", "Type", "Facebook");
                                             FacebookManager.setToken(loginResult.getAccessToken().getToken());
+                                            subscriber.onCompleted();
                                         }
 
                                         @Override
