@@ -128,7 +128,7 @@ public class SoundCloudManager {
                             boolean isProcessed = obj.getString("state").equals("finished");
 
                             // Check if downloading is allowed
-                            boolean downloadEnabled = !TextUtils.isEmpty(obj.getString("download_url"));
+                            boolean downloadEnabled = !obj.isNull("download_url") && !TextUtils.isEmpty(obj.getString("download_url"));
 
                             // If the track doesn't have artwork, we use the user's avatar as artwork
                             if (TextUtils.isEmpty(artworkUrl) ||
@@ -149,6 +149,7 @@ public class SoundCloudManager {
 
                     // Signal that we completed the task
                     subscriber.onNext(user_tracks);
+                    subscriber.onCompleted();
                     Log.d("HTTP", "HTTP: OK");
 
                 }catch(Exception e){
@@ -240,6 +241,7 @@ public class SoundCloudManager {
                     });
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
 
             }
@@ -269,9 +271,11 @@ public class SoundCloudManager {
 
                     // Signal that we completed the task
                     subscriber.onNext(userName);
+                    subscriber.onCompleted();
 
                 }catch(JSONException | IOException e){
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         }).subscribeOn(Schedulers.io());
