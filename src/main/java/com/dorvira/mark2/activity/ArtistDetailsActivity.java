@@ -18,6 +18,8 @@ public class ArtistDetailsActivity extends BaseActivity {
         // A non-ArtistBean extra under ITEM_DATA throws ClassCastException here.
         ArtistBean artist = (ArtistBean) getIntent().getSerializableExtra(Constants.ITEM_DATA);
         ArtistDetailsFragment fragment = ArtistDetailsFragment.newInstance(artist);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+        }
     }
 }
