@@ -201,10 +201,15 @@ public class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Iterator<Application.ActivityLifecycleCallbacks> iterator = listeners.iterator();
         while (iterator.hasNext()){
             Application.ActivityLifecycleCallbacks callback = iterator.next();
-            callback.onActivitySaveInstanceState(this, savedInstanceState);
+            callback.onActivitySaveInstanceState(this, outState);
         }
     }
 
