@@ -2,6 +2,7 @@ package com.dorvira.mark2.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,6 +100,18 @@ public class DiscoverActivity extends BaseActivity {
             tab.getArguments().putString(Constants.ITEM_DATA, sort);
             if (tab.getView() != null) {
                 tab.sortBy(sort);
+            }
+        }
+        List<Fragment> shown = getSupportFragmentManager().getFragments();
+        if (shown != null) {
+            for (Fragment fragment : shown) {
+                if (fragment instanceof DiscoverTabFragment && fragment.getArguments() != null
+                        && !sort.equals(fragment.getArguments().getString(Constants.ITEM_DATA))) {
+                    fragment.getArguments().putString(Constants.ITEM_DATA, sort);
+                    if (fragment.getView() != null) {
+                        ((DiscoverTabFragment) fragment).sortBy(sort);
+                    }
+                }
             }
         }
     }
