@@ -102,6 +102,7 @@ public class HashtagListActivity extends BaseActivity {
     private void loadListPage(final int page) {
         // toList() gathers the whole page into one list, so onNext runs at most once per page,
         // after the fetch finishes.
+        final RecordingAdapter target = adapter;
         ObservableHelper.call(RecordingManager.fetchRecordingsByTag(hashTag, null, page), this).toList().subscribe(new Observer<List<? extends Recording>>() {
 
             @Override
@@ -110,14 +111,18 @@ public class HashtagListActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable throwable) {
-                // The adapter field is read when the callback runs, so a page still in flight when
-                // a refresh swaps adapters lands in the new one.
-                adapter.setError();
+                // The adapter is captured when the page is requested, so a page still in flight
+                // when a refresh swaps adapters lands in the old one.
+                if (target == adapter) {
+                    target.setError();
+                }
             }
 
             @Override
             public void onNext(List<? extends Recording> feeds) {
-                adapter.addItems(feeds);
+                if (target == adapter) {
+                    target.addItems(feeds);
+                }
             }
         });
     }
