@@ -186,6 +186,10 @@ public class NavigationDrawerActivity extends BaseActivity {
                                                 }
                                             });
                                 }
+                                else if (user == null) {
+                                    UserManager.setUserLoggedOut();
+                                    Util.postEvent(new Events.LogoutEvent());
+                                }
                                 else {
                                     ObservableHelper.call(user.logout(), NavigationDrawerActivity.this)
                                             .subscribe(new Observer<String>() {
