@@ -366,6 +366,7 @@ public class RecordActivity extends BaseActivity implements SensorEventListener 
 			engine = new RecordingEngineNew(this, listener, track);
 		} else if (engine.filesDownloaded()) {
             setState(State.LOADED);
+            setupLyrics();
         }
 		// The preview surface is attached again on every init, including resumes.
 		engine.setPreviewSurface((ViewGroup) findViewById(R.id.camera_preview));
@@ -450,6 +451,9 @@ public class RecordActivity extends BaseActivity implements SensorEventListener 
         mSensorManager.unregisterListener(this);
         unregisterReceiver(receiver);
         if (lyrics != null) lyrics.destroy();
+        lyrics = null;
+        if (disableButtonTimer != null) disableButtonTimer.cancel();
+        disableButtonTimer = null;
 		if (engine != null) engine.release();
         if (initDelayHandler != null) initDelayHandler.removeCallbacks(initDelayRunnable);
 	}
