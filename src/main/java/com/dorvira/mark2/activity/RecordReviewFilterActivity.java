@@ -37,6 +37,7 @@ import com.dorvira.model.io.Analytics;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class RecordReviewFilterActivity extends BaseActivity implements FilterSelectorFragment.FilterSelectorListener {
 
@@ -332,13 +333,20 @@ public class RecordReviewFilterActivity extends BaseActivity implements FilterSe
         renderProgressDialog.show();
 
         Bitmap watermark = null;
+        InputStream watermarkStream = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Keeps the watermark at the asset's pixel size instead of scaling it for screen
             // density.
             options.inScaled = false;
-            watermark = BitmapFactory.decodeStream(getAssets().open("watermark.png"), null, options);
-        } catch (IOException ex) { }
+            watermarkStream = getAssets().open("watermark.png");
+            watermark = BitmapFactory.decodeStream(watermarkStream, null, options);
+        } catch (IOException ex) {
+        } finally {
+            if (watermarkStream != null) {
+                try { watermarkStream.close(); } catch (IOException ignored) { }
+            }
+        }
 
         new ExportVideoTask(videoFilename, filteredVideoFilename, mThumbFilename, DorviRaShaderManager.getInstance().getShaderIdAt(mCurrentFilterIndex), watermark, new ExportVideoTask.ExportVideoTaskListener() {
             @Override
