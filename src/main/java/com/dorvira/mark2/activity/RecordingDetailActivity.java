@@ -218,6 +218,7 @@ public class RecordingDetailActivity extends BaseActivity {
                 }).setNegativeButton(android.R.string.cancel, null).create().show();
                 break;
             case R.id.action_report:
+                if (recording == null) break;
                 MyApplication.reportRecording(recording.id(), recording.name());
                 break;
             case R.id.action_make_public:
@@ -227,6 +228,7 @@ public class RecordingDetailActivity extends BaseActivity {
                 setPublic(false);
                 break;
             case R.id.action_share:
+                if (recording == null) break;
                 // MyApplication.useSimpleShare chooses between the share dialog and the separate
                 // share activity.
                 if (MyApplication.useSimpleShare()) {
@@ -237,9 +239,11 @@ public class RecordingDetailActivity extends BaseActivity {
                 }
                 break;
             case R.id.action_user_details:
+                if (recording == null) break;
                 MyApplication.showUserDetails(recording.bean().user(), null);
                 break;
             case R.id.action_record_song:
+                if (recording == null) break;
                 MyApplication.recordSong(recording.bean().track());
                 break;
             default:
