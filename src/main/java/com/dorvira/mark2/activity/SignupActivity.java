@@ -327,6 +327,7 @@ public class SignupActivity extends BaseActivity implements
 			} else {
 				Analytics.sendError("Google Login", "ID token is null");
 				Util.showInfo(getString(R.string.signin_error));
+				d.dismiss();
 			}
 		}
 	}
