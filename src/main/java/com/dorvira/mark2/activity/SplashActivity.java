@@ -502,7 +502,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment.LoginL
 
 	/**
 	 * Fetching the token blocks, so it runs off the main thread. The progress dialog is shown
-	 * before the work and dismissed by the login subscriber.
+	 * before the work and dismissed by the login subscriber, or at once if no token was fetched.
 	 */
 	private class GetIdTokenTask extends AsyncTask<Void, Void, String> {
 
@@ -567,6 +567,7 @@ public class SplashActivity extends BaseActivity implements LoginFragment.LoginL
 			} else {
 				Analytics.sendError("Google Login", "ID token is null");
 				Util.showInfo(getString(R.string.signin_error));
+				d.dismiss();
 			}
 
 		}
