@@ -38,7 +38,9 @@ public class UploadBeatActivity extends BaseActivity {
         viewPager.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, UploadFromSoundCloudFragment.newInstance()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, UploadFromSoundCloudFragment.newInstance()).commit();
+        }
     }
 
     /**
