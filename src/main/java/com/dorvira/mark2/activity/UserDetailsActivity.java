@@ -208,6 +208,11 @@ public class UserDetailsActivity extends BaseActivity {
                                     updateOptions();
                                     Analytics.sendScreenActionEvent("Follow", "User ID", mUserData.id());
                                 }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable e) {
+                                    e.printStackTrace();
+                                }
                             });
                 } catch (BadLoginException e) {
                     e.printStackTrace();
@@ -224,6 +229,11 @@ public class UserDetailsActivity extends BaseActivity {
                                     Util.showInfo(getString(R.string.no_longer_following_x, mUserData.name()));
                                     updateOptions();
                                     Analytics.sendScreenActionEvent("Unfollow", "User ID", mUserData.id());
+                                }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable e) {
+                                    e.printStackTrace();
                                 }
                             });
                 } catch (BadLoginException e) {
