@@ -58,6 +58,7 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 
 		final FeedActivityBean itemData = getItemAt(position).bean();
 		final String itemType = itemData.getType();
+		holder.mDesc.setTag(itemData);
 
 		// Placeholders are set first because holders are reused. The avatar is reloaded with the
 		// real URL at the end.
@@ -70,6 +71,7 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 			setText(holder, this.mContext.getString(R.string.x_followed_you, itemData.getUserName()));
 			holder.mRecordingImage.setVisibility(View.GONE);
 			setUserClickListener(holder.itemView, itemData.getUserId(), holder.mUserImage);
+			setUserClickListener(holder.mUserImage, itemData.getUserId(), holder.mUserImage);
 		} else {
 
 			final long recordingId = itemData.getObjectId();
@@ -114,6 +116,9 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 				@Override
 				public void onNext(Recording recording) {
 
+					if (holder.mDesc.getTag() != itemData) {
+						return;
+					}
 					if (itemType.equals("favourite")) {
 						setText(holder, mContext.getString(R.string.x_liked_recording_y, itemData.getUserName(), recording.name()));
 					} else if (itemType.equals("share")) {
