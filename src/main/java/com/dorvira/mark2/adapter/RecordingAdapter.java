@@ -139,6 +139,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                             @Override
                             public void onError(Throwable e) {
                                 viewHolder.mFavouriteButton.setEnabled(true);
+                                viewHolder.mFavouriteButton.setAlpha(1f);
                                 Util.showInfo(context.getString(R.string.favourite_error));
                             }
 
@@ -180,6 +181,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                                 @Override
                                 public void onError(Throwable e) {
                                     viewHolder.mReSoloButton.setEnabled(true);
+                                    viewHolder.mReSoloButton.setAlpha(1f);
                                     Util.showInfo(context.getString(R.string.favourite_error));
                                 }
 
@@ -198,6 +200,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
             viewHolder.mAuthor.setOnClickListener(v -> ObservableHelper.call(User.fetch(userId, true), context).subscribe(user -> {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, viewHolder.mAuthor, context.getString(R.string.transition_user_name));
                 MyApplication.showUserDetails(user.bean(), options.toBundle());
+            }, e -> {
             }));
 
 
