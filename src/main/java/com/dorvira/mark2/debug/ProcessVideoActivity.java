@@ -63,6 +63,7 @@ public class ProcessVideoActivity extends AppCompatActivity {
                         }
                     });
                 } catch (FFmpegCommandAlreadyRunningException e) {
+                    text.setText("---- FFMPEG EXCEPTION: " + e);
                 }
             }
         });
@@ -128,13 +129,15 @@ public class ProcessVideoActivity extends AppCompatActivity {
         // removed first.
         file.delete();
         String transposeStr = "";
-        // Only 270 is transposed. Any other rotation is copied as is, with just its rotate tag
-        // reset to 0.
+        // Rotations of 90 and 270 are turned and cropped square. Any other rotation is copied
+        // as is, with just its rotate tag reset to 0.
         if (rotation == 270) {
             // transpose=2 turns the frame 90 degrees counterclockwise, then the crop keeps a
             // top-left square as wide as the frame. A stored 1920x1080 frame becomes 1080x1920,
             // then 1080x1080. The trailing space separates this from the output path.
             transposeStr = "-filter:v transpose=2,crop=in_w:in_w:0:0 ";
+        } else if (rotation == 90) {
+            transposeStr = "-filter:v transpose=1,crop=in_w:in_w:0:0 ";
         }
         String cropStr = "";
         // The audio is copied without re-encoding. The rotate tag is cleared so players do not
