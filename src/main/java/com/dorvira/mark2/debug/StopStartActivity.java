@@ -48,6 +48,9 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
         Log.d("Files", "Path: " + path);
         File f = new File(path);
         File file[] = f.listFiles();
+        if (file == null) {
+            file = new File[0];
+        }
         Log.d("Files", "Size: " + file.length);
         // listFiles gives no guaranteed order, and playback follows the order of this list.
         for (int i = 0; i < file.length; i++) {
@@ -115,7 +118,8 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
 
     /**
      * reset lets a player that has already played take a new data source. prepare blocks the
-     * calling thread. On IOException the player stays unprepared and its label stays PREPARING.
+     * calling thread. On IOException the recording is dropped from the list and the player is
+     * prepared with another one, if any remain.
      */
     private void prepare(MediaPlayer mp, String url) {
         showText(mp, "PREPARING");
@@ -127,6 +131,11 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
             showText(mp, "PREPARED");
         } catch (IOException e) {
             e.printStackTrace();
+            int at = videos.indexOf(url);
+            videos.remove(at);
+            if (!videos.isEmpty()) {
+                prepare(mp, videos.get(at % videos.size()));
+            }
         }
     }
 
@@ -151,10 +160,13 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
 
     /**
      * Even indices play on mMediaPlayer, odd ones on mMediaPlayer2, and indices wrap modulo the
-     * list size, so the list must not be empty. With 3 videos, i=2 plays video 2 on MP1 and
+     * list size; nothing plays while the list is empty. With 3 videos, i=2 plays video 2 on MP1 and
      * preloads video 0 on MP2.
      */
     private void playIndex(int i) {
+        if (videos.isEmpty() || mMediaPlayer == null || mMediaPlayer2 == null) {
+            return;
+        }
         MediaPlayer currPlayer = (i%2)==0? mMediaPlayer : mMediaPlayer2;
         MediaPlayer bgPlayer = (i%2)!=0? mMediaPlayer : mMediaPlayer2;
         System.out.println("-------------- ");
@@ -169,7 +181,11 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
         // prepared as the background player of the previous call.
         if (firstPlay) {
             firstPlay = false;
+            currentIndex = i;
             prepare(currPlayer, videos.get(i%videos.size()));
+            if (videos.isEmpty()) {
+                return;
+            }
         }
         play(currPlayer);
         // Prepare the next recording in the background player while the current one plays
@@ -223,6 +239,15 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
         if (mProgressTimer != null) {
             mProgressTimer.cancel();
         }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mMediaPlayer2 != null) {
+            mMediaPlayer2.release();
+            mMediaPlayer2 = null;
+        }
+        firstPlay = true;
         super.onStop();
     }
 }
