@@ -100,7 +100,7 @@ public class DiscoverTabFragment extends BaseFragment {
     /**
      * Builds a fresh adapter instead of clearing the old one, so loaded pages are dropped and
      * paging starts again from the adapter's first loadMore. If no user is logged in, the old
-     * adapter stays and the spinner is left on.
+     * adapter stays and the spinner is turned off.
      */
     public void refreshList() {
         refreshLayout.setRefreshing(true);
@@ -122,6 +122,7 @@ public class DiscoverTabFragment extends BaseFragment {
             listView.setAdapter(adapter);
         } catch (BadLoginException e) {
             e.printStackTrace();
+            refreshLayout.setRefreshing(false);
         }
     }
 
