@@ -78,6 +78,7 @@ public class EditDetailsFragment extends BaseFragment {
             e.printStackTrace();
             Analytics.sendError("User not logged in", e.toString());
             getActivity().finish();
+            return v;
         }
 
         ImageLoader.loadImage(getActivity(), avatar, loggedInUser.imageUrl());
