@@ -100,8 +100,8 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
         refreshLayout.setRefreshing(true);
         newItemsIndicator.setVisibility(View.GONE);
         ContentPollingManager.removeListener(this);
-        // On BadLoginException the previous adapter stays attached, the spinner keeps running and
-        // polling stays off. onResume then does not register either.
+        // On BadLoginException the previous adapter stays attached, the spinner stops and polling
+        // stays off until onResume registers again.
         try {
             User loggedInUser = UserManager.loggedInUser();
             adapter = new RecordingAdapter(this.getBaseActivity(), getString(R.string.no_recordings), loggedInUser) {
@@ -115,6 +115,7 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
             listView.setAdapter(adapter);
         } catch (BadLoginException e) {
             e.printStackTrace();
+            refreshLayout.setRefreshing(false);
         }
     }
 
