@@ -205,7 +205,10 @@ public class FilterSelectorFragment extends BaseFragment {
         public void updateThumb(int filterId, String uri) {
             for (int i=0;  i < mFilterIds.size(); i++) {
                 if (mFilterIds.get(i) == filterId) {
-                    thumbnails.add(i, uri);
+                    while (thumbnails.size() <= i) {
+                        thumbnails.add(null);
+                    }
+                    thumbnails.set(i, uri);
                     notifyDataSetChanged();
                     break;
                 }
