@@ -323,10 +323,10 @@ public class SignupFragment extends BaseFragment {
                       }
                    );
 
-        // Runs right after subscribing. toggleSoftInput flips the keyboard state, so a keyboard
-        // that is showing gets hidden.
+        // Runs right after subscribing. A keyboard that is showing gets hidden, and a hidden one
+        // stays hidden.
         InputMethodManager imm = (InputMethodManager)(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(), 0);
     }
 
     /* Container Activity must implement this interface */
