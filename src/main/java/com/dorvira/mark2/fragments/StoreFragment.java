@@ -210,6 +210,17 @@ public class StoreFragment extends BaseFragment {
                            public void call(final List<? extends Song> newTracks) {
                                adapter.addItems(newTracks);
                            }
+                         }, new Action1<Throwable>() {
+                           public void call(Throwable throwable) {
+                               adapter.setError();
+                               (new AlertDialog.Builder(getActivity()))
+                                      .setTitle(getString(R.string.error))
+                                      .setPositiveButton(android.R.string.ok, null)
+                                      .setMessage(getString(R.string.error_downloading_files_message))
+                                      .create()
+                                      .show();
+                               Analytics.sendError("Fetch pack songs", "" + page);
+                           }
                          });
         }
     };
