@@ -160,7 +160,7 @@ public class UploadFromDeviceFragment extends BaseFragment {
         // On cancel or any other request the previous selection stays unchanged.
         if (requestCode == FILE_CODE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
-            selectedFile = uri.toString().replace("file://", "");
+            selectedFile = Uri.decode(uri.toString().replace("file://", ""));
             // Text after the last slash, e.g. "song.mp3".
             String name = selectedFile.substring(selectedFile.lastIndexOf('/') + 1);
             pathText.setText(name);
@@ -204,6 +204,8 @@ public class UploadFromDeviceFragment extends BaseFragment {
      * Entries are appended in call order, and that order is the spinner order.
      */
     protected void initCountrySpinner() {
+        countryCodes.clear();
+        countryNames.clear();
         addCountry("AF", "Afghanistan");
         addCountry("AL", "Albania");
         addCountry("DZ", "Algeria");
