@@ -140,6 +140,7 @@ public class UploadFromSoundCloudDialogFragment extends RxDialogFragment {
             // The order decides which label a track gets when several checks fail: unsupported
             // format wins, then unavailable, then still processing. Only a track that passes all
             // three gets a click listener.
+            holder.itemView.setOnClickListener(null);
             if (!track.isSupportedFormat()) {
                 setAvailable(holder, false, R.string.unsupported_format);
             } else if (!track.isAvailable()) {
