@@ -119,8 +119,14 @@ class ExoVideoPlaybackManager implements MediaCodecVideoTrackRenderer.EventListe
 				@Override
 				public void run()
 				{
-					mListener.onProgress(player.getCurrentPosition());
-					mListener.onBufferUpdate(player.getBufferedPercentage());
+					ExoPlayer p = player;
+					VideoPlaybackListener l = mListener;
+					if (p == null || l == null)
+					{
+						return;
+					}
+					l.onProgress(p.getCurrentPosition());
+					l.onBufferUpdate(p.getBufferedPercentage());
 				}
 			};
 			mProgressTimer.schedule(mProgressTimerTask, 0, PROGRESS_UPDATE_INTERVAL);
