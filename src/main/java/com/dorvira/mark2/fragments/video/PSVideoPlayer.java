@@ -112,6 +112,7 @@ public class PSVideoPlayer extends RelativeLayout
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PSVideoPlayer);
 
 		cropToSquare = a.getBoolean(0, false);
+		a.recycle();
 
 		((BaseActivity) getContext()).addListener(this);
 
@@ -181,6 +182,8 @@ public class PSVideoPlayer extends RelativeLayout
 	{
 		mVideoUrl = videoUrl;
 		mStillUrl = stillUrl;
+		mViewCount = -1;
+		this.recordingId = 0;
 		hasData = true;
 		init();
 	}
@@ -206,7 +209,7 @@ public class PSVideoPlayer extends RelativeLayout
 		Util.postEvent(ev);
 
 		// Counted on every play, including a resume after pause.
-		mViewCount++;
+		if (mViewCount >= 0) mViewCount++;
 		updateViewCounter();
 
 		if (!registeredForPlayEvents)
@@ -280,7 +283,7 @@ public class PSVideoPlayer extends RelativeLayout
 		tapToPlayText.setVisibility(VISIBLE);
 		videoStill.setVisibility(VISIBLE);
 		progressBar.setVisibility(GONE);
-		// A negative count (the default -1, kept by the URL-based setData) hides the counter.
+		// A negative count (the default -1, also set by the URL-based setData) hides the counter.
 		mViewCountText.setVisibility(((mViewCount >= 0) ? VISIBLE : GONE));
 		mViewCountIcon.setVisibility(((mViewCount >= 0) ? VISIBLE : GONE));
 		updateViewCounter();
@@ -293,7 +296,7 @@ public class PSVideoPlayer extends RelativeLayout
 			if (reportPlay)
 			{
 				int duration = (int) Math.floor(listener.getCurrentPosition() / 1000);
-				notifyPlay(duration);
+				if (recordingId > 0) notifyPlay(duration);
 				reportPlay = false;
 			}
 			listener.destroy();
