@@ -66,6 +66,7 @@ public class PSVideoPlayerFiltered extends RelativeLayout
         // defaults to false.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PSVideoPlayer);
         cropToSquare = a.getBoolean(0, false);
+        a.recycle();
 
         ((BaseActivity) getContext()).addListener(this);
 
@@ -85,6 +86,12 @@ public class PSVideoPlayerFiltered extends RelativeLayout
      * setDataSource is only printed, and setup goes on.
      */
     protected void init() {
+        if (videoView != null) {
+            videoHolder.removeView(videoView);
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         try {
             mMediaPlayer.setDataSource(mVideoUrl);
@@ -211,7 +218,10 @@ public class PSVideoPlayerFiltered extends RelativeLayout
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (activity == getContext() && mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
 
