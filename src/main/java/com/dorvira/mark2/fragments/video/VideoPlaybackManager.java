@@ -30,7 +30,7 @@ class VideoPlaybackManager
     private PlaybackState mState;
 
     /**
-     * An IOException from setDataSource is only printed, and prepareAsync still runs.
+     * An IOException from setDataSource is printed and reported as ERROR, and prepareAsync is skipped.
      */
     public VideoPlaybackManager(VideoPlaybackListener listener, SurfaceHolder mSurface, String videoUrl) {
         mListener = listener;
@@ -48,6 +48,8 @@ class VideoPlaybackManager
             mMediaPlayer.setDisplay(mSurface);
         } catch (IOException e) {
             e.printStackTrace();
+            setState(PlaybackState.MPS_ERROR, "Error: " + e.getMessage());
+            return;
         }
         setState(PlaybackState.MPS_PREPARING);
         mMediaPlayer.prepareAsync();
@@ -111,7 +113,10 @@ class VideoPlaybackManager
             @Override
             public void run() {
                 // Runs on the Timer's own thread, first immediately and then every 100 ms.
-                mListener.onProgress(mMediaPlayer.getCurrentPosition());
+                synchronized (VideoPlaybackManager.this) {
+                    if (mListener != null && mMediaPlayer != null)
+                        mListener.onProgress(mMediaPlayer.getCurrentPosition());
+                }
             }
         };
         mProgressTimer.schedule(mProgressTimerTask, 0, PROGRESS_UPDATE_INTERVAL);
@@ -140,7 +145,7 @@ class VideoPlaybackManager
         }
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         stopProgress();
         // Listeners are cleared before release so that no callback reaches the listener after it
         // is nulled.
