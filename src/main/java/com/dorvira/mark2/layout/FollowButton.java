@@ -69,8 +69,8 @@ public class FollowButton extends Button {
         public void onClick(View v) {
           // フォロー-アンフォロートラック
           Analytics.sendScreenActionEvent(imFollowing ? "Unfollow" : "Follow", "User ID", userId);
-          // Dimmed and disabled so taps cannot repeat while the requests run; only onNext restores
-          // it, by rebinding.
+          // Dimmed and disabled so taps cannot repeat while the requests run; onNext restores it by
+          // rebinding, and onError restores it directly.
           setAlpha(0.5f);
           v.setEnabled(false);
           // ユーザーを取得
@@ -84,6 +84,8 @@ public class FollowButton extends Button {
                         }
                         
                         public void onError(Throwable e) {
+                          setEnabled(true);
+                          setAlpha(1);
                         }
                         
                         // Rebinding with the flipped state makes the next click do the reverse
@@ -99,6 +101,11 @@ public class FollowButton extends Button {
                           updateFollowButton(currentUser, userId, updatedNumFollowers, context);
                         }
                       });
+                }
+              }, new Action1<Throwable>() {
+                public void call(Throwable e) {
+                  setEnabled(true);
+                  setAlpha(1);
                 }
               });
         }
