@@ -49,6 +49,7 @@ public class ProgressBarView extends View {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressBarView, 0, 0);
 		int progressColor = ta.getColor(0, Color.WHITE);
 		int bufferedColor = ta.getColor(1, Color.LTGRAY);
+		ta.recycle();
 		
 		// 再生バーを作成する
 		mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
