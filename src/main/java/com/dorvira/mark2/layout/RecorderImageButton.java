@@ -36,6 +36,7 @@ public class RecorderImageButton extends LinearLayout {
     TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextImageButton, 0, 0);
     int imageId = ta.getResourceId(1, 0);
     String text = ta.getString(0);
+    ta.recycle();
     
     ImageView imageView = (ImageView) view.findViewById(R.id.image);
     imageView.setImageResource(imageId);
