@@ -32,6 +32,7 @@ public class ShareButton extends LinearLayout {
     TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextImageButton, 0, 0);
     int imageId = ta.getResourceId(1, 0);
     String text = ta.getString(0);
+    ta.recycle();
     
     ImageView imageView = (ImageView) view.findViewById(R.id.image);
     // With no image attribute the id is 0, and the image is removed with GONE so the text takes
