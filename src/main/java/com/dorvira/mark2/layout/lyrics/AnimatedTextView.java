@@ -69,10 +69,13 @@ class AnimatedTextView extends RelativeLayout {
         //Fade it in if its time delay is more then specified duration (prevents overlaps)
         if (animationDelay > fadeInDuration) {
             // Alpha resets to 0 only when the fade can finish before the highlight; otherwise the
-            // view shows at its current alpha. With a 2000 ms fade, a 1500 ms highlight delay
+            // view shows at full alpha. With a 2000 ms fade, a 1500 ms highlight delay
             // skips the fade.
             setAlpha(0.0f);
             animate().alpha(1.0f).setDuration(Math.max(0, fadeInDuration)).start();
+        } else {
+            animate().cancel();
+            setAlpha(1.0f);
         }
 
         //set visibility to view visible to avoid faded empty view
@@ -122,7 +125,7 @@ class AnimatedTextView extends RelativeLayout {
     public void reset() {
         //cancel handlers
         if (highlightHandler != null) {
-            // Removing callbacks stops pending highlight and fade-out, but colour, alpha and
+            // Removing callbacks stops pending highlight and fade-out, but alpha and
             // visibility stay as they are.
             highlightHandler.removeCallbacks(highlightRunnable);
             this.highlightHandler = null;
@@ -133,6 +136,8 @@ class AnimatedTextView extends RelativeLayout {
             this.fadeOutHandler = null;
             this.fadeOutRunnable = null;
         }
+
+        tv.setTextColor(Color.WHITE);
 
         //remove listener
         listener = null;
