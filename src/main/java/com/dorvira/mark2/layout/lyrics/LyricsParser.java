@@ -34,12 +34,13 @@ public class LyricsParser {
         List<LyricsSection> lyricsList = null;
         File file = new File(filename);
 
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             lyricsList = parseXML(inputStream);
         } catch (FileNotFoundException e) {
             // Only a missing file yields null; parse failures below yield an empty or partial
             // list.
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
