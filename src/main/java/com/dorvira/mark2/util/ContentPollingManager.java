@@ -20,19 +20,23 @@ public class ContentPollingManager {
     public static void addListener(ContentPollingListener listener) {
         // Polling starts when the first listener arrives. startPolling cancels any running timer
         // first, so a restart never leaves two timers firing.
-        if(getInstance().listeners.size() == 0) {
-            getInstance().startPolling();
-        }
-        // Duplicates are ignored, so each listener gets one checkForUpdates call per tick.
-        if(!getInstance().listeners.contains(listener)) {
-            getInstance().listeners.add(listener);
+        synchronized (getInstance().listeners) {
+            if(getInstance().listeners.size() == 0) {
+                getInstance().startPolling();
+            }
+            // Duplicates are ignored, so each listener gets one checkForUpdates call per tick.
+            if(!getInstance().listeners.contains(listener)) {
+                getInstance().listeners.add(listener);
+            }
         }
     }
 
     public static void removeListener(ContentPollingListener listener) {
-        getInstance().listeners.remove(listener);
-        if(getInstance().listeners.size() == 0) {
-            getInstance().stopPolling();
+        synchronized (getInstance().listeners) {
+            getInstance().listeners.remove(listener);
+            if(getInstance().listeners.size() == 0) {
+                getInstance().stopPolling();
+            }
         }
     }
 
@@ -59,16 +63,20 @@ public class ContentPollingManager {
             @Override
             public void run() {
                 int i;
-                for(i=0; i<listeners.size(); i++) {
-                    ContentPollingListener listener = listeners.get(i);
-                    if(listener == null) {
-                        //Drop the null listener and revisit this index.
-                        ContentPollingManager.this.removeListener(i);
-                        i--;
+                ArrayList<ContentPollingListener> snapshot;
+                synchronized (listeners) {
+                    for(i=0; i<listeners.size(); i++) {
+                        ContentPollingListener listener = listeners.get(i);
+                        if(listener == null) {
+                            //Drop the null listener and revisit this index.
+                            ContentPollingManager.this.removeListener(i);
+                            i--;
+                        }
                     }
-                    else {
-                        listener.checkForUpdates();
-                    }
+                    snapshot = new ArrayList<>(listeners);
+                }
+                for (ContentPollingListener listener : snapshot) {
+                    listener.checkForUpdates();
                 }
             }
         }, POLL_TIME, POLL_TIME);
