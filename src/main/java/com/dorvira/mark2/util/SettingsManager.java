@@ -92,6 +92,7 @@ public class SettingsManager {
         removePreference(getTooltipPrefKey(TOOLTIP_FLASH));
         removePreference(getTooltipPrefKey(TOOLTIP_VOCALS));
         removePreference(getTooltipPrefKey(TOOLTIP_LYRICS));
+        removePreference(getTooltipPrefKey(TOOLTIP_BRIGHTNESS));
     }
 
 
