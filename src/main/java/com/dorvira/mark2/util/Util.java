@@ -95,7 +95,7 @@ public class Util {
         // The view is made visible before animating, so the fade can be seen. At alpha 1 it
         // appears at once.
         view.setVisibility(View.VISIBLE);
-        view.animate().setDuration(200).alpha(1);
+        view.animate().setListener(null).setDuration(200).alpha(1);
     }
 
 }
