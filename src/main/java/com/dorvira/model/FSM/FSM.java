@@ -39,9 +39,9 @@ public abstract class FSM {
         if (!newState.enter()) {
           // recursive error state check
           if (!isInErrorState()) {
-            // The error state takes the leaving state's code and string. If the error state itself
+            // The error state takes the failing state's code and string. If the error state itself
             // fails enter, nothing further is tried, which stops recursion.
-            this.mState = stateError(oldState.errorCode(), oldState.errorString());
+            this.mState = stateError(newState.errorCode(), newState.errorString());
             this.mState.enter();
           }
         }
