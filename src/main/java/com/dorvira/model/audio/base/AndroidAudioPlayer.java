@@ -109,9 +109,11 @@ public class AndroidAudioPlayer extends Player {
               if (mWaitingToFillBufferTimer != null) {
                 mWaitingToFillBufferTimer.cancel();
               }
-              new Timer().schedule(new TimerTask() {
+              final Timer resetTimer = new Timer();
+              resetTimer.schedule(new TimerTask() {
                 @Override public void run() {
                   mBufferingErrors = 0;
+                  resetTimer.cancel();
                 }
               }, kBufferingErrorReset);
             } break;
@@ -120,6 +122,9 @@ public class AndroidAudioPlayer extends Player {
               // Each stall starts a 4 s timer that reports error 13 unless buffering ends first;
               // the third stall before a reset fails at once.
               mBufferingErrors++;
+              if (mWaitingToFillBufferTimer != null) {
+                mWaitingToFillBufferTimer.cancel();
+              }
               mWaitingToFillBufferTimer = new Timer();
               mWaitingToFillBufferTimer.schedule(new TimerTask() {
                 @Override public void run() {
@@ -147,13 +152,13 @@ public class AndroidAudioPlayer extends Player {
 
   /**
    * Returns true once prepareAsync is queued; readiness arrives later through onPrepared.
-   * Streaming names are encoded and opened as a Uri with the app context, others as a path.
+   * Streaming names are parsed and opened as a Uri with the app context, others as a path.
    */
   @Override protected synchronized boolean doPrepare() {
     boolean result = false;
     try {
       if (mPlayFormat == DorviRaAudioEngine.AudioFormat.STREAMING) {
-        mMediaPlayer.setDataSource(DorviRaEngine.engine().context(), Uri.parse(Uri.encode(mPlayFilename)));
+        mMediaPlayer.setDataSource(DorviRaEngine.engine().context(), Uri.parse(mPlayFilename));
       } else {
         mMediaPlayer.setDataSource(mPlayFilename);
       }
