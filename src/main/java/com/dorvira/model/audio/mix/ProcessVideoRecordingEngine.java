@@ -153,7 +153,9 @@ public class ProcessVideoRecordingEngine extends MixVideoRecordingEngine {
             // continues.
             if (mBinder != null) {
                 mBinder.cancelProcessing();
+                mBinder = null;
             }
+            DorviRaEngine.engine().context().unbindService(this);
         }
     }
 
