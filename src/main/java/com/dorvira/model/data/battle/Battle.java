@@ -636,8 +636,8 @@ public class Battle extends DorviRaAudioDBData {
 
     /**
      * Chains two fetches: user 1, then that user's intro recording. An error from the user fetch
-     * is passed to the subscriber through doOnError, because the subscribe call below has no error
-     * handler.
+     * is passed to the subscriber through doOnError, so the error handler of the subscribe call
+     * below has nothing more to do.
      */
     public Observable<Recording> fetchUser1IntroRecording() {
         synchronized (mFetchDetailsSyncObject) {
@@ -653,6 +653,10 @@ public class Battle extends DorviRaAudioDBData {
                         @Override
                         public void call(User user) {
                             user.fetchIntroRecording(false).subscribe(subscriber);
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
                         }
                     });
                 }
@@ -677,6 +681,10 @@ public class Battle extends DorviRaAudioDBData {
                         @Override
                         public void call(User user) {
                             user.fetchIntroRecording(false).subscribe(subscriber);
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
                         }
                     });
                 }
