@@ -55,7 +55,10 @@ public class BattleManager extends DorviRaDataManager
                                         // Clearing on terminate lets the next call start a fresh
                                         // request. Observables already handed out keep replaying
                                         // their cached results.
-                                        mBattlesObservable = null;
+                                        synchronized( mQuerySyncObject )
+                                        {
+                                            mBattlesObservable = null;
+                                        }
                                     }
                                 } )
                                 .subscribeOn( Schedulers.io() )
