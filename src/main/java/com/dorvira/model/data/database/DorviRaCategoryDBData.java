@@ -210,8 +210,11 @@ public abstract class DorviRaCategoryDBData extends SearchResult
                                         @Override
                                         public void call()
                                         {
-                                            DorviRaCategoryDBData.this.mRecordings = tempRecordings;
-                                            mFetchRecordingsObservable = null;
+                                            synchronized( mFetchDetailsSyncObject )
+                                            {
+                                                DorviRaCategoryDBData.this.mRecordings = tempRecordings;
+                                                mFetchRecordingsObservable = null;
+                                            }
                                         }
                                     })
                                     .doOnError( new Action1< Throwable >()
@@ -244,7 +247,7 @@ public abstract class DorviRaCategoryDBData extends SearchResult
             // takes 20.
             if (mAllSongs != null && mAllSongs.size() >= pageToFetch*DorviRaEngine.engine().itemsPerPage())
             {
-                return Observable.from(mAllSongs).skip((pageToFetch-1) * DorviRaEngine.engine().itemsPerPage()).take(DorviRaEngine.engine().itemsPerPage());
+                return Observable.from(mAllSongs).skip(Math.max(0, (pageToFetch-1) * DorviRaEngine.engine().itemsPerPage())).take(DorviRaEngine.engine().itemsPerPage());
             }
             else
             {
@@ -292,8 +295,11 @@ public abstract class DorviRaCategoryDBData extends SearchResult
                                             public void call() {
                                                 // The cached list holds only what the all_songs
                                                 // section carried.
-                                                mAllSongs = tempSongs;
-                                                mFetchAllSongsObservable = null;
+                                                synchronized( mFetchDetailsSyncObject )
+                                                {
+                                                    mAllSongs = tempSongs;
+                                                    mFetchAllSongsObservable = null;
+                                                }
                                             }
                                         })
                                         .doOnError(new Action1<Throwable>() {
