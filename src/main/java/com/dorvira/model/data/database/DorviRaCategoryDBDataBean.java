@@ -16,6 +16,8 @@ public class DorviRaCategoryDBDataBean extends DorviRaUniqueDBDataBean
     protected DorviRaCategoryDBDataBean( DorviRaCategoryDBDataBean bean )
     {
         super( bean );
+        mName = bean.mName;
+        mImageUrl = bean.mImageUrl;
     }
 
     public String name()
