@@ -59,6 +59,7 @@ public class FeedManager extends DorviRaDataManager {
 					.flatMap(new FeedActivity.JSONToFeedActivity());
 		} catch (BadLoginException e) {
 			e.printStackTrace();
+			result = Observable.error(e);
 		}
 
 		return result;
