@@ -19,7 +19,7 @@ public class GenreManager extends DorviRaDataManager {
 	public static Observable<Genre> fetchGenres() {
 		Observable<Genre> result;
 
-		// Once a fetch has terminated, the cached list is served from memory. The cache fills only
+		// Once a fetch has completed, the cached list is served from memory. The cache fills only
 		// if someone subscribes to the returned observable.
 		if (mGenres != null) {
 			result = Observable.from(mGenres);
@@ -38,12 +38,12 @@ public class GenreManager extends DorviRaDataManager {
 						                  public void call(Genre genre) {
 							                  // Genres are collected into a temporary list.
 							                  // mGenres is swapped in only when the stream
-							                  // terminates, so readers never see a half-filled
+							                  // completes, so readers never see a half-filled
 							                  // list.
 							                  tempGenres.add(genre);
 						                  }
 					                  })
-					                  .doOnTerminate(new Action0() {
+					                  .doOnCompleted(new Action0() {
 						                  @Override
 						                  public void call() {
 							                  mGenres = tempGenres;
