@@ -22,9 +22,9 @@ class InstrumentManager extends DorviRaDataManager
 		synchronized (mFetchInstrumentsSyncObject)
 		{
 			final Observable observable;
-			// Once any instrument has arrived, later calls replay the stored list without a
-			// request.
-			if (mInstruments.size() > 0)
+			// Once a request has finished and stored instruments, later calls replay the stored
+			// list without a request.
+			if (mFetchInstrumentsObservable == null && mInstruments.size() > 0)
 			{
 				observable = Observable.from(mInstruments);
 			}
