@@ -32,7 +32,7 @@ public class PackManager extends DorviRaDataManager {
 					tempPacks.add(pack);
 				}
 			})
-			.doOnTerminate(new Action0() {
+			.doOnCompleted(new Action0() {
 				@Override
 				public void call() {
 					mPacks = tempPacks;
