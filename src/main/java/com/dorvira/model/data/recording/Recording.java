@@ -348,7 +348,7 @@ public class Recording extends DorviRaAudioDBData
 				List<Observable<? extends DorviRaData>> observables = new ArrayList<Observable<? extends DorviRaData>>();
 				observables.add(fetchSong());
 				observables.add(fetchUser());
-				observables.add(fetchComments(true));
+				observables.add(fetchComments(true).defaultIfEmpty(null));
 				mFetchDetailsObservable = Observable.zip(observables,
 					new FuncN<Recording>()
 					{
@@ -789,7 +789,7 @@ public class Recording extends DorviRaAudioDBData
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
-								result = Observable.error(null);
+								result = Observable.error(e);
 							}
 							return result;
 						}
@@ -815,7 +815,7 @@ public class Recording extends DorviRaAudioDBData
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
-								result = Observable.error(null);
+								result = Observable.error(e);
 							}
 							return result;
 						}
@@ -859,7 +859,7 @@ public class Recording extends DorviRaAudioDBData
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
-								result =  Observable.error(null);
+								result =  Observable.error(e);
 							}
 							return result;
 						}
@@ -884,7 +884,7 @@ public class Recording extends DorviRaAudioDBData
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
-								result = Observable.error(null);
+								result = Observable.error(e);
 							}
 							return result;
 						}
@@ -942,7 +942,7 @@ public class Recording extends DorviRaAudioDBData
 	
 	private void setSong(Song song)
 	{
-		synchronized (mFetchTrackSyncObject)
+		synchronized (mFetchSongSyncObject)
 		{
 			mSong = song;
 			bean().mSongBean = song.bean();
