@@ -102,22 +102,41 @@ public class Search extends DorviRaData {
      * error catcher.
      */
     private void storeSongs(ServerResponse songs) {
-        mSongsJSON = new ServerResponse(songs, "songs");
+        synchronized (mFetchSongsSyncObject) {
+            mSongs = null;
+            mFetchSongsObservable = null;
+            bean().mSongs.clear();
+            mSongsJSON = new ServerResponse(songs, "songs");
+        }
         fetchSongs().subscribe(DorviRaEngine.errorCatcher());
     }
 
     private void storeArtists(ServerResponse artists) {
-        mArtistsJSON = new ServerResponse(artists, "artists");
+        synchronized (mFetchArtistsSyncObject) {
+            mArtists = null;
+            mFetchArtistsObservable = null;
+            bean().mArtists.clear();
+            mArtistsJSON = new ServerResponse(artists, "artists");
+        }
         fetchArtists().subscribe(DorviRaEngine.errorCatcher());
     }
 
     private void storeUsers(ServerResponse users) {
-        mUsersJSON = new ServerResponse(users, "users");
+        synchronized (mFetchUsersSyncObject) {
+            mUsers = null;
+            mFetchUsersObservable = null;
+            bean().mUsers.clear();
+            mUsersJSON = new ServerResponse(users, "users");
+        }
         fetchUsers().subscribe(DorviRaEngine.errorCatcher());
     }
 
     private void storeBestMatch(ServerResponse bestMatch) {
-        mBestMatchJSON = new ServerResponse(bestMatch, "best_match");
+        synchronized (mFetchBestMatchSyncObject) {
+            mBestMatch = null;
+            mFetchBestMatchObservable = null;
+            mBestMatchJSON = new ServerResponse(bestMatch, "best_match");
+        }
         fetchBestMatch().subscribe(DorviRaEngine.errorCatcher());
     }
 
@@ -155,7 +174,7 @@ public class Search extends DorviRaData {
                         // subscribing thread; observeOn moves only the emissions, not this loop.
                         // wait() needs the monitor of this OnSubscribe, hence the synchronized
                         // block. Nothing notifies it, so it acts as a timed sleep. An interrupt is
-                        // logged and waiting continues.
+                        // logged and ends the wait with an error.
                         while (mSongsJSON == null) {
                             synchronized (this) {
                                 try {
@@ -163,6 +182,10 @@ public class Search extends DorviRaData {
                                     logDebug("Wait for songs");
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    mFetchSongsObservable = null;
+                                    subscriber.onError(e);
+                                    return;
                                 }
                             }
                         }
@@ -227,6 +250,10 @@ public class Search extends DorviRaData {
                                     logDebug("Wait for artists");
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    mFetchArtistsObservable = null;
+                                    subscriber.onError(e);
+                                    return;
                                 }
                             }
                         }
@@ -284,6 +311,10 @@ public class Search extends DorviRaData {
                                     logDebug("Wait for users");
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    mFetchUsersObservable = null;
+                                    subscriber.onError(e);
+                                    return;
                                 }
                             }
                         }
@@ -342,6 +373,10 @@ public class Search extends DorviRaData {
                                     logDebug("Wait for best match");
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    mFetchBestMatchObservable = null;
+                                    subscriber.onError(e);
+                                    return;
                                 }
                             }
                         }
@@ -360,45 +395,49 @@ public class Search extends DorviRaData {
                                     // The fetched artist is wrapped and cached as it passes
                                     // through, then delivered to the subscriber. The user, song
                                     // and genre branches below work the same way.
-                                    Artist.fetch(id, name).doOnNext(new Action1<Artist>() {
+                                    Artist.fetch(id, name).map(new Func1<Artist, SearchResult>() {
                                         @Override
-                                        public void call(Artist artist) {
+                                        public SearchResult call(Artist artist) {
                                             synchronized (mFetchBestMatchSyncObject) {
                                                 mBestMatch = new BestMatchSearchResult(artist);
+                                                return mBestMatch;
                                             }
                                         }
                                     }).subscribe(subscriber);
 
                                 } else if (type.equals("user")) {
 
-                                    User.fetch(id, true).doOnNext(new Action1<User>() {
+                                    User.fetch(id, true).map(new Func1<User, SearchResult>() {
                                         @Override
-                                        public void call(User user) {
+                                        public SearchResult call(User user) {
                                             synchronized (mFetchBestMatchSyncObject) {
 
                                                 mBestMatch = new BestMatchSearchResult(user);
+                                                return mBestMatch;
                                             }
                                         }
                                     }).subscribe(subscriber);
 
                                 } else if (type.equals("song")) {
 
-                                    Song.fetch(id, true).doOnNext(new Action1<Song>() {
+                                    Song.fetch(id, true).map(new Func1<Song, SearchResult>() {
                                         @Override
-                                        public void call(Song song) {
+                                        public SearchResult call(Song song) {
                                             synchronized (mFetchBestMatchSyncObject) {
                                                 mBestMatch = new BestMatchSearchResult(song);
+                                                return mBestMatch;
                                             }
                                         }
                                     }).subscribe(subscriber);
                                 } else if (type.equals("genre")) {
                                     String name = jsonObject.getString("name");
 
-                                    Genre.fetch(id, name).doOnNext(new Action1<Genre>() {
+                                    Genre.fetch(id, name).map(new Func1<Genre, SearchResult>() {
                                         @Override
-                                        public void call(Genre genre) {
+                                        public SearchResult call(Genre genre) {
                                             synchronized (mFetchBestMatchSyncObject) {
                                                 mBestMatch = new BestMatchSearchResult(genre);
+                                                return mBestMatch;
                                             }
                                         }
                                     }).subscribe(subscriber);
