@@ -254,7 +254,7 @@ public class Song extends DorviRaAudioDBData
                     observables.add(fetchArtist());
                 }
 
-                observables.add(fetchTrack(DorviRaEngine.engine().instrumentId()));
+                observables.add(fetchTrack());
 
                 mFetchDetailsObservable =
                         Observable.zip(observables, new FuncN<Song>() {
@@ -578,7 +578,7 @@ public class Song extends DorviRaAudioDBData
         urlString.append(JSON_TYPE);
 
         // For id 42 this sends GET base/songs with only=42.
-        RequestParams nameValuePairs = new RequestParams("only", String.format("%d", id));
+        RequestParams nameValuePairs = new RequestParams("only", String.format(Locale.US, "%d", id));
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString.toString(), nameValuePairs).flatMap(new JSONToSongs()).doOnTerminate(new Action0() {
             @Override
             public void call() {
