@@ -183,11 +183,14 @@ public class SongManager extends DorviRaDataManager {
         stringBuilder.append(DorviRaEngine.engine().dorviRaAPIURL());
         stringBuilder.append("/songs");
         RequestParams requestParams = new RequestParams();
-        // If the token lookup throws BadLoginException, the stack trace is printed and the post
-        // goes out without user_token.
+        // If the token lookup throws BadLoginException, the stack trace is printed and the
+        // returned observable emits that error without posting.
         try {
             requestParams.add("user_token", UserManager.loggedInUser().token());
-        } catch (BadLoginException e) {e.printStackTrace();}
+        } catch (BadLoginException e) {
+            e.printStackTrace();
+            return Observable.<Boolean>error(e);
+        }
         requestParams.add("song[soundcloud_id]", String.format("%d", soundCloudId));
         // A packId of 0 or below leaves out song[pack_id].
         if (packId > 0) {
