@@ -213,8 +213,8 @@ public class Track extends DorviRaAudioDBData {
      */
     public String xmlLyricsFilename() {
         // The result is cached on the bean. While the bean is incomplete the cached value is "",
-        // and that value is returned from then on.
-        if (bean().mXmlLyricsFilename == null) {
+        // and it is worked out again once the bean is complete.
+        if (bean().mXmlLyricsFilename == null || bean().mXmlLyricsFilename.isEmpty()) {
             bean().mXmlLyricsFilename = bean().isComplete() ? getLocalPath(bean().mXmlLyricsUrl) : "";
         }
         return bean().mXmlLyricsFilename;
@@ -226,7 +226,7 @@ public class Track extends DorviRaAudioDBData {
      * @return the filename containing the vocals file for this local {@link Track} on disk.
      */
     public String vocalsFilename() {
-        if (bean().mVocalsFilename == null) {
+        if (bean().mVocalsFilename == null || bean().mVocalsFilename.isEmpty()) {
             bean().mVocalsFilename = bean().isComplete() ? getLocalPath(bean().mVocalVideoUrl) : "";
         }
         return bean().mVocalsFilename;
@@ -438,9 +438,8 @@ public class Track extends DorviRaAudioDBData {
                 boolean needsBackingTrack = !fileExists(mediaFilename());
                 boolean needsVocalsTrack = bean().hasVocals() && !fileExists(vocalsFilename());
 
-                // A missing vocals file on its own starts no download. Vocals are only added when
-                // the backing track or lyrics are fetched as well.
-                if (needsBackingTrack || needsXmlLyrics) {
+                // Any missing file, vocals included, starts a download of the missing files.
+                if (needsBackingTrack || needsXmlLyrics || needsVocalsTrack) {
                     // Download and decrypt (if necessary) all files required to be downloaded from the server
                     List<String> urlStrings = new ArrayList<>();
                     // urlStrings and outputFilePaths are parallel lists. Entry i of one pairs with
@@ -519,7 +518,16 @@ public class Track extends DorviRaAudioDBData {
                                         track.fetchFiles().subscribe(subscriber);
                                     }
                                 })
-                                .subscribe();
+                                .subscribe(new Action1<Track>() {
+                                    @Override
+                                    public void call(Track track) {
+                                    }
+                                }, new Action1<Throwable>() {
+                                    @Override
+                                    public void call(Throwable throwable) {
+                                        // Already passed to the subscriber in doOnError above.
+                                    }
+                                });
                     }
                 });
 
@@ -636,12 +644,16 @@ public class Track extends DorviRaAudioDBData {
 
                             @Override
                             public void onCompleted() {
-
+                                if (!subscriber.isUnsubscribed()) {
+                                    subscriber.onCompleted();
+                                }
                             }
 
                             @Override
                             public void onError(Throwable e) {
-
+                                if (!subscriber.isUnsubscribed()) {
+                                    subscriber.onError(e);
+                                }
                             }
 
                             @Override
