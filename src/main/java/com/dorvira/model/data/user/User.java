@@ -9,6 +9,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.MultipleFileUpload;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
@@ -641,7 +642,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
     @NotNull
 	public Observable<User> fetchFollowers(int page, boolean fetchFromServer) {
 		 synchronized (mFetchDetailsSyncObject) {
-			if (!fetchFromServer && mFollowers.size() >= ((page == 0 ? 0 : (page - 1) * DorviRaEngine.engine().itemsPerPage()) + followersCount() % DorviRaEngine.engine().itemsPerPage())) {
+			if (!fetchFromServer && mFollowers.size() >= Math.min(page == 0 ? followersCount() : page * DorviRaEngine.engine().itemsPerPage(), followersCount())) {
 				return Observable.from(mFollowers.bean().list()).skip(page != 0 ? (page-1) * DorviRaEngine.engine().itemsPerPage() : 0).take(DorviRaEngine.engine().itemsPerPage());
 			}
 			String urlString = userAPIDirectory() + "/followers";
@@ -1016,7 +1017,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 
                     @Override
                     public void onError(Throwable e) {
-
+                        tx.shutdownNow();
+                        subscriber.onError(e);
                     }
 
                     @Override
@@ -1065,9 +1067,14 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                                 }
                                 if (myUpload.isDone()) {
                                     myUpload.removeProgressListener(this);
-                                    notification[0].completeNotification();
                                     tx.shutdownNow();
-                                    subscriber.onCompleted();
+                                    if (myUpload.getState() == Transfer.TransferState.Completed) {
+                                        notification[0].completeNotification();
+                                        subscriber.onCompleted();
+                                    } else {
+                                        notification[0].updateNotificationError();
+                                        subscriber.onError(new IllegalStateException("Upload " + myUpload.getState()));
+                                    }
                                 }
                             }
 
@@ -1260,6 +1267,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                     url = serverResponse.jsonObject().getString("registration_url");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
                 return url;
@@ -1306,6 +1314,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                     if (DorviRaEngine.engine().dorviRaAPIVersion() < 3) {
                         return User.parse(json, serverResponse.mustRevalidate(), formatExpiryTime(serverResponse.maxAge()));
                     }
+                    return Observable.error(e);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     return Observable.error(e1);
@@ -1554,7 +1563,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString).flatMap(new JSONToUsers()).doOnTerminate(new Action0() {
             @Override
             public void call() {
-                mUserObservables.remove(id);
+                synchronized (mFetchUserSyncObject) {
+                    mUserObservables.remove(id);
+                }
             }
         });
     }
