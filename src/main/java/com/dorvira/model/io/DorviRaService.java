@@ -8,9 +8,9 @@ public abstract class DorviRaService extends Service implements NetworkConnectiv
 
     protected Object mConnectionSyncObject = new Object();
 
-    private static boolean mInterrupted = false;
+    private static volatile boolean mInterrupted = false;
 
-    private static boolean mWasInterrupted = false;
+    private static volatile boolean mWasInterrupted = false;
 
     @Override
     public void onCreate() {
