@@ -163,7 +163,7 @@ public class DownloadService extends DorviRaService {
                         synchronized (mSyncObject) {
                             mCombinedBytes += count;
                             int progress = (int) (100 * mCombinedBytes / mTotalBytes);
-                            if (progress > mProgress) {
+                            if (progress > mProgress && progress <= 100) {
                                 mProgress = progress;
                                 if (mProgress > 100) {
                                     //in case of any fucked up error where the too much bytes are loaded
@@ -200,11 +200,20 @@ public class DownloadService extends DorviRaService {
 
                     //copy tmp to real file
                     FileInputStream inStream = new FileInputStream(tmpFile);
-                    FileChannel src = inStream.getChannel();
-                    FileChannel dest = new FileOutputStream(reRecodedFile).getChannel();
-                    dest.transferFrom(src, 0, src.size());
-
-                    inStream.close();
+                    FileOutputStream outStream = null;
+                    try {
+                        FileChannel src = inStream.getChannel();
+                        outStream = new FileOutputStream(reRecodedFile);
+                        FileChannel dest = outStream.getChannel();
+                        dest.transferFrom(src, 0, src.size());
+                    } finally {
+                        try {
+                            if (outStream != null)
+                                outStream.close();
+                        } finally {
+                            inStream.close();
+                        }
+                    }
 
                     synchronized (mSyncObject) {
                         --mCompleted;
