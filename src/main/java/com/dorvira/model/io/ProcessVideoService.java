@@ -85,7 +85,9 @@ public class ProcessVideoService extends IntentService {
         }
 
         public void cancelProcessing() {
-            processor.cancel();
+            if (processor != null) {
+                processor.cancel();
+            }
         }
 
         private long elapsedTime() {
