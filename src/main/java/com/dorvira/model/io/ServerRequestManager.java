@@ -132,7 +132,7 @@ public class ServerRequestManager {
                     if (header.getName().equalsIgnoreCase("Cache-Control")) {
                         HTTPHeaderElement[] elements = header.getElements();
                         for (HTTPHeaderElement element : elements) {
-                            String string = element.getName();
+                            String string = element.getName().trim();
                             if (string.equalsIgnoreCase("max-age")) {
                                 string = element.getValue();
                                 try {
@@ -147,7 +147,7 @@ public class ServerRequestManager {
                             else if (string.equalsIgnoreCase("must-revalidate")) {
                                 string = element.getValue();
                                 try {
-                                    responseObject.mMustRevalidate = Boolean.parseBoolean(string);
+                                    responseObject.mMustRevalidate = (string == null) || string.isEmpty() || Boolean.parseBoolean(string);
                                 }
                                 catch (NumberFormatException error) {
                                     // IGNORE AND DEFAULT TO FALSE.
@@ -186,6 +186,7 @@ public class ServerRequestManager {
                             responseObject.mType = ServerResponse.Type.STRING;
                             if (!subscriber.isUnsubscribed()) {
                                 subscriber.onNext(responseObject);
+                                subscriber.onCompleted();
                             }
                         }
                         else {
