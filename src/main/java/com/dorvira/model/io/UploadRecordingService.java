@@ -108,6 +108,13 @@ public class UploadRecordingService extends DorviRaService
     {
         super.onDestroy();
 
+        synchronized (mConnectionSyncObject) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+
         DorviRaLog.e(4, "Service Destroyed");
     }
 
@@ -131,14 +138,15 @@ public class UploadRecordingService extends DorviRaService
                 mTimer = null;
             }
             // Only resume the upload once the connection has stayed up for a while.
-            mTimer = new ConnectionTimer();
+            final ConnectionTimer timer = new ConnectionTimer();
+            mTimer = timer;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (mConnectionSyncObject) {
                         // Checked again under the lock because a disconnect may have cancelled the
                         // timer while this task was waiting for it.
-                        if (!mTimer.isCancelled()) {
+                        if (!timer.isCancelled()) {
                             DorviRaLog.e(4, "REALLY CONNECTED!");
                             if (wasInterrupted() || interrupted() && !mUploading && (mListener != null)) {
                                 mBinder.uploadRecording();
@@ -260,6 +268,7 @@ public class UploadRecordingService extends DorviRaService
                                 .subscribe(DorviRaEngine.engine().uploadSubscriber());
                     }
                     catch (BadLoginException e) {
+                        mUploading = false;
                         // DO NOTHING. Really shouldn't ever happen.
                         e.printStackTrace();
                     }
