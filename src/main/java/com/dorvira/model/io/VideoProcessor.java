@@ -10,6 +10,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.dorvira.android.DorviRaEngine;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -164,6 +165,7 @@ public class VideoProcessor {
 		} catch (FFmpegCommandAlreadyRunningException e) {
 			// Handle if FFmpeg is already running
 			debugLog("EXCEPTION: " + e);
+			VideoProcessor.this.onRotateCropWatermark(false, formatErrorMessage("CROP", e.toString()));
 		}
 	}
 
@@ -181,6 +183,8 @@ public class VideoProcessor {
 			writer = new PrintWriter(filesListDir, "UTF-8");
 		} catch (FileNotFoundException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			VideoProcessor.this.onVideoConcat(false, formatErrorMessage("CONCAT", e.toString()));
+			return;
 		}
 
 		for (String filename : mVideoFilenames) {
@@ -236,6 +240,7 @@ public class VideoProcessor {
 		} catch (FFmpegCommandAlreadyRunningException e) {
 			// Handle if FFmpeg is already running
 			debugLog("EXCEPTION: " + e);
+			VideoProcessor.this.onVideoConcat(false, formatErrorMessage("CONCAT", e.toString()));
 		}
 	}
 
@@ -293,6 +298,7 @@ public class VideoProcessor {
 		} catch (FFmpegCommandAlreadyRunningException e) {
 			// Handle if FFmpeg is already running
 			debugLog("EXCEPTION: " + e);
+			VideoProcessor.this.onThumbnailGenerated(mOutputFilename, thumbFilename, false, formatErrorMessage("THUMB", e.toString()));
 		}
 	}
 
@@ -351,9 +357,24 @@ public class VideoProcessor {
 
 		} catch (IOException e) {
 			debugLog("Failed to copy asset file: " + assetName, e);
+		} finally {
+			closeStream(inStream);
+			closeStream(outStream);
 		}
 
 		return baseDir + assetName;
+	}
+
+	private void closeStream(Closeable stream) {
+
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			debugLog("Failed to close stream", e);
+		}
 	}
 
 	private void debugLog(String message) {
@@ -393,7 +414,9 @@ public class VideoProcessor {
 	 */
 	public void cancel() {
 		mCancelled = true;
-		ffmpeg.killRunningProcesses();
+		if (ffmpeg != null) {
+			ffmpeg.killRunningProcesses();
+		}
 
 		if (mListener != null) {
 			mListener.onCancel();
