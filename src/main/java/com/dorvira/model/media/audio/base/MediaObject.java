@@ -21,6 +21,10 @@ abstract class MediaObject extends FSM implements DorviRaMediaObject {
 	 * order.
 	 */
 	private static final ExecutorService mExecutor = Executors.newFixedThreadPool(6,new AudioEngineThreadFactory());
+	/**
+	 * Runs start and stop transitions one at a time, in the order they were requested.
+	 */
+	private static final ExecutorService mTransitionExecutor = Executors.newSingleThreadExecutor(new AudioEngineThreadFactory());
 	@NotNull
 	DorviRaMediaObject.Listener mListener = null;
 	protected boolean mPrepared = false;
@@ -95,9 +99,9 @@ abstract class MediaObject extends FSM implements DorviRaMediaObject {
 	@Override
 	public final void start() {
 		synchronized (mSyncObject){
-			// The state change runs on the pool, so start() may return before the state changes;
-			// the inner lock serialises it with other calls.
-			execute(new Runnable() {
+			// The state change runs on the transition thread in call order, so start() may return
+			// before the state changes; the inner lock serialises it with other calls.
+			mTransitionExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (mSyncObject) {
@@ -111,8 +115,8 @@ abstract class MediaObject extends FSM implements DorviRaMediaObject {
 	@Override
 	public final void stop() {
 		synchronized (mSyncObject){
-			// Same as start(): the transition happens later on a pool thread.
-			execute(new Runnable() {
+			// Same as start(): the transition happens later on the transition thread.
+			mTransitionExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (mSyncObject) {
