@@ -151,6 +151,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
         catch(Exception ex) {
             DorviRaLog.e(128, "Error unlocking camera: " + ex);
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
