@@ -54,7 +54,9 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
                 mPreviewParent.getMeasuredWidth(),
                 mPreviewParent.getMeasuredHeight());
 
-        createPreview(mPreviewParent, previewHolderSize);
+        if (mPreview == null) {
+            createPreview(mPreviewParent, previewHolderSize);
+        }
         mPreview.requestLayout();
     }
 
@@ -90,6 +92,7 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
             // resets the count.
             mNumCamerasFailed++;
             if (mNumCamerasFailed == 2) {
+                mNumCamerasFailed = 0;
                 mListener.onCameraError(0, "Camera not available");
             }
             else {
@@ -165,6 +168,7 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
     public void setPreviewSurface(ViewGroup previewSurface)
     {
         mPreviewParent = previewSurface;
+        mPreview = null;
 
         // Start with the front facing camera
         activeCameraIndex = CameraUtil.getFrontFacingCameraIndex();
@@ -172,7 +176,9 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
         // Try and init this camera
         Size mPreviewHolderSize = initCamera(activeCameraIndex, mPreviewParent.getMeasuredWidth(), mPreviewParent.getMeasuredHeight());
 
-        createPreview(mPreviewParent, mPreviewHolderSize);
+        if (mPreview == null) {
+            createPreview(mPreviewParent, mPreviewHolderSize);
+        }
     }
 
     public void createPreview(ViewGroup previewSurface, Size previewHolderSize) {
