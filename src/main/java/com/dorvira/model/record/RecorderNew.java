@@ -309,9 +309,11 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
 
         @Override
         public void onPrepared() {
-            mPlayerPrepared = true;
+            synchronized (RecorderNew.this) {
+                mPlayerPrepared = true;
 
-            callOnPreparedIfNeeded();
+                callOnPreparedIfNeeded();
+            }
         }
     }
 
