@@ -298,13 +298,14 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
 
     public long getProgress () {
       // Reports 0 when no recorder is active.
-      return mRecorder != null ? mRecorder.position() : 0;
+      DorviRaRecorder recorder = mRecorder;
+      return recorder != null ? recorder.position() : 0;
     }
 
   }
 
   /**
-   * Called from the Timer thread; only the listener call is posted to the UI thread.
+   * Called from the Timer thread; the listener call and the free-mode finish are posted to the UI thread.
    */
   public void doProgress(final long progress) {
     mActivity.runOnUiThread(new Runnable() {
@@ -320,7 +321,15 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
         // In free mode the take finishes once progress, which may be an estimate, passes the free
         // end.
         if (progress > mTrack.getFreeEndPosition()) {
-          finishRecording();
+          mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              // Skipped when the timer was already cancelled by a pause or an earlier finish.
+              if (mProgressHandler.mProgressTimer != null) {
+                finishRecording();
+              }
+            }
+          });
       }
     }
   }
