@@ -10,6 +10,7 @@ public class SongPreviewPlayer {
     String mMediaUrl;
     MediaPlayer player;
     PreviewPlayerListener mListener;
+    private boolean mSetupFailed;
 
     public SongPreviewPlayer(String mediaUrl, PreviewPlayerListener listener) {
         mMediaUrl = mediaUrl;
@@ -37,13 +38,15 @@ public class SongPreviewPlayer {
                 player.prepareAsync();
 
         } catch (Exception e) {
-
+            mSetupFailed = true;
         }
     }
 
 
     public void stop () {
-        player.stop();
+        if (!mSetupFailed) {
+            player.stop();
+        }
         mListener.onStop();
     }
 
