@@ -144,6 +144,12 @@ public class FiltersActivity extends AppCompatActivity {
         mVideoView.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
+    }
+
 
     /**
      * params[0] is the source path and params[1] the destination. The result is true only when the
