@@ -227,9 +227,17 @@ public class Shader {
     /** Compiles and links a program; throws RuntimeException with the info log on failure. */
     public static int createProgram(String vertexSource, String fragmentSource) {
         int vertex = compile(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        int fragment;
+        try {
+            fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertex);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
         if (program == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             throw new RuntimeException("glCreateProgram failed: 0x"
                     + Integer.toHexString(GLES20.glGetError()));
         }
