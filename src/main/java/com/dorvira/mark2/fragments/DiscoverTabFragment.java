@@ -131,6 +131,7 @@ public class DiscoverTabFragment extends BaseFragment {
      * call. On failure it gets setError.
      */
     private void loadListPage(int page, String sortType) {
+        final RecordingAdapter target = adapter;
         ObservableHelper.call(RecordingManager.fetchRecordingsByTag(mTabName, sortType, page),
             this).toList().subscribe(new Observer<List<? extends Recording>>() {
 
@@ -138,11 +139,15 @@ public class DiscoverTabFragment extends BaseFragment {
             }
 
             @Override public void onError(Throwable e) {
-                adapter.setError();
+                if (target == adapter) {
+                    target.setError();
+                }
             }
 
             @Override public void onNext(List<? extends Recording> feeds) {
-                adapter.addItems(feeds);
+                if (target == adapter) {
+                    target.addItems(feeds);
+                }
             }
         });
     }

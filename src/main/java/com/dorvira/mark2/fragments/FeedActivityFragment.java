@@ -119,6 +119,7 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
     }
 
     private void loadListPage(final int page) {
+        final FeedActivityAdapter target = adapter;
         // toList gathers every emitted item into one list, so onNext runs once with the whole
         // page.
         ObservableHelper.call(FeedManager.fetchActivity(page),this)
@@ -131,7 +132,9 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
                     public void onError(Throwable e) {
                         // A failed page leaves polling unregistered until the fragment is resumed
                         // again.
-                        adapter.setError();
+                        if (target == adapter) {
+                            target.setError();
+                        }
                     }
 
                     @Override
@@ -141,7 +144,9 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
                         if (page == 1) {
                             ContentPollingManager.addListener(FeedActivityFragment.this);
                         }
-                        adapter.addItems(feeds);
+                        if (target == adapter) {
+                            target.addItems(feeds);
+                        }
                     }
         });
     }

@@ -120,6 +120,7 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
     }
 
     private void loadListPage(final int page) {
+        final RecordingAdapter target = adapter;
         // toList gathers every emitted item into one list, so onNext runs once with the whole
         // page.
         ObservableHelper.call(FeedManager.fetchRecordings(page),this)
@@ -132,7 +133,9 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
                     public void onError(Throwable e) {
                         // A failed page leaves polling unregistered until the fragment is resumed
                         // again.
-                        adapter.setError();
+                        if (target == adapter) {
+                            target.setError();
+                        }
                     }
 
                     @Override
@@ -142,7 +145,9 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
                         if (page == 1) {
                             ContentPollingManager.addListener(FeedRecordingsFragment.this);
                         }
-                        adapter.addItems(feeds);
+                        if (target == adapter) {
+                            target.addItems(feeds);
+                        }
                     }
                 });
     }
