@@ -96,6 +96,11 @@ public class ArtistDetailsFragment extends BaseFragment {
                                     public void call(List<? extends Song> songs) {
                                         adapter.addItems(songs);
                                     }
+                                }, new Action1<Throwable>() {
+                                    @Override
+                                    public void call(Throwable e) {
+                                        adapter.setError();
+                                    }
                                 });
             }
         };
@@ -137,6 +142,11 @@ public class ArtistDetailsFragment extends BaseFragment {
                         @Override
                         public void call(Track track) {
                             MyApplication.recordSong(track.bean());
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable e) {
+                            Util.showInfo(getString(R.string.error_downloading_files_message));
                         }
                     });
                 }
