@@ -30,7 +30,7 @@ public class ArtistManager extends DorviRaDataManager {
             observable = Observable.from(mArtists);
         } else {
             // The list is filled as artists arrive but only stored in mArtists when the request
-            // terminates, never mid-stream.
+            // completes, never mid-stream.
             final ArtistList tempArtists = new ArtistList();
 
             // Get the URL for getting all artists
@@ -48,7 +48,7 @@ public class ArtistManager extends DorviRaDataManager {
                                     tempArtists.add(artist);
                                 }
                             }).
-                            doOnTerminate(new Action0() {
+                            doOnCompleted(new Action0() {
                                 @Override
                                 public void call() {
                                     // When done, save artists on the class
