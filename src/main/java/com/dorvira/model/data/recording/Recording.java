@@ -510,8 +510,9 @@ public class Recording extends DorviRaAudioDBData
 	}
 
 	/**
-	 * Goes to the server when asked to or when no comments are held; otherwise replays the local
-	 * list. An in-flight request is reused, and its list is cleared before the new results arrive.
+	 * Goes to the server when asked to, when no comments are held or while a request is in flight;
+	 * otherwise replays the local list. An in-flight request is reused, and its list is cleared
+	 * before the new results arrive.
 	 */
 	@NotNull
 	public Observable<Comment> fetchComments(boolean fetchFromServer)
@@ -519,7 +520,7 @@ public class Recording extends DorviRaAudioDBData
 		synchronized (mFetchCommentsSyncObject)
 		{
 			Observable<Comment> observable;
-			if (fetchFromServer || mComments.size() == 0)
+			if (fetchFromServer || mComments.size() == 0 || mFetchCommentsObservable != null)
 			{
 				if (mFetchCommentsObservable == null)
 				{

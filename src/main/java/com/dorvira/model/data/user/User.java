@@ -691,7 +691,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
     @NotNull
 	public Observable<User> fetchFollowing(int page, boolean fetchFromServer) {
 		 synchronized (mFetchDetailsSyncObject) {
-			if (!fetchFromServer && mFollowing.size() >= ((page == 0 ? 0 : (page - 1) * DorviRaEngine.engine().itemsPerPage()) + followingCount() % DorviRaEngine.engine().itemsPerPage())) {
+			if (!fetchFromServer && mFollowing.size() >= Math.min(page == 0 ? followingCount() : page * DorviRaEngine.engine().itemsPerPage(), followingCount())) {
 				return Observable.from(mFollowing.bean().list()).skip(page != 0 ? (page-1) * DorviRaEngine.engine().itemsPerPage() : 0).take(DorviRaEngine.engine().itemsPerPage());
 			}
 
@@ -743,7 +743,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 	public Observable<Recording> fetchRecordings(int page, String filter, boolean fetchFromServer) {
 		synchronized (mFetchDetailsSyncObject) {
 			boolean noFilter = (filter == null || filter.equals(""));
-			if (!fetchFromServer && noFilter && mRecordings.size() >= ((page == 0 ? 0 : (page - 1) * DorviRaEngine.engine().itemsPerPage()) + recordingsCount() % DorviRaEngine.engine().itemsPerPage())) {
+			if (!fetchFromServer && noFilter && mRecordings.size() >= Math.min(page == 0 ? recordingsCount() : page * DorviRaEngine.engine().itemsPerPage(), recordingsCount())) {
 				return Observable.from(mRecordings).skip(page != 0 ? (page-1) * DorviRaEngine.engine().itemsPerPage() : 0).take(DorviRaEngine.engine().itemsPerPage());
 			}
 
@@ -801,8 +801,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
             if (!fetchFromServer && bean().isComplete()) {
                 logDebug("fetchTracks - can we return what we have - we have " + mTracks.size() + " items and we need " + (page == 0 ? 0 :
                         (page - 1) * DorviRaEngine.engine().itemsPerPage()) + tracksCount() % DorviRaEngine.engine().itemsPerPage());
-                if (mTracks.size() >= ((page == 0 ? 0 : (page - 1) * DorviRaEngine.engine().itemsPerPage()) + tracksCount() % DorviRaEngine
-                        .engine().itemsPerPage())) {
+                if (mTracks.size() >= Math.min(page == 0 ? tracksCount() : page * DorviRaEngine.engine().itemsPerPage(), tracksCount())) {
                     logDebug("fetchTracks - return what we have");
                     return Observable.from(mTracks.bean().list()).skip(page != 0 ? (page - 1) * DorviRaEngine.engine().itemsPerPage() : 0).take
                             (DorviRaEngine.engine().itemsPerPage());
