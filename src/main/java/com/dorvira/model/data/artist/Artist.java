@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -128,9 +129,9 @@ public class Artist extends DorviRaCategoryDBData {
 
         // Paging parameters
         RequestParams nameValuePairs = new RequestParams("per_page",
-                String.format("%d", DorviRaEngine.engine().itemsPerPage()),
+                String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()),
                 "page",
-                String.format("%d", page));
+                String.format(Locale.US, "%d", page));
 
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).
                 map(new Func1<ServerResponse, ServerResponse>() {
@@ -160,9 +161,9 @@ public class Artist extends DorviRaCategoryDBData {
 
         // Paging parameters
         RequestParams nameValuePairs = new RequestParams("per_page",
-                String.format("%d", DorviRaEngine.engine().itemsPerPage()),
+                String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()),
                 "page",
-                String.format("%d", page));
+                String.format(Locale.US, "%d", page));
 
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).
                 flatMap(new Song.JSONToSongs()).
@@ -244,7 +245,7 @@ public class Artist extends DorviRaCategoryDBData {
 
         // Paging parameters
         RequestParams nameValuePairs = new RequestParams("per_page",
-                String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+                String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
 
         // Get artist information
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).

@@ -9,6 +9,8 @@ import rx.Subscriber;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
+import java.util.Locale;
+
 public class BattleManager extends DorviRaDataManager
 {
     private static Observable<Battle> mBattlesObservable;
@@ -37,10 +39,10 @@ public class BattleManager extends DorviRaDataManager
                         // requested.
                         if( page != 0 )
                         {
-                            nameValuePairs.add( "page", String.format( "%d",
+                            nameValuePairs.add( "page", String.format( Locale.US, "%d",
                                     page ) );
                             nameValuePairs.add( "per_page", String
-                                    .format( "%d",
+                                    .format( Locale.US, "%d",
                                             DorviRaEngine.engine().itemsPerPage() ) );
                         }
 

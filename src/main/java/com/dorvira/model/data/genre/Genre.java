@@ -10,6 +10,7 @@ import com.dorvira.model.io.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -111,8 +112,8 @@ public class Genre extends DorviRaCategoryDBData {
 
 		// Both values are formatted as decimal strings. per_page comes from the engine's
 		// items-per-page setting.
-		RequestParams params = new RequestParams("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()),
-                                                 "page",     String.format("%d", page));
+		RequestParams params = new RequestParams("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()),
+                                                 "page",     String.format(Locale.US, "%d", page));
 
 		return DorviRaEngine.engine().serverRequestManager()
 				                      .executeAPIGet(urlString.toString(), params)

@@ -10,6 +10,7 @@ import com.dorvira.model.io.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -87,8 +88,8 @@ public class Pack extends DorviRaCategoryDBData {
 
 	public Observable<Song> fetchPackSongs(int pageToFetch) {
 		String url = DorviRaEngine.engine().dorviRaAPIURL() + "/packs/" + id() + "/songs";
-		RequestParams requestParams = new RequestParams("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()),
-				"page", String.format("%d", pageToFetch));
+		RequestParams requestParams = new RequestParams("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()),
+				"page", String.format(Locale.US, "%d", pageToFetch));
 		// A new cold observable is built on every call. Nothing is sent until it is subscribed.
 		mFetchSongsObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(url, requestParams)
 				.flatMap(new Song.JSONToSongs())

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -695,7 +696,7 @@ public class Recording extends DorviRaAudioDBData
 		{
 			if (UserManager.isUserLoggedIn())
 				nameValuePairs.add("user_token", UserManager.loggedInUser().token());
-			nameValuePairs.add("play[duration]", String.format("%d", duration));
+			nameValuePairs.add("play[duration]", String.format(Locale.US, "%d", duration));
 		} catch (BadLoginException e)
 		{
 			e.printStackTrace();

@@ -11,6 +11,8 @@ import org.jetbrains.annotations.Nullable;
 
 import rx.Observable;
 
+import java.util.Locale;
+
 public class RecordingManager extends DorviRaDataManager {
 
     /**
@@ -18,16 +20,16 @@ public class RecordingManager extends DorviRaDataManager {
      */
     public static Observable<Recording> fetchRecommendedRecordings(int page, int itemsPerPage) {
         String urlString = DorviRaEngine.engine().dorviRaAPIURL() + "/recordings/recommended";
-        RequestParams params = new RequestParams("page", String.format("%d", page),
-                "per_page", String.format("%d", itemsPerPage));
+        RequestParams params = new RequestParams("page", String.format(Locale.US, "%d", page),
+                "per_page", String.format(Locale.US, "%d", itemsPerPage));
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, params).
                 flatMap(new Recording.JSONToRecordings());
     }
 
     public static Observable<Recording> fetchShowcasedRecordings(int page, int itemsPerPage) {
         String urlString = DorviRaEngine.engine().dorviRaAPIURL() + "/recordings/showcase";
-        RequestParams params = new RequestParams("page", String.format("%d", page), "per_page",
-                String.format("%d", itemsPerPage));
+        RequestParams params = new RequestParams("page", String.format(Locale.US, "%d", page), "per_page",
+                String.format(Locale.US, "%d", itemsPerPage));
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, params).
                 flatMap(new Recording.JSONToRecordings());
     }
@@ -43,11 +45,11 @@ public class RecordingManager extends DorviRaDataManager {
         RequestParams params = new RequestParams();
 
         if (genreId != 0) {
-            params.add("genre_id", String.format("%d", genreId));
+            params.add("genre_id", String.format(Locale.US, "%d", genreId));
         }
         if (page != 0) {
-            params.add("page", String.format("%d", page));
-            params.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+            params.add("page", String.format(Locale.US, "%d", page));
+            params.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
         }
         if (type != null) {
             // Any type other than VIDEO is sent as "audio".
@@ -82,8 +84,8 @@ public class RecordingManager extends DorviRaDataManager {
         }
         // Page 0 sends no paging parameters at all.
         if (page != 0) {
-            params.add("page", String.format("%d", page));
-            params.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+            params.add("page", String.format(Locale.US, "%d", page));
+            params.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
         }
 
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, params).

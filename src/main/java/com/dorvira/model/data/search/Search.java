@@ -15,6 +15,7 @@ import com.dorvira.model.io.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -89,7 +90,7 @@ public class Search extends DorviRaData {
         params = new RequestParams("query", bean().mSearchString);
         // A genreId of 0 sends no genre_id parameter.
         if (genreId != 0) {
-            params.add("genre_id", String.format("%d", genreId));
+            params.add("genre_id", String.format(Locale.US, "%d", genreId));
         }
 
         return DorviRaEngine.engine().serverRequestManager().

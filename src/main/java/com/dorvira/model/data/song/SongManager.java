@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -93,7 +94,7 @@ public class SongManager extends DorviRaDataManager {
                 // Genre 0 sends no genre_id, so the server returns popular songs across all
                 // genres.
                 if (genreId != 0) {
-                    queryParams.add("genre_id", String.format("%d", genreId));
+                    queryParams.add("genre_id", String.format(Locale.US, "%d", genreId));
                 } // else, fetch popular songs for all genres
                 Observable<ServerResponse> fetcher = DorviRaEngine.engine().serverRequestManager().
                         executeAPIGet(stringBuilder.toString(), queryParams);
@@ -114,8 +115,8 @@ public class SongManager extends DorviRaDataManager {
         // Every call sends a new request and nothing is stored. With itemsPerPage 20 and page 3
         // the query is per_page=20&page=3.
         String apiURL = DorviRaEngine.engine().dorviRaAPIURL();
-        RequestParams requestParams = new RequestParams("per_page", String.format("%d", DorviRaEngine.engine().
-                itemsPerPage()), "page", String.format("%d", page));
+        RequestParams requestParams = new RequestParams("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().
+                itemsPerPage()), "page", String.format(Locale.US, "%d", page));
         Observable<ServerResponse> allSongsObservable = DorviRaEngine.engine().serverRequestManager().
                 executeAPIGet(apiURL + "/songs", requestParams);
         return allSongsObservable.flatMap(new Song.JSONToSongs());
@@ -191,10 +192,10 @@ public class SongManager extends DorviRaDataManager {
             e.printStackTrace();
             return Observable.<Boolean>error(e);
         }
-        requestParams.add("song[soundcloud_id]", String.format("%d", soundCloudId));
+        requestParams.add("song[soundcloud_id]", String.format(Locale.US, "%d", soundCloudId));
         // A packId of 0 or below leaves out song[pack_id].
         if (packId > 0) {
-            requestParams.add("song[pack_id]", String.format("%d", packId));
+            requestParams.add("song[pack_id]", String.format(Locale.US, "%d", packId));
         }
         Observable<ServerResponse> fetcher = DorviRaEngine.engine().serverRequestManager().
                 executeAPIPost(stringBuilder.toString(), requestParams);

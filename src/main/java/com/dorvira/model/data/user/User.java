@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -651,14 +652,14 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 					return mFetchFollowersObservable.skip((page - 1) * DorviRaEngine.engine().itemsPerPage()).take(DorviRaEngine.engine().itemsPerPage());
 				}
 
-				RequestParams nameValuePairs = new RequestParams("page", String.format("%d", page), "per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+				RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", page), "per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
 				return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new JSONToUsers());
 			} else if (mFetchFollowersObservable == null) {
 				clearFollowers();
 
 				List<Observable<ServerResponse>> observables = new ArrayList<Observable<ServerResponse>>();
 				for (int i = 1; (i -1)* mInternalPerPage <= followersCount(); i++) {
-					RequestParams nameValuePairs = new RequestParams("page", String.format("%d", i), "per_page", String.format("%d", mInternalPerPage));
+					RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", i), "per_page", String.format(Locale.US, "%d", mInternalPerPage));
 					Observable<ServerResponse> apiObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs);
 					observables.add(apiObservable);
 				}
@@ -701,14 +702,14 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 					return mFetchFollowingObservable.skip((page - 1) * DorviRaEngine.engine().itemsPerPage()).take(DorviRaEngine.engine().itemsPerPage());
 				}
 
-				RequestParams nameValuePairs = new RequestParams("page", String.format("%d", page), "per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+				RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", page), "per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
 				return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new JSONToUsers());
 			} else if (mFetchFollowingObservable == null) {
 				clearFollowing();
 
 				List<Observable<ServerResponse>> observables = new ArrayList<Observable<ServerResponse>>();
 				for (int i = 1; (i -1)* mInternalPerPage <= followingCount(); i++) {
-					RequestParams nameValuePairs = new RequestParams("page", String.format("%d", i), "per_page", String.format("%d", mInternalPerPage));
+					RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", i), "per_page", String.format(Locale.US, "%d", mInternalPerPage));
 					Observable<ServerResponse> apiObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs);
 					observables.add(apiObservable);
 				}
@@ -754,8 +755,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}
 
 				RequestParams nameValuePairs = userNameValuePairs();
-				nameValuePairs.add("page", String.format("%d", page));
-				nameValuePairs.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+				nameValuePairs.add("page", String.format(Locale.US, "%d", page));
+				nameValuePairs.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
                 nameValuePairs.add("include_processing", "true");
                 return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new Recording.JSONToRecordings());
 			} else if (mFetchRecordingsObservable == null) {
@@ -764,8 +765,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				List<Observable<ServerResponse>> observables = new ArrayList<Observable<ServerResponse>>();
 				for (int i = 1; (i - 1) * mInternalPerPage <= recordingsCount(); i++) {
 					RequestParams nameValuePairs = userNameValuePairs();
-					nameValuePairs.add("page", String.format("%d", i));
-					nameValuePairs.add("per_page", String.format("%d", mInternalPerPage));
+					nameValuePairs.add("page", String.format(Locale.US, "%d", i));
+					nameValuePairs.add("per_page", String.format(Locale.US, "%d", mInternalPerPage));
                     nameValuePairs.add("include_processing", "true");
                     Observable<ServerResponse> apiObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs);
 					observables.add(apiObservable);
@@ -790,8 +791,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
     public Observable<Recording> fetchFavourites(final int page) {
         String urlString = userAPIDirectory() + "/favourites";
         RequestParams nameValuePairs = userNameValuePairs();
-        nameValuePairs.add("page", String.format("%d", page));
-        nameValuePairs.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+        nameValuePairs.add("page", String.format(Locale.US, "%d", page));
+        nameValuePairs.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
         return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new Recording.JSONToRecordings());
     }
 
@@ -815,7 +816,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                                                                                                                        .itemsPerPage());
                 }
                 logDebug("fetchTracks - query the server for page " + page);
-                RequestParams nameValuePairs = new RequestParams("page", String.format("%d", page), "per_page", String.format("%d", DorviRaEngine
+                RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", page), "per_page", String.format(Locale.US, "%d", DorviRaEngine
                         .engine().itemsPerPage()));
                 return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new Track.JSONToTracks());
             } else {
@@ -825,7 +826,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 
                     List<Observable<ServerResponse>> observables = new ArrayList<Observable<ServerResponse>>();
                     for (int i = 1; (i - 1) * mInternalPerPage <= tracksCount(); i++) {
-                        RequestParams nameValuePairs = new RequestParams("page", String.format("%d", i), "per_page", String.format("%d",
+                        RequestParams nameValuePairs = new RequestParams("page", String.format(Locale.US, "%d", i), "per_page", String.format(Locale.US, "%d",
                                                                                                                                    mInternalPerPage));
                         Observable<ServerResponse> apiObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString,
                                                                                                                                 nameValuePairs);
@@ -930,15 +931,15 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}
 
 				RequestParams nameValuePairs = userNameValuePairs();
-				nameValuePairs.add("page", String.format("%d", page));
-				nameValuePairs.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+				nameValuePairs.add("page", String.format(Locale.US, "%d", page));
+				nameValuePairs.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
                 return DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new Battle.JSONToBattles());
 			} else if (mFetchBattlesObservable == null) {
 				clearBattles();
 				RequestParams nameValuePairs = userNameValuePairs();
 				if (page != 0) {
-					nameValuePairs.add("page", String.format("%d", page));
-					nameValuePairs.add("per_page", String.format("%d", DorviRaEngine.engine().itemsPerPage()));
+					nameValuePairs.add("page", String.format(Locale.US, "%d", page));
+					nameValuePairs.add("per_page", String.format(Locale.US, "%d", DorviRaEngine.engine().itemsPerPage()));
 				}
 				mFetchBattlesObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(urlString, nameValuePairs).flatMap(new
 																																						Battle.JSONToBattles()).doOnNext(new

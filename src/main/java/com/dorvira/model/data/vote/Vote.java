@@ -14,6 +14,7 @@ import com.dorvira.model.io.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -144,9 +145,9 @@ public class Vote extends DorviRaData {
                 // Each winner goes as its decimal value (7 becomes "7") under the keys
                 // vote[round_1] to vote[round_3].
                 RequestParams params = new RequestParams("user_token", user.token(),
-                        "vote[round_1]", String.format("%d", mWinners.get(0)),
-                        "vote[round_2]", String.format("%d", mWinners.get(1)),
-                        "vote[round_3]", String.format("%d", mWinners.get(2)));
+                        "vote[round_1]", String.format(Locale.US, "%d", mWinners.get(0)),
+                        "vote[round_2]", String.format(Locale.US, "%d", mWinners.get(1)),
+                        "vote[round_3]", String.format(Locale.US, "%d", mWinners.get(2)));
                 DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params)
                         .flatMap(new JSONToVotes())
                         .subscribeOn(Schedulers.io())
