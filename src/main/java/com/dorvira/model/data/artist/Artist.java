@@ -103,7 +103,9 @@ public class Artist extends DorviRaCategoryDBData {
                                         public void call() {
                                             // Runs on error as well as completion, so a later call
                                             // starts a fresh request if details are still missing.
-                                            mFetchDetailsObservable = null;
+                                            synchronized (mFetchDetailsSyncObject) {
+                                                mFetchDetailsObservable = null;
+                                            }
                                         }
                                     }).
                                     publish().

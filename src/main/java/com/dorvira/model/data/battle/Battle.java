@@ -215,7 +215,9 @@ public class Battle extends DorviRaAudioDBData {
                                                         setHasDetails();
                                                     }
 
-                                                    mFetchDetailsObservable = null;
+                                                    synchronized (mFetchDetailsSyncObject) {
+                                                        mFetchDetailsObservable = null;
+                                                    }
                                                 }
                                             })
                                             .doOnError(new Action1<Throwable>() {
@@ -223,7 +225,9 @@ public class Battle extends DorviRaAudioDBData {
                                                 public void call(Throwable throwable) {
                                                     // Cleared on error so that a later call retries
                                                     // instead of replaying the failure.
-                                                    mFetchDetailsObservable = null;
+                                                    synchronized (mFetchDetailsSyncObject) {
+                                                        mFetchDetailsObservable = null;
+                                                    }
                                                 }
                                             })
                                             .subscribeOn(Schedulers.io()).subscribe(subscriber);

@@ -145,7 +145,10 @@ public abstract class DorviRaCategoryDBData extends SearchResult
                                         {
                                             // Clearing lets the next call retry; mTopSongs stays
                                             // null after an error.
-                                            mFetchTopSongsObservable = null;
+                                            synchronized( mFetchDetailsSyncObject )
+                                            {
+                                                mFetchTopSongsObservable = null;
+                                            }
                                         }
                                     } )
                                     .subscribe( subscriber );
@@ -222,7 +225,10 @@ public abstract class DorviRaCategoryDBData extends SearchResult
                                         @Override
                                         public void call(Throwable throwable)
                                         {
-                                            mFetchRecordingsObservable = null;
+                                            synchronized( mFetchDetailsSyncObject )
+                                            {
+                                                mFetchRecordingsObservable = null;
+                                            }
                                         }
                                     } )
                                     .subscribe( subscriber );
@@ -307,7 +313,10 @@ public abstract class DorviRaCategoryDBData extends SearchResult
                                             public void call(Throwable throwable) {
                                                 // Clearing lets the next call retry; mAllSongs stays
                                                 // null after an error.
-                                                mFetchAllSongsObservable = null;
+                                                synchronized( mFetchDetailsSyncObject )
+                                                {
+                                                    mFetchAllSongsObservable = null;
+                                                }
                                             }
                                         })
                                         .subscribe(subscriber);

@@ -87,7 +87,9 @@ public class Genre extends DorviRaCategoryDBData {
 									                    // next call after a failure starts a new request.
 									                    // Subscribers already holding the old observable
 									                    // still get its cached result.
-									                    mFetchDetailsObservable = null;
+									                    synchronized (mFetchDetailsSyncObject) {
+									                    	mFetchDetailsObservable = null;
+									                    }
 								                    }
 							                    })
 							                    // We don't want every subscriber to re-issue a server request

@@ -49,7 +49,9 @@ class InstrumentManager extends DorviRaDataManager
 								public void call() {
 									// Cleared on completion or error, so a later call starts a
 									// fresh request when nothing was stored.
-									mFetchInstrumentsObservable = null;
+									synchronized (mFetchInstrumentsSyncObject) {
+										mFetchInstrumentsObservable = null;
+									}
 								}
 							})
 							.publish()

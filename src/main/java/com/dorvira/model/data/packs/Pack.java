@@ -77,7 +77,9 @@ public class Pack extends DorviRaCategoryDBData {
 							.doOnTerminate(new Action0() {
 								@Override
 								public void call() {
-									mFetchDetailsObservable = null;
+									synchronized (mFetchDetailsSyncObject) {
+										mFetchDetailsObservable = null;
+									}
 								}
 							}).publish().refCount().cache();
 				}

@@ -366,17 +366,21 @@ public class Recording extends DorviRaAudioDBData
 							}
 							// Cleared after setHasDetails(), so later calls take the hasDetails()
 							// shortcut instead of rebuilding the zip.
-							mFetchDetailsObservable = null;
+							synchronized (mFetchDetailsSyncObject) {
+								mFetchDetailsObservable = null;
+							}
 						}
 					}).doOnError(new Action1<Throwable>() {
 						@Override
 						public void call(Throwable t1) {
-							mFetchDetailsObservable = null;
+							synchronized (mFetchDetailsSyncObject) {
+								mFetchDetailsObservable = null;
+							}
 						}
 					}).publish().refCount().cache();
 			}
+			return mFetchDetailsObservable;
 		}
-		return mFetchDetailsObservable;
 	}
 	
 	/**
@@ -544,7 +548,9 @@ public class Recording extends DorviRaAudioDBData
 							@Override
 							public void call()
 							{
-								mFetchCommentsObservable = null;
+								synchronized (mFetchCommentsSyncObject) {
+									mFetchCommentsObservable = null;
+								}
 							}
 						}).publish().refCount().cache();
 				}

@@ -184,7 +184,9 @@ public class Search extends DorviRaData {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     Thread.currentThread().interrupt();
-                                    mFetchSongsObservable = null;
+                                    synchronized (mFetchSongsSyncObject) {
+                                        mFetchSongsObservable = null;
+                                    }
                                     subscriber.onError(e);
                                     return;
                                 }
@@ -221,7 +223,9 @@ public class Search extends DorviRaData {
                                     public void call(Throwable throwable) {
                                         // On failure the cache stays null and the observable is
                                         // cleared, so the next call parses the stored JSON again.
-                                        mFetchSongsObservable = null;
+                                        synchronized (mFetchSongsSyncObject) {
+                                            mFetchSongsObservable = null;
+                                        }
                                     }
                                 }).
                                 subscribe(subscriber);
@@ -252,7 +256,9 @@ public class Search extends DorviRaData {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     Thread.currentThread().interrupt();
-                                    mFetchArtistsObservable = null;
+                                    synchronized (mFetchArtistsSyncObject) {
+                                        mFetchArtistsObservable = null;
+                                    }
                                     subscriber.onError(e);
                                     return;
                                 }
@@ -282,7 +288,9 @@ public class Search extends DorviRaData {
                                 doOnError(new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
-                                        mFetchArtistsObservable = null;
+                                        synchronized (mFetchArtistsSyncObject) {
+                                            mFetchArtistsObservable = null;
+                                        }
                                     }
                                 }).
                                 subscribe(subscriber);
@@ -313,7 +321,9 @@ public class Search extends DorviRaData {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     Thread.currentThread().interrupt();
-                                    mFetchUsersObservable = null;
+                                    synchronized (mFetchUsersSyncObject) {
+                                        mFetchUsersObservable = null;
+                                    }
                                     subscriber.onError(e);
                                     return;
                                 }
@@ -337,13 +347,17 @@ public class Search extends DorviRaData {
                                                 bean().mUsers.add(search.bean());
                                             }
                                         }
-                                        mFetchUsersObservable = null;
+                                        synchronized (mFetchUsersSyncObject) {
+                                            mFetchUsersObservable = null;
+                                        }
                                     }
                                 }).
                                 doOnError(new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
-                                        mFetchUsersObservable = null;
+                                        synchronized (mFetchUsersSyncObject) {
+                                            mFetchUsersObservable = null;
+                                        }
                                     }
                                 }).
                                 subscribe(subscriber);
@@ -375,7 +389,9 @@ public class Search extends DorviRaData {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     Thread.currentThread().interrupt();
-                                    mFetchBestMatchObservable = null;
+                                    synchronized (mFetchBestMatchSyncObject) {
+                                        mFetchBestMatchObservable = null;
+                                    }
                                     subscriber.onError(e);
                                     return;
                                 }

@@ -273,7 +273,9 @@ public class Song extends DorviRaAudioDBData
                         }).doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                mFetchDetailsObservable = null;
+                                synchronized (mFetchDetailsSyncObject) {
+                                    mFetchDetailsObservable = null;
+                                }
                             }
                         }).publish().refCount().cache();
 
@@ -387,7 +389,9 @@ public class Song extends DorviRaAudioDBData
                 mSimilarSongsObservable = DorviRaEngine.engine().serverRequestManager().executeAPIGet(sb.toString()).flatMap(new JSONToSongs()).doOnTerminate(new Action0() {
                     @Override
                     public void call() {
-                        mSimilarSongsObservable = null;
+                        synchronized (mFetchSongSyncObject) {
+                            mSimilarSongsObservable = null;
+                        }
                     }
                 }).publish().refCount().cache();
             }

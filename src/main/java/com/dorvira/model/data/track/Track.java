@@ -355,7 +355,9 @@ public class Track extends DorviRaAudioDBData {
                             public void call(Throwable throwable) {
                                 // Clearing the field on error lets a later call try again instead
                                 // of replaying the failure.
-                                mFetchDetailsObservable = null;
+                                synchronized (mFetchDetailsSyncObject) {
+                                    mFetchDetailsObservable = null;
+                                }
                             }
                         })
                         .publish()
@@ -589,7 +591,9 @@ public class Track extends DorviRaAudioDBData {
                             public void call() {
                                 // Cleared on success and on error alike, so any later call while
                                 // incomplete issues a new request.
-                                mCompleteObservable = null;
+                                synchronized (mFetchDetailsSyncObject) {
+                                    mCompleteObservable = null;
+                                }
                             }
                         })
                         .publish()

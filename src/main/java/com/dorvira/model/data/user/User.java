@@ -313,7 +313,9 @@ public class User extends SearchResult {
                 }).doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        mFetchDetailsObservable = null;
+                        synchronized (mFetchDetailsSyncObject) {
+                            mFetchDetailsObservable = null;
+                        }
                     }
                 }).publish().refCount().cache();
             }
@@ -349,7 +351,9 @@ public class User extends SearchResult {
                 }).doOnTerminate(new Action0() {
                     @Override
                     public void call() {
-                        mCompleteObservable = null;
+                        synchronized (mFetchDetailsSyncObject) {
+                            mCompleteObservable = null;
+                        }
                     }
                 }).publish().refCount().cache();
             }
@@ -627,7 +631,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                         new Recording.JSONToRecordings()).doOnTerminate(new Action0() {
                     @Override
                     public void call() {
-                        mFetchRecommendedRecordingsObservable = null;
+                        synchronized (mFetchDetailsSyncObject) {
+                            mFetchRecommendedRecordingsObservable = null;
+                        }
                     }
                 }).publish().refCount().cache();
             }
@@ -671,12 +677,16 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnCompleted(new Action0() {
 					@Override
 					public void call() {
-						mFetchFollowersObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchFollowersObservable = null;
+						}
 					}
 				}).doOnError(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
-						mFetchFollowersObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchFollowersObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 			}
@@ -721,12 +731,16 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnCompleted(new Action0() {
 					@Override
 					public void call() {
-						mFetchFollowingObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchFollowingObservable = null;
+						}
 					}
 				}).doOnError(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
-						mFetchFollowingObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchFollowingObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 
@@ -779,7 +793,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnTerminate(new Action0() {
 					@Override
 					public void call() {
-						mFetchRecordingsObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchRecordingsObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 			}
@@ -835,7 +851,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                     mFetchTracksObservable = Observable.merge(observables).flatMap(new Track.JSONToTracks()).doOnTerminate(new Action0() {
                         @Override
                         public void call() {
-                            mFetchTracksObservable = null;
+                            synchronized (mFetchDetailsSyncObject) {
+                                mFetchTracksObservable = null;
+                            }
                         }
                     }).doOnNext(new Action1<Track>() {
                         @Override
@@ -874,7 +892,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnTerminate(new Action0() {
 					@Override
 					public void call() {
-						mFetchRatingObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchRatingObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 			}
@@ -951,7 +971,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnTerminate(new Action0() {
 					@Override
 					public void call() {
-						mFetchBattlesObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchBattlesObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 			}
@@ -980,7 +1002,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 				}).doOnTerminate(new Action0() {
 					@Override
 					public void call() {
-						mFetchIntroObservable = null;
+						synchronized (mFetchDetailsSyncObject) {
+							mFetchIntroObservable = null;
+						}
 					}
 				}).publish().refCount().cache();
 			}
