@@ -170,6 +170,20 @@ public abstract class AppTest {
         sFront.pause();
     }
 
+    /** The screen in front is made again, as when the phone is turned. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turnFront() {
+        sFront.recreate();
+        runMainLooper();
+        return (T) sFront.get();
+    }
+
+    /** The user comes back to the screen in front. */
+    public static void resumeFront() {
+        sFront.resume();
+        runMainLooper();
+    }
+
     /** Waits for the next screen the app opens, and starts it as the system would. */
     public static <T extends Activity> T next(Class<T> type) {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

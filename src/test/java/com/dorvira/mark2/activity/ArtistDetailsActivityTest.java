@@ -8,6 +8,7 @@ import com.dorvira.AppTest;
 import com.dorvira.mark2.MyApplication;
 import com.dorvira.mark2.R;
 import com.dorvira.mark2.adapter.EndlessListAdapter;
+import com.dorvira.mark2.fragments.ArtistDetailsFragment;
 import com.dorvira.model.data.artist.Artist;
 import com.dorvira.model.data.search.SearchManager;
 
@@ -40,5 +41,12 @@ public class ArtistDetailsActivityTest extends AppTest {
         assertTrue(header.getTranslationY() < 0);
         list.scrollToPosition(10);
         await(() -> songs.getItemCount() == 12 && !songs.hasMore);
+
+        // Turned, it still shows the one page.
+        int pages = 0;
+        for (android.support.v4.app.Fragment fragment : AppTest.<ArtistDetailsActivity>turnFront().getSupportFragmentManager().getFragments()) {
+            pages += fragment instanceof ArtistDetailsFragment ? 1 : 0;
+        }
+        assertEquals(1, pages);
     }
 }

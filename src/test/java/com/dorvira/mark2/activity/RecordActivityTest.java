@@ -115,6 +115,16 @@ public class RecordActivityTest extends AppTest {
     }
 
     @Test
+    public void theLyricsAreBackWhenTheRecorderResumes() throws Exception {
+        RecordActivity recorder = recorder(track);
+        pauseFront();
+        resumeFront();
+        runFor(1500);
+        ViewGroup lines = (ViewGroup) ((ViewGroup) recorder.findViewById(R.id.lyricsHolder)).getChildAt(0);
+        assertEquals(4, lines.getChildCount());
+    }
+
+    @Test
     public void aTakeEndsAtTheEndOfTheFreeSegment() throws Exception {
         RecordActivity recorder = recorder(track);
         click(recorder, R.id.button_record);

@@ -131,6 +131,16 @@ public class RecordReviewActivityTest extends AppTest {
     }
 
     @Test
+    public void backBeforeTheProcessingBeginsAlsoGoesBack() {
+        launch();
+        next(FeedActivity.class);
+        MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
+        RecordReviewActivity review = next(RecordReviewActivity.class);
+        review.onBackPressed();
+        assertTrue(review.isFinishing());
+    }
+
+    @Test
     public void finishUploadsTheTakeWhichThenPlaysFromTheServerAndIsTweeted() throws Exception {
         bindable(UploadRecordingService.class, Robolectric.setupService(UploadRecordingService.class));
         RecordReviewActivity review = review();

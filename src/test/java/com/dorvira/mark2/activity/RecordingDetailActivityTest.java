@@ -20,6 +20,7 @@ import com.dorvira.model.data.recording.RecordingBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -93,6 +94,18 @@ public class RecordingDetailActivityTest extends AppTest {
         popupItem(R.id.action_report);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(() -> details.getString(R.string.report_comment_success).equals(snackbar(details)));
+    }
+
+    @Test
+    public void theMenuIsTappedBeforeTheRecordingHasCome() {
+        account("uma", "secret1");
+        signIn("uma", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordingDetailActivity.class).putExtra(Constants.ITEM_ID, 101L);
+        // Made, but the main thread has not yet taken the fetched recording.
+        RecordingDetailActivity details = Robolectric.buildActivity(RecordingDetailActivity.class, intent).create().get();
+        for (int item : new int[]{R.id.action_report, R.id.action_share, R.id.action_user_details, R.id.action_record_song}) {
+            details.onOptionsItemSelected(new RoboMenuItem(item));
+        }
     }
 
     @Test

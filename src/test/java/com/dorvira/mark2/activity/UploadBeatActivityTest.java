@@ -110,7 +110,7 @@ public class UploadBeatActivityTest extends AppTest {
         // The picker opens at the device's storage.
         File beats = new File(Environment.getExternalStorageDirectory(), "beats");
         assertTrue(beats.mkdirs());
-        File beat = new File(beats, "summer_jam.M4A");
+        File beat = new File(beats, "summer jam.M4A");
         assertTrue(beat.createNewFile() && new File(beats, "notes.txt").createNewFile() && new File(beats, "demo.mp3").createNewFile());
         assertTrue(new File(beats, "old.m4a.bak").createNewFile() && new File(beats, "drafts").mkdir());
 
@@ -133,15 +133,15 @@ public class UploadBeatActivityTest extends AppTest {
         list.performItemClick(null, folder, folder);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("drafts/", list.getAdapter().getItem(1));
-        assertEquals("summer_jam.M4A", list.getAdapter().getItem(2));
+        assertEquals("summer jam.M4A", list.getAdapter().getItem(2));
         list.performItemClick(null, 2, 2);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(Uri.fromFile(beat), result.getData());
 
         shadowOf(upload).receiveResult(choose.intent, shadowOf(picker).getResultCode(), result);
-        assertEquals("summer_jam.M4A", ((TextView) upload.findViewById(R.id.path_text)).getText().toString());
-        assertEquals("summer_jam", ((TextView) upload.findViewById(R.id.edit_beat_name)).getText().toString());
+        assertEquals("summer jam.M4A", ((TextView) upload.findViewById(R.id.path_text)).getText().toString());
+        assertEquals("summer jam", ((TextView) upload.findViewById(R.id.edit_beat_name)).getText().toString());
         assertTrue(upload.findViewById(R.id.button_next).isEnabled());
     }
 }

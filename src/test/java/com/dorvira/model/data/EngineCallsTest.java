@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 
@@ -94,6 +95,7 @@ public class EngineCallsTest extends AppTest {
         chill.fetchDetails().toBlocking().first();
         assertEquals(Arrays.asList("Sleepy Tape"), names(chill.fetchTopSongs()));
         assertEquals(Arrays.asList("Sleepy Tape", "Window Seat"), names(chill.fetchAllSongs(1)));
+        assertEquals(Arrays.asList("Sleepy Tape", "Window Seat"), names(chill.fetchAllSongs(0)));
 
         List<Artist> artists = ArtistManager.fetchArtists().toList().toBlocking().first();
         assertEquals(3, artists.size());
@@ -113,6 +115,17 @@ public class EngineCallsTest extends AppTest {
         assertEquals(Arrays.asList("Window Seat"), names(Song.fetch(16, true).toBlocking().first().fetchSimilarSongs()));
         assertEquals("Sleepy Tape", SongManager.fetchPopularSongs(2, true).toBlocking().first().name());
         assertEquals(10, SongManager.fetchAllSongs(1, true).toList().toBlocking().first().size());
+    }
+
+    @Test
+    public void aSongIsFetchedOnADeviceThatWritesPersianDigits() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals("Sleepy Tape", Song.fetch(16, true).toBlocking().first().name());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
