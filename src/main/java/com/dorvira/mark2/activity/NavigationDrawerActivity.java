@@ -234,7 +234,7 @@ public class NavigationDrawerActivity extends BaseActivity {
     private void updateUserInfo() {
         ImageView ivAvatar = (ImageView) navigationHeaderView.findViewById(R.id.avatar);
         TextView tvName = (TextView) navigationHeaderView.findViewById(R.id.name_text);
-        TextView tvUsername = (TextView) navigationHeaderView.findViewById(R.id.email_text);
+        TextView tvEmail = (TextView) navigationHeaderView.findViewById(R.id.email_text);
         try {
             User user = UserManager.loggedInUser();
 
@@ -243,7 +243,7 @@ public class NavigationDrawerActivity extends BaseActivity {
             String avatarUrl = user.avatarUrl();
             ImageLoader.loadImage(MyApplication.getContext(), ivAvatar, avatarUrl, true);
             tvName.setText(name);
-            tvUsername.setText(email);
+            tvEmail.setText(email);
             navigationHeaderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {

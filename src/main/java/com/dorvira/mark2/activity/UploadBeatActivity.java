@@ -49,7 +49,7 @@ public class UploadBeatActivity extends BaseActivity {
      */
     public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-        UploadFromDeviceFragment recordingsFragment;
+        UploadFromDeviceFragment deviceFragment;
         final int PAGE_COUNT = 2;
         private String tabtitles[] = new String[]{"Upload", "From SoundCloud"};
 
@@ -70,8 +70,8 @@ public class UploadBeatActivity extends BaseActivity {
                 case 0:
                     // Holds the most recently created device fragment; a later getItem(0) replaces
                     // the reference.
-                    recordingsFragment = UploadFromDeviceFragment.newInstance();
-                    return recordingsFragment;
+                    deviceFragment = UploadFromDeviceFragment.newInstance();
+                    return deviceFragment;
 
                 case 1:
                     return UploadFromSoundCloudFragment.newInstance();

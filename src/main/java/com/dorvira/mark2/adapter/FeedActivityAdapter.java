@@ -27,15 +27,15 @@ import rx.Observer;
 public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivityViewHolder, FeedActivity> {
 
 	private static int ITEMS_PER_PAGE = 20;
-	private BaseFragment mContext;
+	private BaseFragment mFragment;
 	private long loggedInUserId;
 
-	public FeedActivityAdapter(BaseFragment context, List<FeedActivity> myDataset) {
+	public FeedActivityAdapter(BaseFragment fragment, List<FeedActivity> myDataset) {
 		super(myDataset,
-				context.getString(R.string.no_activity_title),
-				context.getString(R.string.no_activity_text),
+				fragment.getString(R.string.no_activity_title),
+				fragment.getString(R.string.no_activity_text),
 				ITEMS_PER_PAGE);
-		this.mContext = context;
+		this.mFragment = fragment;
 
 		try {
 			// Without a logged-in user, the trace is printed and loggedInUserId stays 0, which
@@ -62,13 +62,13 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 
 		// Placeholders are set first because holders are reused. The avatar is reloaded with the
 		// real URL at the end.
-		ImageLoader.loadImage(this.mContext.getActivity(), holder.mUserImage, R.drawable.default_image, true);
-		ImageLoader.loadImage(this.mContext.getActivity(), holder.mRecordingImage, R.drawable.default_image);
+		ImageLoader.loadImage(this.mFragment.getActivity(), holder.mUserImage, R.drawable.default_image, true);
+		ImageLoader.loadImage(this.mFragment.getActivity(), holder.mRecordingImage, R.drawable.default_image);
 
 		// "follow" rows have no recording and the whole row opens the user. Other types treat
 		// objectId as a recording id.
 		if (itemType.equals("follow")) {
-			setText(holder, this.mContext.getString(R.string.x_followed_you, itemData.getUserName()));
+			setText(holder, this.mFragment.getString(R.string.x_followed_you, itemData.getUserName()));
 			holder.mRecordingImage.setVisibility(View.GONE);
 			setUserClickListener(holder.itemView, itemData.getUserId(), holder.mUserImage);
 			setUserClickListener(holder.mUserImage, itemData.getUserId(), holder.mUserImage);
@@ -76,17 +76,17 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 
 			final long recordingId = itemData.getObjectId();
 			if (itemType.equals("favourite")) {
-				setText(holder, this.mContext.getString(R.string.x_liked_recording, itemData.getUserName()));
+				setText(holder, this.mFragment.getString(R.string.x_liked_recording, itemData.getUserName()));
 			} else if (itemType.equals("share")) {
-				setText(holder, this.mContext.getString(R.string.x_shared_recording, itemData.getUserName()));
+				setText(holder, this.mFragment.getString(R.string.x_shared_recording, itemData.getUserName()));
 			} else if (itemType.equals("comment")) {
-				setText(holder, this.mContext.getString(R.string.x_commented_on, itemData.getUserName()));
+				setText(holder, this.mFragment.getString(R.string.x_commented_on, itemData.getUserName()));
 			}
 
 			holder.mRecordingImage.setVisibility(View.VISIBLE);
 
 			final String imageUrl = MyApplication.getRecordingStillUrl(this.loggedInUserId, recordingId);
-			ImageLoader.loadImage(this.mContext.getActivity(), holder.mRecordingImage, imageUrl);
+			ImageLoader.loadImage(this.mFragment.getActivity(), holder.mRecordingImage, imageUrl);
 
 			// On recording rows only the avatar opens the user; the row itself opens the
 			// recording.
@@ -95,16 +95,16 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(FeedActivityAdapter.this.mContext.getActivity(),
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(FeedActivityAdapter.this.mFragment.getActivity(),
 							holder.mRecordingImage,
-							FeedActivityAdapter.this.mContext.getString(R.string.transition_recording_thumb));
+							FeedActivityAdapter.this.mFragment.getString(R.string.transition_recording_thumb));
 					MyApplication.showRecordingDetails(recordingId, imageUrl, options.toBundle());
 				}
 			});
 
 			// The text is first shown without the recording name, then replaced once the fetch
 			// delivers. Errors are ignored, keeping the short text.
-			ObservableHelper.call(Recording.fetch(recordingId, true, true), this.mContext)
+			ObservableHelper.call(Recording.fetch(recordingId, true, true), this.mFragment)
 			.subscribe(new Observer<Recording>() {
 
 				@Override
@@ -120,11 +120,11 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 						return;
 					}
 					if (itemType.equals("favourite")) {
-						setText(holder, mContext.getString(R.string.x_liked_recording_y, itemData.getUserName(), recording.name()));
+						setText(holder, mFragment.getString(R.string.x_liked_recording_y, itemData.getUserName(), recording.name()));
 					} else if (itemType.equals("share")) {
-						setText(holder, mContext.getString(R.string.x_shared_recording_y, itemData.getUserName(), recording.name()));
+						setText(holder, mFragment.getString(R.string.x_shared_recording_y, itemData.getUserName(), recording.name()));
 					} else if (itemType.equals("comment")) {
-						setText(holder, mContext.getString(R.string.x_commented_on_y, itemData.getUserName(), recording.name()));
+						setText(holder, mFragment.getString(R.string.x_commented_on_y, itemData.getUserName(), recording.name()));
 					}
 				}
 
@@ -132,7 +132,7 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 
 		}
 
-		ImageLoader.loadImage(this.mContext.getActivity(), holder.mUserImage, MyApplication.getUserAvatarUrl(itemData.getUserId()), true);
+		ImageLoader.loadImage(this.mFragment.getActivity(), holder.mUserImage, MyApplication.getUserAvatarUrl(itemData.getUserId()), true);
 
 	}
 
@@ -140,15 +140,15 @@ public abstract class FeedActivityAdapter extends EndlessListAdapter<FeedActivit
 		holder.mDesc.setText(text);
 	}
 
-	private void setUserClickListener(View view, final long userId, final ImageView mUserImage) {
+	private void setUserClickListener(View view, final long userId, final ImageView userImage) {
 		// Negative user ids get no listener.
 		if (userId >= 0) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(FeedActivityAdapter.this.mContext.getActivity(),
-							mUserImage,
-							FeedActivityAdapter.this.mContext.getString(R.string.transition_user_avatar));
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(FeedActivityAdapter.this.mFragment.getActivity(),
+							userImage,
+							FeedActivityAdapter.this.mFragment.getString(R.string.transition_user_avatar));
 					MyApplication.showUserDetails(userId, options.toBundle());
 				}
 			});

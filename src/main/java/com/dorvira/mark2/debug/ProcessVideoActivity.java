@@ -139,11 +139,10 @@ public class ProcessVideoActivity extends AppCompatActivity {
         } else if (rotation == 90) {
             transposeStr = "-filter:v transpose=1,crop=in_w:in_w:0:0 ";
         }
-        String cropStr = "";
         // The audio is copied without re-encoding. The rotate tag is cleared so players do not
         // rotate the already-turned frames again.
         String cmd ="-i " + inFilename + " -c:a copy -metadata:s:v:0 rotate=0 " +
-                transposeStr + cropStr  +
+                transposeStr +
                 outFilename;
 
         System.out.println("---- FFMPEG EXECUTE(" + cmd + ")");

@@ -103,13 +103,13 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
      * is driven only by the timer.
      */
     private MediaPlayer createPlayer(SurfaceHolder surfaceHolder) {
-        MediaPlayer mMediaPlayer;
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setOnPreparedListener(this);
-        mMediaPlayer.setOnCompletionListener(this);
+        MediaPlayer player;
+        player = new MediaPlayer();
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
 
-        mMediaPlayer.setDisplay(surfaceHolder);
-        return mMediaPlayer;
+        player.setDisplay(surfaceHolder);
+        return player;
     }
 
     @Override
@@ -201,12 +201,11 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
      */
     public void setTimer(final MediaPlayer mp) {
         mProgressTimer = new Timer();
-        final TimerTask mProgressTimerTask = new TimerTask() {
-            MediaPlayer mMp = mp;
+        final TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
-                checkTime(mMp);
+                checkTime(mp);
             }
         };
 
@@ -214,7 +213,7 @@ public class StopStartActivity extends AppCompatActivity implements MediaPlayer.
         // fires after 1 ms.
         System.out.println("DURATION: " + mp.getDuration());
         // Fire shortly before the end so the next player can take over
-        mProgressTimer.schedule(mProgressTimerTask, Math.max(mp.getDuration() - 500, 1));
+        mProgressTimer.schedule(task, Math.max(mp.getDuration() - 500, 1));
     }
 
     /**

@@ -54,11 +54,11 @@ public class ArtistDetailsFragment extends BaseFragment {
      * recreation.
      */
     public static ArtistDetailsFragment newInstance(ArtistBean artistData) {
-        ArtistDetailsFragment fragmentDemo = new ArtistDetailsFragment();
+        ArtistDetailsFragment fragment = new ArtistDetailsFragment();
         Bundle args = new Bundle();
         args.putSerializable(Constants.ITEM_DATA, artistData);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ArtistDetailsFragment extends BaseFragment {
             View image = getHeader().findViewById(R.id.image);
             View name = getHeader().findViewById(R.id.name);
             View nameHolder = getHeader().findViewById(R.id.nameHolder);
-            View checkableView = getHeader().findViewById(R.id.desc);
+            View descView = getHeader().findViewById(R.id.desc);
 
             // Collapsed layout: the image shrinks to 60x60 dp at (10,10). The name holder moves to
             // (80,15) dp, leaving a 10 dp gap after the image's right edge at 70 dp. The
@@ -174,7 +174,7 @@ public class ArtistDetailsFragment extends BaseFragment {
                     .applyScale(image, imageSize)
                     .applyTranslation(image, imagePosition)
                     .applyTranslation(nameHolder, namePosition)
-                    .applyFade(checkableView, 0f);
+                    .applyFade(descView, 0f);
             return animatorBuilder;
         }
     }

@@ -32,10 +32,10 @@ public class FilterSelectorFragment extends BaseFragment {
      * onCreateView reads this argument. A fragment built without setArguments gets null from
      * getArguments there.
      */
-    public static FilterSelectorFragment newInstance(String videoUri) {
+    public static FilterSelectorFragment newInstance(String videoFilename) {
         FilterSelectorFragment f = new FilterSelectorFragment();
         Bundle args = new Bundle();
-        args.putString(Constants.FILENAME_STR, videoUri);
+        args.putString(Constants.FILENAME_STR, videoFilename);
         f.setArguments(args);
         return f;
     }

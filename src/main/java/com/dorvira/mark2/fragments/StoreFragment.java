@@ -207,8 +207,8 @@ public class StoreFragment extends BaseFragment {
             ObservableHelper.call(mPackData.fetchPackSongs(page), StoreFragment.this)
                     .toList()
                     .subscribe(new Action1<List<? extends Song>>() {
-                           public void call(final List<? extends Song> newTracks) {
-                               adapter.addItems(newTracks);
+                           public void call(final List<? extends Song> newSongs) {
+                               adapter.addItems(newSongs);
                            }
                          }, new Action1<Throwable>() {
                            public void call(Throwable throwable) {

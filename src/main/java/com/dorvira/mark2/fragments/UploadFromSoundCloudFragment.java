@@ -210,7 +210,7 @@ public class UploadFromSoundCloudFragment extends BaseFragment implements SoundC
             }
 
             @Override
-            public void onNext(Boolean beats) {
+            public void onNext(Boolean success) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.importing_beat))
                         .setPositiveButton(android.R.string.ok, null)

@@ -22,28 +22,28 @@ public class ShareManager {
      * belongs to the logged-in user.
      */
     public static void displayShareDialog(Activity context, RecordingBean recordingBean) {
-        String mRecordingTitle = recordingBean.name();
-        String mSongTitle = recordingBean.track().song().title();
-        String mArtistName = recordingBean.track().song().artist().name();
-        String mShareLink;
+        String recordingTitle = recordingBean.name();
+        String songTitle = recordingBean.track().song().title();
+        String artistName = recordingBean.track().song().artist().name();
+        String shareLink;
         // Test builds link to the sandbox host instead of the recording_url resource. Both forms
         // end with the recording id.
         if (MyApplication.IS_TEST) {
-            mShareLink = "https://api-sandbox.appservice.example/recordings/" + recordingBean.id();
+            shareLink = "https://api-sandbox.appservice.example/recordings/" + recordingBean.id();
         } else {
-            mShareLink = context.getString(R.string.recording_url, recordingBean.id());
+            shareLink = context.getString(R.string.recording_url, recordingBean.id());
         }
 
         boolean isMine = UserManager.isLoggedInUser(recordingBean.user().id());
-        String mShareSubject = context.getString(R.string.share_subject, mSongTitle, mArtistName, context.getString(R.string.share_hashtag));
+        String shareSubject = context.getString(R.string.share_subject, songTitle, artistName, context.getString(R.string.share_hashtag));
         String shareMessage = isMine ?
-                context.getString(R.string.share_my_recording_text, mShareLink) :
-                context.getString(R.string.share_recording_text, mShareLink);
+                context.getString(R.string.share_my_recording_text, shareLink) :
+                context.getString(R.string.share_recording_text, shareLink);
 
         sendIntent(
                 context,
-                context.getString(R.string.share_x, mRecordingTitle),
-                mShareSubject,
+                context.getString(R.string.share_x, recordingTitle),
+                shareSubject,
                 shareMessage,
                 null
         );
@@ -54,39 +54,39 @@ public class ShareManager {
      * hashtag.
      */
     public static void displayShareDialog(Activity context, String recordingFilename, TrackBean track) {
-        String mSongTitle = track.song().title();
-        String mArtistName = track.song().artist().name();
-        String mShareSubject = context.getString(R.string.share_subject, mSongTitle, mArtistName, context.getString(R.string.share_hashtag));
-        String mShareText = context.getString(R.string.share_attached_recording_text, mSongTitle, context.getString(R.string.share_hashtag));
+        String songTitle = track.song().title();
+        String artistName = track.song().artist().name();
+        String shareSubject = context.getString(R.string.share_subject, songTitle, artistName, context.getString(R.string.share_hashtag));
+        String shareText = context.getString(R.string.share_attached_recording_text, songTitle, context.getString(R.string.share_hashtag));
 
         sendIntent(
                 context,
                 context.getString(R.string.share_title),
-                mShareSubject,
-                mShareText,
+                shareSubject,
+                shareText,
                 recordingFilename
         );
     }
 
     private static void sendIntent(Activity context,
                                    String dialogTitle,
-                                   String mShareSubject,
-                                   String mShareText,
-                                   String mFilename) {
+                                   String shareSubject,
+                                   String shareText,
+                                   String filename) {
 
         // Util.isNull treats null, empty and the literal "null" in any case as absent, so those
         // values send text only.
-        boolean attachVideo = !Util.isNull(mFilename);
+        boolean attachVideo = !Util.isNull(filename);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         // The MIME type follows the attachment, so receivers that accept video are offered only
         // when a file is sent.
         shareIntent.setType(attachVideo ? "video/mp4" : "text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, mShareSubject);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         if (attachVideo) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mFilename)));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)));
         }
         // The chooser is shown every time with the given title, even when the user has a default
         // share target.

@@ -34,12 +34,12 @@ public class TagHighlighter {
     public static void highlightTags(TextView v, String text, TagListener listener) {
         // ClickableSpan clicks reach onClick only with LinkMovementMethod set.
         v.setMovementMethod(LinkMovementMethod.getInstance());
-        SpannableString str1 = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // Both passes mark the same SpannableString. The patterns differ only in the leading sign,
         // so their spans never overlap.
-        highlightTags(TagType.HASHTAG, str1, listener);
-        highlightTags(TagType.USER, str1, listener);
-        v.setText(str1);
+        highlightTags(TagType.HASHTAG, spannable, listener);
+        highlightTags(TagType.USER, spannable, listener);
+        v.setText(spannable);
         // The space leaves a character outside any span after a tag that ends the text.
         v.append(" ");
     }
@@ -60,12 +60,12 @@ public class TagHighlighter {
         }
     }
 
-    private static SpannableString highlightTag(final TagType type, final SpannableString text, final int mStart, final int mEnd, final TagListener listener) {
+    private static SpannableString highlightTag(final TagType type, final SpannableString text, final int start, final int end, final TagListener listener) {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                // mStart + 1 drops the sign, so the listener gets the bare tag, e.g. "rap".
-                listener.onTagSelected(type, text.subSequence(mStart + 1, mEnd).toString());
+                // start + 1 drops the sign, so the listener gets the bare tag, e.g. "rap".
+                listener.onTagSelected(type, text.subSequence(start + 1, end).toString());
             }
 
             @Override
@@ -76,7 +76,7 @@ public class TagHighlighter {
                 ds.setFakeBoldText(true);
             }
         };
-        text.setSpan(clickableSpan, mStart, mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return text;
     }
 

@@ -78,19 +78,19 @@ class ExoVideoPlaybackManager implements MediaCodecVideoTrackRenderer.EventListe
 
 	public static String getUserAgent(Context context)
 	{
-		String applicationName;
+		String versionName;
 		try
 		{
 			String packageName = context.getPackageName();
 			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-			applicationName = info.versionName;
+			versionName = info.versionName;
 		} catch (PackageManager.NameNotFoundException e)
 		{
-			applicationName = "?";
+			versionName = "?";
 		}
 		// Example: "<package>/2.1 (Linux;Android 6.0) /1.5.8". The version part is "?" when
 		// package info cannot be read.
-		return MyApplication.getInstance().getPackageName() + "/" + applicationName + " (Linux;Android "
+		return MyApplication.getInstance().getPackageName() + "/" + versionName + " (Linux;Android "
 				+ Build.VERSION.RELEASE
 				+ ") "
 				+ "/1.5.8";

@@ -96,7 +96,7 @@ public class PSVideoPlayer extends RelativeLayout
 	private int mViewCount = -1;
 	private boolean reportPlay = false;
 
-	private ExoVideoPlaybackManager listener;
+	private ExoVideoPlaybackManager playbackManager;
 
 	private boolean registeredForPlayEvents = false;
 
@@ -220,17 +220,17 @@ public class PSVideoPlayer extends RelativeLayout
 		}
 
 		// The manager is created lazily and survives pauses. Only reset() destroys it.
-		if (listener == null)
+		if (playbackManager == null)
 		{
 			createPlaybackManager();
 		}
 
-		listener.start();
+		playbackManager.start();
 	}
 
 	private void createPlaybackManager()
 	{
-		listener = new ExoVideoPlaybackManager(this, mSurface, mVideoUrl);
+		playbackManager = new ExoVideoPlaybackManager(this, mSurface, mVideoUrl);
 	}
 
 	private void updateViewCounter()
@@ -243,9 +243,9 @@ public class PSVideoPlayer extends RelativeLayout
 	{
 		// Only a started player pauses on click. Any other state, including preparing, paused and
 		// error, goes to play().
-		if (listener != null && listener.getState() == PlaybackState.MPS_STARTED)
+		if (playbackManager != null && playbackManager.getState() == PlaybackState.MPS_STARTED)
 		{
-			listener.pause();
+			playbackManager.pause();
 		}
 		else
 		{
@@ -289,18 +289,18 @@ public class PSVideoPlayer extends RelativeLayout
 		updateViewCounter();
 		hideError();
 
-		if (listener != null)
+		if (playbackManager != null)
 		{
 			// Only set once playback actually started. The position is read before destroy()
 			// clears the player. Integer division gives whole seconds: 12,750 ms becomes 12.
 			if (reportPlay)
 			{
-				int duration = (int) Math.floor(listener.getCurrentPosition() / 1000);
+				int duration = (int) Math.floor(playbackManager.getCurrentPosition() / 1000);
 				if (recordingId > 0) notifyPlay(duration);
 				reportPlay = false;
 			}
-			listener.destroy();
-			listener = null;
+			playbackManager.destroy();
+			playbackManager = null;
 		}
 	}
 

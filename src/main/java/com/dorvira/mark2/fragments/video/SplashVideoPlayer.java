@@ -138,17 +138,17 @@ public class SplashVideoPlayer extends RelativeLayout
      * if package info is not found.
      */
     public static String getUserAgent(Context context) {
-        String applicationName;
+        String versionName;
         try {
             String packageName = context.getPackageName();
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            applicationName = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            applicationName = "?";
+            versionName = "?";
         }
 
         return MyApplication.getInstance().getPackageName()
-                + "/" + applicationName
+                + "/" + versionName
                 + " (Linux;Android " + Build.VERSION.RELEASE
                 + ") " + "/1.5.8";
     }

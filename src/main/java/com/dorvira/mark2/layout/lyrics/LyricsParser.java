@@ -58,16 +58,16 @@ public class LyricsParser {
 
         try {
             //initialize document parsing
-            DocumentBuilderFactory db = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             //do not resolve external entities where the parser supports it
             try {
-                db.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                db.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             }
-            DocumentBuilder dbBuilder = db.newDocumentBuilder();
-            Document doc = dbBuilder.parse(xmlIn);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document doc = builder.parse(xmlIn);
 
             //grab all p tags (tags that have timing and text info)
             NodeList nList = doc.getDocumentElement().getElementsByTagName("p");
