@@ -27,9 +27,9 @@ public abstract class DorviRaAudioDBData extends SearchResult
 {
     private boolean mDownloading = false;
 
-    protected DorviRaAudioDBData( long expiryPeriodTime )
+    protected DorviRaAudioDBData( long id )
     {
-        super( expiryPeriodTime );
+        super( id );
     }
 
     protected DorviRaAudioDBData( DorviRaAudioDBDataBean bean )

@@ -8,9 +8,9 @@ public class DorviRaAudioDBDataBean extends DorviRaUniqueDBDataBean
     String mMediaUrl;
     String mMediaFilename; //local path!
 
-    protected DorviRaAudioDBDataBean(long expiryPeriodTime)
+    protected DorviRaAudioDBDataBean(long id)
     {
-        super(expiryPeriodTime);
+        super(id);
     }
 
     protected DorviRaAudioDBDataBean( DorviRaAudioDBDataBean bean )

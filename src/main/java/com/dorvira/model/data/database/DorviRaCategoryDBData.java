@@ -39,9 +39,9 @@ public abstract class DorviRaCategoryDBData extends SearchResult
     private Observable< Song > mFetchTopSongsObservable = null;
     private Observable< Recording > mFetchRecordingsObservable = null;
 
-    protected DorviRaCategoryDBData(long expiryPeriodTime, String name )
+    protected DorviRaCategoryDBData(long id, String name )
     {
-        super( expiryPeriodTime );
+        super( id );
         bean().mName = name;
     }
 

@@ -8,9 +8,9 @@ public class DorviRaCategoryDBDataBean extends DorviRaUniqueDBDataBean
     String mName;
     public String mImageUrl;
 
-    protected DorviRaCategoryDBDataBean(long expiryPeriodTime)
+    protected DorviRaCategoryDBDataBean(long id)
     {
-        super(expiryPeriodTime);
+        super(id);
     }
 
     protected DorviRaCategoryDBDataBean( DorviRaCategoryDBDataBean bean )

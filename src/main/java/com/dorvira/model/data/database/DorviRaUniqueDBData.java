@@ -10,9 +10,9 @@ public abstract class DorviRaUniqueDBData extends DorviRaData
 {
     private boolean mHasDetails = false;
 
-    protected DorviRaUniqueDBData( long expiryPeriodTime )
+    protected DorviRaUniqueDBData( long id )
     {
-        super(expiryPeriodTime);
+        super(id);
     }
 
     protected DorviRaUniqueDBData( DorviRaDataBean bean )

@@ -11,9 +11,9 @@ public abstract class DorviRaUniqueDBDataBean extends DorviRaDataBean
     private String mExpiryTime;
     public boolean mIsComplete;
 
-    protected DorviRaUniqueDBDataBean(long expiryPeriodTime)
+    protected DorviRaUniqueDBDataBean(long id)
     {
-        super(expiryPeriodTime);
+        super(id);
     }
 
     protected DorviRaUniqueDBDataBean( DorviRaUniqueDBDataBean bean )

@@ -4,9 +4,9 @@ import com.dorvira.model.data.DorviRaDataBean;
 
 public abstract class SearchResult extends DorviRaUniqueDBData
 {
-    protected SearchResult( long expiryPeriodTime )
+    protected SearchResult( long id )
     {
-        super(expiryPeriodTime);
+        super(id);
     }
 
     protected SearchResult( DorviRaDataBean bean )

@@ -52,9 +52,9 @@ public class Hashtag extends DorviRaAudioDBData
 				{
 					// A missing "id" fails this hashtag with a JSONException.
 					long id = jsonObject.getLong(ID);
-					Hashtag recording = new Hashtag(id);
-					recording.extractAllElementsFromJSON(jsonObject, formattedExpiryTime);
-					subscriber.onNext(recording);
+					Hashtag hashtag = new Hashtag(id);
+					hashtag.extractAllElementsFromJSON(jsonObject, formattedExpiryTime);
+					subscriber.onNext(hashtag);
 					subscriber.onCompleted();
 				}
 				catch (JSONException e)
@@ -140,15 +140,15 @@ public class Hashtag extends DorviRaAudioDBData
 			Observable observable;
 			try
 			{
-				List<Observable<Hashtag>> recordingObservables = new ArrayList<Observable<Hashtag>>(jsonArray.length());
+				List<Observable<Hashtag>> hashtagObservables = new ArrayList<Observable<Hashtag>>(jsonArray.length());
 
 				// One entry that is not an object turns the whole result into an error, so no
 				// hashtags are emitted.
 				for (int i = 0; i < jsonArray.length(); i++)
-					recordingObservables.add(parse(jsonArray.getJSONObject(i), response.mustRevalidate(), formatExpiryTime(response.maxAge())));
+					hashtagObservables.add(parse(jsonArray.getJSONObject(i), response.mustRevalidate(), formatExpiryTime(response.maxAge())));
 
 				// An empty array gives an Observable that completes with no items.
-				observable = Observable.merge(recordingObservables);
+				observable = Observable.merge(hashtagObservables);
 			}
 			catch (JSONException e)
 			{

@@ -14,13 +14,13 @@ public class PackList extends DorviRaDataList<Pack> {
 	 * makes the order case-sensitive.
 	 */
 	public void sortByNameKeepAllGenresAtTop() {
-		Pack generesObject = remove(0);
+		Pack firstPack = remove(0);
 		Collections.sort(this, new Comparator<Pack>() {
 			@Override
 			public int compare(@NotNull Pack lhs, @NotNull Pack rhs) {
 				return lhs.bean().name().compareTo(rhs.bean().name());
 			}
 		});
-		add(0, generesObject);
+		add(0, firstPack);
 	}
 }

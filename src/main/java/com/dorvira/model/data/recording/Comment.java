@@ -134,10 +134,9 @@ public class Comment extends DorviRaData {
 			e.printStackTrace();
 			return userNotLoggedInError();
 		}
-		final User finalUser = user;
 
 		String url = DorviRaEngine.engine().dorviRaAPIURL() + "/recordings/" + recordingId() + "/" + Comment.JSON_TYPE + "/" + id();
-		RequestParams requestParams = new RequestParams("user_token", finalUser.token());
+		RequestParams requestParams = new RequestParams("user_token", user.token());
 		return DorviRaEngine.engine().serverRequestManager().executeAPIDelete(url, requestParams).map(new Func1<ServerResponse, String>() {
 			@Override
 			public String call(ServerResponse serverResponse) {

@@ -999,10 +999,7 @@ public class Recording extends DorviRaAudioDBData
 					@Override
 					public void call(Subscriber<? super Recording> subscriber)
 					{
-						Observable<Recording> fetchObservable;
-
-						fetchObservable = fetchRemotely(id, myRecording);
-						fetchObservable.subscribe(subscriber);
+						fetchRemotely(id, myRecording).subscribe(subscriber);
 					}
 				}).publish().refCount().cache();
 				synchronized (mFetchRecordingSyncObject)

@@ -211,8 +211,8 @@ public class Search extends DorviRaData {
                                         synchronized (mFetchSongsSyncObject) {
                                             mSongs = tempSongs;
                                             logDebug("Got the songs");
-                                            for (Song search : mSongs) {
-                                                bean().mSongs.add(search.bean());
+                                            for (Song song : mSongs) {
+                                                bean().mSongs.add(song.bean());
                                             }
                                             mFetchSongsObservable = null;
                                         }
@@ -278,8 +278,8 @@ public class Search extends DorviRaData {
                                         synchronized (mFetchArtistsSyncObject) {
                                             mArtists = tempArtists;
                                             logDebug("Got the artists");
-                                            for (Artist search : mArtists) {
-                                                bean().mArtists.add(search.bean());
+                                            for (Artist artist : mArtists) {
+                                                bean().mArtists.add(artist.bean());
                                             }
                                             mFetchArtistsObservable = null;
                                         }
@@ -343,8 +343,8 @@ public class Search extends DorviRaData {
                                         synchronized (mFetchUsersSyncObject) {
                                             mUsers = tempUsers;
                                             logDebug("Got the users");
-                                            for (User search : mUsers) {
-                                                bean().mUsers.add(search.bean());
+                                            for (User user : mUsers) {
+                                                bean().mUsers.add(user.bean());
                                             }
                                         }
                                         synchronized (mFetchUsersSyncObject) {
@@ -487,12 +487,12 @@ public class Search extends DorviRaData {
     private class JSONToSearchResults implements Func1<ServerResponse, Observable<Search>> {
 
         @Override
-        public Observable<Search> call(ServerResponse jsonObject) {
+        public Observable<Search> call(ServerResponse serverResponse) {
 
-            storeBestMatch(jsonObject);
-            storeSongs(jsonObject);
-            storeArtists(jsonObject);
-            storeUsers(jsonObject);
+            storeBestMatch(serverResponse);
+            storeSongs(serverResponse);
+            storeArtists(serverResponse);
+            storeUsers(serverResponse);
 
             return Observable.just(Search.this);
         }

@@ -459,8 +459,8 @@ public class Song extends DorviRaAudioDBData
     }
 
     public boolean hasTrackFor(String ourTrackType) {
-        for (TrackBean recordingBean : bean().mTracks) {
-            if (recordingBean.instrumentType().compareTo(ourTrackType) == 0)
+        for (TrackBean trackBean : bean().mTracks) {
+            if (trackBean.instrumentType().compareTo(ourTrackType) == 0)
                 return true;
         }
 
@@ -680,14 +680,14 @@ public class Song extends DorviRaAudioDBData
 
 
     @NotNull
-    public static Observable<Song> parse(@NotNull final JSONObject jObject, final boolean mustRevalidate, final String xTTL) {
+    public static Observable<Song> parse(@NotNull final JSONObject jObject, final boolean mustRevalidate, final String formattedExpiryTime) {
         return Observable.create(new Observable.OnSubscribe<Song>() {
             @Override
             public void call(Subscriber<? super Song> subscriber) {
                 try {
                     long id = jObject.getLong("id");
                     Song song = new Song(id);
-                    song.extractAllElementsFromJSON(jObject, xTTL);
+                    song.extractAllElementsFromJSON(jObject, formattedExpiryTime);
                     if (!subscriber.isUnsubscribed()) {
                         subscriber.onNext(song);
                         subscriber.onCompleted();

@@ -52,12 +52,12 @@ public class Rating extends DorviRaUniqueDBData {
     }
 
     @NotNull
-    private static Observable<Rating> parse(@NotNull JSONObject j, boolean isFresh, String freshnessTimeString) {
+    private static Observable<Rating> parse(@NotNull JSONObject j, boolean mustRevalidate, String formattedExpiryTime) {
         Observable<Rating> result;
         try {
             long id = j.getLong("id");
             Rating rating = new Rating(id);
-            rating.extractAllElementsFromJSON(j, freshnessTimeString);
+            rating.extractAllElementsFromJSON(j, formattedExpiryTime);
             result = Observable.just(rating);
         }
         catch (JSONException jsonE) {

@@ -1466,8 +1466,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 
     private synchronized void addRecording(Recording recording) {
 		boolean add = true;
-		for (Recording rating : mRecordings) {
-			if (rating.id() == recording.id()) {
+		for (Recording existing : mRecordings) {
+			if (existing.id() == recording.id()) {
 				add = false;
 			}
 		}
@@ -1483,9 +1483,9 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 	}
 
     public synchronized void deleteRecording(Recording recording) {
-		for (Recording rating : mRecordings) {
-			if (rating.id() == recording.id()) {
-				mRecordings.remove(rating);
+		for (Recording existing : mRecordings) {
+			if (existing.id() == recording.id()) {
+				mRecordings.remove(existing);
 				break;
 			}
 		}

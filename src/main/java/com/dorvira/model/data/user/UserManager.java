@@ -34,8 +34,7 @@ public class UserManager extends DorviRaDataManager {
             "session[email]", email,
             "session[password]", password
         );
-		Observable<ServerResponse> blah = DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params);
-        return blah
+        return DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params)
                 .flatMap(new User.JSONToUsers())
                 .doOnNext(new Action1<User>() {
                     @Override
@@ -54,8 +53,7 @@ public class UserManager extends DorviRaDataManager {
             "user[password]", password,
             "country_code", Locale.getDefault().getCountry()
         );
-		Observable<ServerResponse> blah = DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params);
-        return blah
+        return DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params)
                 .flatMap(new User.JSONToUsers())
                 .doOnNext(new Action1<User>() {
                     @Override
@@ -71,8 +69,7 @@ public class UserManager extends DorviRaDataManager {
 		RequestParams params = new RequestParams(
             "session[facebook_token]", facebookToken
         );
-		Observable<ServerResponse> blah = DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params);
-        return blah
+        return DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params)
                 .flatMap(new User.JSONToUsers())
                 .doOnNext(new Action1<User>() {
                     @Override
@@ -87,8 +84,7 @@ public class UserManager extends DorviRaDataManager {
         RequestParams params = new RequestParams(
                 "session[google_token]", googleToken
         );
-        Observable<ServerResponse> blah = DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params);
-        return blah
+        return DorviRaEngine.engine().serverRequestManager().executeAPIPost(url, params)
                 .flatMap(new User.JSONToUsers())
                 .doOnNext(new Action1<User>() {
                     @Override

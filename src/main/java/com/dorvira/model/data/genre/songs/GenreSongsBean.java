@@ -7,8 +7,8 @@ import com.dorvira.model.data.song.SongList;
 public class GenreSongsBean extends DorviRaDBListDataBean
 {
 
-	GenreSongsBean(long data) {
-		super(data);
+	GenreSongsBean(long id) {
+		super(id);
 	}
 
 	@Override

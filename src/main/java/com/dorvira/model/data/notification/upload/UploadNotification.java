@@ -41,8 +41,7 @@ public class UploadNotification extends DorviRaNotification {
 
 	@Override
 	protected Intent getIntent(DorviRaUniqueDBData obj) {
-		Intent intent = DorviRaEngine.engine().getIntentForDefaultNotificationActivity();
-		return intent;
+		return DorviRaEngine.engine().getIntentForDefaultNotificationActivity();
 	}
 
 	/**

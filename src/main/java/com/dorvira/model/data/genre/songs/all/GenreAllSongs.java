@@ -9,8 +9,8 @@ public class GenreAllSongs extends GenreSongs
 
 	public static final String	JSON_TYPE	= "genre_all_songs";
 
-	GenreAllSongs(long data) {
-		super(data);
+	GenreAllSongs(long id) {
+		super(id);
 	}
 
 	public GenreAllSongs(GenreBean parent) {
