@@ -63,8 +63,7 @@ public abstract class ShaderManagerBase {
         try {
             // Requires a public no-arg constructor. An unknown id or a failed instantiation falls
             // back to DefaultShader.
-            Shader newInstance = classList.get(shaderList.indexOf(shaderId)).newInstance();
-            return newInstance;
+            return classList.get(shaderList.indexOf(shaderId)).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             return new DefaultShader();

@@ -629,8 +629,8 @@ public class DorviRaEngine {
 
 	public boolean isWifiConnected(){
 		ConnectivityManager connManager = (ConnectivityManager) mEngineListener.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifiInfo.isConnected();
 	}
 
 	/**

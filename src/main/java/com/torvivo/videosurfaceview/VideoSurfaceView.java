@@ -25,7 +25,7 @@ public class VideoSurfaceView extends GLSurfaceView
         setRenderer(mRenderer);
     }
 
-	public void setFilter(int shader) {
-		((VideoRenderNew) mRenderer).changeFragmentShader(shader);
+	public void setFilter(int shaderId) {
+		mRenderer.changeFragmentShader(shaderId);
 	}
 }

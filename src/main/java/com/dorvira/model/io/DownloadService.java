@@ -196,14 +196,14 @@ public class DownloadService extends DorviRaService {
                     }
                 } else {
 
-                    File reRecodedFile = new File(filename);
+                    File targetFile = new File(filename);
 
                     //copy tmp to real file
                     FileInputStream inStream = new FileInputStream(tmpFile);
                     FileOutputStream outStream = null;
                     try {
                         FileChannel src = inStream.getChannel();
-                        outStream = new FileOutputStream(reRecodedFile);
+                        outStream = new FileOutputStream(targetFile);
                         FileChannel dest = outStream.getChannel();
                         dest.transferFrom(src, 0, src.size());
                     } finally {

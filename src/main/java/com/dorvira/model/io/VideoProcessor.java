@@ -177,10 +177,10 @@ public class VideoProcessor {
 		// Writes a concat list with one "file '/path/part.mp4'" line per part. -safe 0 permits
 		// absolute paths. A quote in a path breaks its line.
 		String outFilename = mOutputFilename;
-		String filesListDir = mOutputDir + "files.txt";
+		String filesListPath = mOutputDir + "files.txt";
 		PrintWriter writer = null;
 		try {
-			writer = new PrintWriter(filesListDir, "UTF-8");
+			writer = new PrintWriter(filesListPath, "UTF-8");
 		} catch (FileNotFoundException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 			VideoProcessor.this.onVideoConcat(false, formatErrorMessage("CONCAT", e.toString()));
@@ -197,7 +197,7 @@ public class VideoProcessor {
 		file.delete();
 
 		// Streams are copied without re-encoding, so all parts must share codec parameters.
-		String cmd = "-f concat -safe 0 -i " + filesListDir + " -c:v copy -c:a copy";
+		String cmd = "-f concat -safe 0 -i " + filesListPath + " -c:v copy -c:a copy";
 		cmd += " " + outFilename;
 
 		debugLog("EXECUTE(" + cmd + ")");

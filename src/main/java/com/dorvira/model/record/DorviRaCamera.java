@@ -174,10 +174,10 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
         activeCameraIndex = CameraUtil.getFrontFacingCameraIndex();
 
         // Try and init this camera
-        Size mPreviewHolderSize = initCamera(activeCameraIndex, mPreviewParent.getMeasuredWidth(), mPreviewParent.getMeasuredHeight());
+        Size previewHolderSize = initCamera(activeCameraIndex, mPreviewParent.getMeasuredWidth(), mPreviewParent.getMeasuredHeight());
 
         if (mPreview == null) {
-            createPreview(mPreviewParent, mPreviewHolderSize);
+            createPreview(mPreviewParent, previewHolderSize);
         }
     }
 

@@ -336,8 +336,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
             myFile.mkdirs();
         }
 
-        String outputBase = recordingFilename();
-        return outputBase;
+        return recordingFilename();
     }
 
     @Override
