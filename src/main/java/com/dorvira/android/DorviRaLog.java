@@ -99,13 +99,13 @@ public class DorviRaLog {
         switch (logArea) {
             // The Android priority comes from the area, not the level, so a warning in area 4 is
             // written with Log.d.
-            case 1:
+            case DorviRaEngine.LOG_MEDIA:
                 Log.w(tag, log);
                 break;
-            case 4:
+            case DorviRaEngine.LOG_IO:
                 Log.d(tag, log);
                 break;
-            case 32:
+            case DorviRaEngine.LOG_FSM:
                 Log.i(tag, log);
                 break;
             default:

@@ -41,23 +41,23 @@ public class TwitterAuthActivity extends Activity {
 
         // The request token call is network work, so it runs on the io scheduler.
         oauthRequestToken().subscribe();
-        DorviRaLog.v(512, "Request the token");
+        DorviRaLog.v(DorviRaEngine.LOG_SHARING, "Request the token");
     }
 
     @Override
     public void onNewIntent(Intent intent){
         super.onNewIntent(intent);
-        DorviRaLog.v(512, "NEW INTENT");
+        DorviRaLog.v(DorviRaEngine.LOG_SHARING, "NEW INTENT");
         final Uri uri = intent.getData();
         // Only URIs with the configured Twitter scheme are handled; any other intent just closes
         // the activity.
         if (uri != null && uri.getScheme().equals(DorviRaEngine.engine().twitterScheme())) {
 
-            DorviRaLog.v(512, "Retrieve access token");
+            DorviRaLog.v(DorviRaEngine.LOG_SHARING, "Retrieve access token");
             retrieveAccessToken(uri).subscribe(new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
-                    DorviRaLog.v(512, "Send the tweet");
+                    DorviRaLog.v(DorviRaEngine.LOG_SHARING, "Send the tweet");
                     // onNewIntent does not call setIntent, so getIntent() still returns the
                     // launching intent, which carries the tweet text put there by
                     // TwitterManager.authenticate.
@@ -71,7 +71,7 @@ public class TwitterAuthActivity extends Activity {
                 @Override
                 public void onError(Throwable e) {
                     Toast.makeText(TwitterAuthActivity.this, "Sharing failed", Toast.LENGTH_LONG).show();
-                    DorviRaLog.e(512, e.toString());
+                    DorviRaLog.e(DorviRaEngine.LOG_SHARING, e.toString());
                     finish();
                 }
 
@@ -139,7 +139,7 @@ public class TwitterAuthActivity extends Activity {
 
                         Analytics.sendScreenActionEvent("Share Authentication", "Type", "Twitter");
 
-                        DorviRaLog.v(512, "Set twitter authenticated");
+                        DorviRaLog.v(DorviRaEngine.LOG_SHARING, "Set twitter authenticated");
 
                         if (!subscriber.isUnsubscribed()) {
                             subscriber.onCompleted();

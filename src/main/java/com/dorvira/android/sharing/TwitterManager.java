@@ -79,7 +79,7 @@ public class TwitterManager {
 
     public static void authenticate(Activity activity, String msg){
 
-        DorviRaLog.v(512, "Start the TwitterAuthActivity");
+        DorviRaLog.v(DorviRaEngine.LOG_SHARING, "Start the TwitterAuthActivity");
 
         // Launch OAuth handler activity
         Intent intent = new Intent(activity, TwitterAuthActivity.class);
@@ -99,7 +99,7 @@ public class TwitterManager {
         }
         else {
 
-            DorviRaLog.v(512, "TwitterManager : Send the tweet");
+            DorviRaLog.v(DorviRaEngine.LOG_SHARING, "TwitterManager : Send the tweet");
 
             Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
@@ -145,7 +145,7 @@ public class TwitterManager {
                             if (e instanceof TwitterException) {
                                 TwitterException twitterException = (TwitterException) e;
                                 DorviRaEngine.engine().eventBus().post(new TwitterPostEvent(false, twitterException.getErrorCode()));
-                                DorviRaLog.e(512, "getErrorMessage " + twitterException.getErrorMessage());
+                                DorviRaLog.e(DorviRaEngine.LOG_SHARING, "getErrorMessage " + twitterException.getErrorMessage());
                             }
                         }
 

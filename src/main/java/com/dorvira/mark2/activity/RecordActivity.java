@@ -29,6 +29,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.nhaarman.supertooltips.ToolTipView;
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.mark2.Constants;
 import com.dorvira.mark2.MyApplication;
@@ -545,7 +546,7 @@ public class RecordActivity extends BaseActivity implements SensorEventListener 
                     }
                 }).create()
             .show();
-            DorviRaLog.e(128, "File download error.");
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, "File download error.");
             Analytics.sendError("File download", t.toString());
 		}
 

@@ -17,6 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.mark2.R;
 import com.dorvira.mark2.adapter.FeedActivityAdapter;
@@ -162,7 +163,7 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
 
     @Override
     public void checkForUpdates() {
-        DorviRaLog.i(4, "Checking for updates...");
+        DorviRaLog.i(DorviRaEngine.LOG_IO, "Checking for updates...");
         // Polling can fire after the fragment is detached. getActivity is then null and the check
         // is skipped.
         final Activity activity = getActivity();
@@ -192,9 +193,9 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
                                     if (items.size() > 0 && (adapter.getItemCount() == 0 ||
                                             adapter.getItemAt(0).id() != items.get(0).id())) {
                                         showNewItemsText();
-                                        DorviRaLog.i(4, "New activity available");
+                                        DorviRaLog.i(DorviRaEngine.LOG_IO, "New activity available");
                                     } else {
-                                        DorviRaLog.i(4, "Activity list is up to date");
+                                        DorviRaLog.i(DorviRaEngine.LOG_IO, "Activity list is up to date");
                                     }
                                 }
                             });

@@ -17,6 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.mark2.R;
 import com.dorvira.mark2.adapter.RecordingAdapter;
@@ -170,7 +171,7 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
 
     @Override
     public void checkForUpdates() {
-        DorviRaLog.i(4, "Checking for updates...");
+        DorviRaLog.i(DorviRaEngine.LOG_IO, "Checking for updates...");
         // Polling can fire after detach. getActivity is then null and the check is skipped.
         final Activity activity = getActivity();
         if (activity != null) {
@@ -199,9 +200,9 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
                                     if (items.size() > 0 && (adapter.getItemCount() == 0 ||
                                             adapter.getItemAt(0).id() != items.get(0).id())) {
                                         showNewItemsText();
-                                        DorviRaLog.i(4, "New recordings available");
+                                        DorviRaLog.i(DorviRaEngine.LOG_IO, "New recordings available");
                                     } else {
-                                        DorviRaLog.i(4, "Feed is up to date");
+                                        DorviRaLog.i(DorviRaEngine.LOG_IO, "Feed is up to date");
                                     }
                                 }
                             });

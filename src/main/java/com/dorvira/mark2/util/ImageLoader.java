@@ -10,6 +10,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class ImageLoader {
         try (InputStream in = new URL(url).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            DorviRaLog.e(4, "Can't load image " + url + ": " + e);
+            DorviRaLog.e(DorviRaEngine.LOG_IO, "Can't load image " + url + ": " + e);
             return null;
         }
     }

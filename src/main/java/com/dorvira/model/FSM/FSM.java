@@ -1,5 +1,6 @@
 package com.dorvira.model.FSM;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import org.jetbrains.annotations.NotNull;
@@ -45,7 +46,7 @@ public abstract class FSM {
             this.mState.enter();
           }
         }
-        DorviRaLog.i(32, "(" + super.toString() + ") : " + oldState.toString() + " -> " + this.mState.toString());
+        DorviRaLog.i(DorviRaEngine.LOG_FSM, "(" + super.toString() + ") : " + oldState.toString() + " -> " + this.mState.toString());
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.dorvira.model.FSM;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import org.jetbrains.annotations.NotNull;
@@ -43,7 +44,7 @@ public abstract class FSMState {
    * Only logs; the state machine stays where it is.
    */
   public void onNonFatalIllegalState() throws IllegalStateException {
-    DorviRaLog.e(1, illegalStateString());
+    DorviRaLog.e(DorviRaEngine.LOG_MEDIA, illegalStateString());
   }
 
   @NotNull

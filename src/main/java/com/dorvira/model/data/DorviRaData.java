@@ -80,17 +80,17 @@ public abstract class DorviRaData
 
 	protected void logDebug(String message)
 	{
-		DorviRaLog.i(8, message);
+		DorviRaLog.i(DorviRaEngine.LOG_DATA, message);
 	}
 
 	public void logError(String message)
 	{
-		DorviRaLog.e(8, "DorviRaData error: "+message);
+		DorviRaLog.e(DorviRaEngine.LOG_DATA, "DorviRaData error: "+message);
 	}
 
 	protected void logWarn(String message)
 	{
-		DorviRaLog.w(8, "DorviRaData warning: "+message);
+		DorviRaLog.w(DorviRaEngine.LOG_DATA, "DorviRaData warning: "+message);
 	}
 
 	protected static String getString(JSONObject jsonObject, String attribute) throws JSONException {

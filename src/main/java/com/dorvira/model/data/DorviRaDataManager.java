@@ -1,5 +1,6 @@
 package com.dorvira.model.data;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import org.json.JSONException;
@@ -16,17 +17,17 @@ public class DorviRaDataManager
 
 	protected static void logDebug(String message)
 	{
-		DorviRaLog.i(8, message);
+		DorviRaLog.i(DorviRaEngine.LOG_DATA, message);
 	}
 
 	public void logError(String message)
 	{
-		DorviRaLog.e(8, "DorviRaDataManager error: "+message);
+		DorviRaLog.e(DorviRaEngine.LOG_DATA, "DorviRaDataManager error: "+message);
 	}
 
 	protected void logWarn(String message)
 	{
-		DorviRaLog.w(8, "DorviRaDataManager warning: "+message);
+		DorviRaLog.w(DorviRaEngine.LOG_DATA, "DorviRaDataManager warning: "+message);
 	}
 
 	private static class QueryMetaData {

@@ -10,6 +10,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.StandardExceptionParser;
 import com.google.android.gms.analytics.Tracker;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import java.util.ArrayList;
@@ -322,7 +323,7 @@ public class Analytics {
      */
     public static void sendScreenViewEvent(String screenName) {
         if (mAppTracker == null) {
-            DorviRaLog.e(2048, "Analytics not initialised, unable to send event");
+            DorviRaLog.e(DorviRaEngine.LOG_BASE, "Analytics not initialised, unable to send event");
         } else {
             if (screenName != null && screenName.length() > 0) {
                 mAppTracker.setScreenName(screenName);
@@ -391,7 +392,7 @@ public class Analytics {
             }
             mAppTracker.send(builder.build());
         } else {
-            DorviRaLog.e(2048, "Analytics not initialised, unable to send event");
+            DorviRaLog.e(DorviRaEngine.LOG_BASE, "Analytics not initialised, unable to send event");
         }
 
         MixpanelAPI mixpanel = Analytics.mixpanel;
@@ -414,7 +415,7 @@ public class Analytics {
                 }
             }
         } catch (JSONException e) {
-            DorviRaLog.e(2048, "Unable to add properties to JSONObject");
+            DorviRaLog.e(DorviRaEngine.LOG_BASE, "Unable to add properties to JSONObject");
         }
     }
 

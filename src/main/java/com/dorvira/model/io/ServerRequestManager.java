@@ -362,14 +362,14 @@ public class ServerRequestManager {
     }
 
     protected void logDebug(@NotNull String message) {
-        DorviRaLog.i(4, message);
+        DorviRaLog.i(DorviRaEngine.LOG_IO, message);
     }
 
     public void logError(@NotNull String message) {
-        DorviRaLog.e(4, "ServerRequestManager error: " + message);
+        DorviRaLog.e(DorviRaEngine.LOG_IO, "ServerRequestManager error: " + message);
     }
 
     protected void logWarn(@NotNull String message) {
-        DorviRaLog.w(4, "ServerRequestManager warning: " + message);
+        DorviRaLog.w(DorviRaEngine.LOG_IO, "ServerRequestManager warning: " + message);
     }
 }

@@ -115,7 +115,7 @@ public class UploadRecordingService extends DorviRaService
             }
         }
 
-        DorviRaLog.e(4, "Service Destroyed");
+        DorviRaLog.e(DorviRaEngine.LOG_IO, "Service Destroyed");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class UploadRecordingService extends DorviRaService
     public void onConnected()
     {
         synchronized (mConnectionSyncObject) {
-            DorviRaLog.e(4, "CONNECTED");
+            DorviRaLog.e(DorviRaEngine.LOG_IO, "CONNECTED");
             if (mTimer != null) {
                 mTimer.cancel();
                 mTimer = null;
@@ -147,7 +147,7 @@ public class UploadRecordingService extends DorviRaService
                         // Checked again under the lock because a disconnect may have cancelled the
                         // timer while this task was waiting for it.
                         if (!timer.isCancelled()) {
-                            DorviRaLog.e(4, "REALLY CONNECTED!");
+                            DorviRaLog.e(DorviRaEngine.LOG_IO, "REALLY CONNECTED!");
                             if (wasInterrupted() || interrupted() && !mUploading && (mListener != null)) {
                                 mBinder.uploadRecording();
                             }
@@ -163,7 +163,7 @@ public class UploadRecordingService extends DorviRaService
     public void onDisconnected()
     {
         synchronized (mConnectionSyncObject) {
-            DorviRaLog.e(4, "DISCONNECTED");
+            DorviRaLog.e(DorviRaEngine.LOG_IO, "DISCONNECTED");
 
             // A disconnect cancels the pending resume, so a connection shorter than the timeout
             // never restarts the upload.
@@ -176,7 +176,7 @@ public class UploadRecordingService extends DorviRaService
 
     protected void logDebug(@NotNull String message)
     {
-        DorviRaLog.i(8, message);
+        DorviRaLog.i(DorviRaEngine.LOG_DATA, message);
     }
     
     public class UploadBinder extends Binder

@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.model.media.video.interfaces.DorviRaPreview;
 
@@ -60,9 +61,9 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
                 // Set the parameters
                 mCamera.setParameters(parameters);
 
-                DorviRaLog.e(128, ":::: Set preview size to " + mCameraSize.width + "x" + mCameraSize.height);
+                DorviRaLog.e(DorviRaEngine.LOG_RECORD, ":::: Set preview size to " + mCameraSize.width + "x" + mCameraSize.height);
 
-                DorviRaLog.e(128, ":::: " + parameters.flatten().replace(';', '\n'));
+                DorviRaLog.e(DorviRaEngine.LOG_RECORD, ":::: " + parameters.flatten().replace(';', '\n'));
 
                 // Match the display orientation
                 CameraUtil.setCameraDisplayOrientation((Activity)(getContext()), mCameraId, mCamera);
@@ -90,7 +91,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
             } catch (Exception e) {
                 // Failures are logged and passed to the listener, not rethrown, so the listener
                 // must be non-null.
-                DorviRaLog.e(128, "Error starting camera preview: " + e.getMessage());
+                DorviRaLog.e(DorviRaEngine.LOG_RECORD, "Error starting camera preview: " + e.getMessage());
                 mListener.previewError(e.getMessage());
             }
         }
@@ -126,13 +127,13 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
     }
 
     public void lockCamera() {
-        DorviRaLog.v(128, "Locking camera");
+        DorviRaLog.v(DorviRaEngine.LOG_RECORD, "Locking camera");
 
         try {
             mCamera.lock();
         }
         catch(Exception ex) {
-            DorviRaLog.e(128, "Error locking camera: " + ex);
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, "Error locking camera: " + ex);
             ex.printStackTrace();
         }
     }
@@ -142,14 +143,14 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
      * RecorderNew.doPrepare does next.
      */
     public void unlockCamera() {
-        DorviRaLog.v(128, "Unlocking camera");
+        DorviRaLog.v(DorviRaEngine.LOG_RECORD, "Unlocking camera");
 
         try {
             mCamera.stopPreview();
             mCamera.unlock();
         }
         catch(Exception ex) {
-            DorviRaLog.e(128, "Error unlocking camera: " + ex);
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, "Error unlocking camera: " + ex);
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.view.Surface;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class CameraUtil {
         try {
             return Camera.open(cameraId);
         } catch (RuntimeException e) {
-            DorviRaLog.e(128, "Camera " + cameraId + " not available: " + e.getMessage());
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, "Camera " + cameraId + " not available: " + e.getMessage());
             return null;
         }
     }

@@ -134,12 +134,12 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
                 previewHolderHeight = mPreviewSize.height;
             }
 
-            DorviRaLog.e(128, ">> Original preview size: " + previewHolderWidth + "x" + previewHolderHeight);
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">> Original preview size: " + previewHolderWidth + "x" + previewHolderHeight);
 
             float ratio = (float) previewHolderWidth / previewHolderHeight;
             // The parent must already be measured; a zero height makes this ratio infinite or NaN.
             float parentRatio = (float) parentWidth / parentHeight;
-            DorviRaLog.e(128, ">> ratio: " + ratio + ", parentRatio: " + parentRatio);
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">> ratio: " + ratio + ", parentRatio: " + parentRatio);
 
             // Fit the preview holder inside the parent, keeping the aspect ratio
             if (parentRatio < ratio) {
@@ -151,7 +151,7 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
                 previewHolderWidth = (int)Math.floor(previewHolderHeight * ratio);
             }
 
-            DorviRaLog.e(128, ">> New preview size: " + previewHolderWidth + "x" + previewHolderHeight);
+            DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">> New preview size: " + previewHolderWidth + "x" + previewHolderHeight);
 
             // Report any potential flash devices back to the Activity
             mListener.onFlashAvailableChanged(hasFlash());
@@ -274,11 +274,11 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
             desiredQualityIdx--;
         }
 
-        DorviRaLog.v(1, "Desired quality: " + DorviRaEngine.engine().desiredVideoQuality() + ", using quality: " + desiredQuality);
+        DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "Desired quality: " + DorviRaEngine.engine().desiredVideoQuality() + ", using quality: " + desiredQuality);
 
         // Init the profile to the chosen quality
         CamcorderProfile profile = CamcorderProfile.get(cameraId, desiredQuality);
-        DorviRaLog.e(128, ":::: Profile videoFrame: " + profile.videoFrameWidth + "x" + profile.videoFrameHeight);
+        DorviRaLog.e(DorviRaEngine.LOG_RECORD, ":::: Profile videoFrame: " + profile.videoFrameWidth + "x" + profile.videoFrameHeight);
 
         return profile;
     }

@@ -92,7 +92,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
 
                     mCameraPreview.setRecorder(mRecorder);
 
-                    DorviRaLog.i(128, "Audio codec: " + profile.audioCodec);
+                    DorviRaLog.i(DorviRaEngine.LOG_RECORD, "Audio codec: " + profile.audioCodec);
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                     mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
                     mRecorder.setProfile(profile);
@@ -137,7 +137,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
 	@Override
     protected void doStart() {
         try {
-            DorviRaLog.i(128, "Recorder starting");
+            DorviRaLog.i(DorviRaEngine.LOG_RECORD, "Recorder starting");
             // The player starts only after the recorder has started, so a failed start never plays
             // the track unrecorded.
             mRecorder.start();
@@ -149,7 +149,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
             return;
         }
 
-        DorviRaLog.i(128, "Player starting");
+        DorviRaLog.i(DorviRaEngine.LOG_RECORD, "Player starting");
         mPlayer.start();
     }
 
@@ -173,7 +173,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
 
 		mPlayer = null;
 
-        DorviRaLog.v(1, "About to release the recorder");
+        DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "About to release the recorder");
 
         // Release the recorder
         try {
@@ -186,7 +186,7 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
             mRecorder = null;
         }
 
-        DorviRaLog.v(1, "Released the recorder");
+        DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "Released the recorder");
 	}
 
 	@Override
@@ -216,10 +216,10 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
             mCameraPreview.lockCamera();
         }
         else if (errorCode == DorviRaAudioEngine.ERROR_RECORDER_CANNOT_STOP) {
-            DorviRaLog.v(1, "Need to handle ERROR_RECORDER_CANNOT_STOP");
+            DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "Need to handle ERROR_RECORDER_CANNOT_STOP");
         }
         else {
-            DorviRaLog.e(1, "Recorder error " + errorCode + ": " + error);
+            DorviRaLog.e(DorviRaEngine.LOG_MEDIA, "Recorder error " + errorCode + ": " + error);
         }
 
         Analytics.bundleScreenActionEvent(
@@ -231,10 +231,10 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
     }
 
 	private void doStopRecorderIfNeeded() {
-        DorviRaLog.v(1, "Stopping the recorder");
+        DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "Stopping the recorder");
         try {
             mRecorder.stop();
-            DorviRaLog.v(1, "Stopped the recorder");
+            DorviRaLog.v(DorviRaEngine.LOG_MEDIA, "Stopped the recorder");
         } catch (Exception ex) {
             ex.printStackTrace();
             error(DorviRaAudioEngine.ERROR_RECORDER_CANNOT_STOP, ex.getMessage());
@@ -268,14 +268,14 @@ public class RecorderNew extends KaraokeRecorder implements DorviRaRecorder {
     private class RecorderListener implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
         @Override
         public void onError(final MediaRecorder mediaRecorder, final int what, final int extra) {
-            DorviRaLog.i(1, "Media recorder error " + what + " " + extra);
+            DorviRaLog.i(DorviRaEngine.LOG_MEDIA, "Media recorder error " + what + " " + extra);
 
             error(what, "Media recorder error " + what + " " + extra);
         }
 
         @Override
         public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-            DorviRaLog.i(1, "Media recorder info " + what + " " + extra);
+            DorviRaLog.i(DorviRaEngine.LOG_MEDIA, "Media recorder info " + what + " " + extra);
 
             // Unknown, max duration and max file size are treated as errors, with the raw code
             // passed as the error code; other info codes are only logged.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.view.ViewGroup;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.model.data.track.Track;
 import com.dorvira.model.media.audio.interfaces.DorviRaRecorder;
@@ -108,7 +109,7 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
 
       @Override
       public void onNext(Integer progress) {
-        DorviRaLog.v(64, "Download progress: " + progress);
+        DorviRaLog.v(DorviRaEngine.LOG_PLAYBACK, "Download progress: " + progress);
         if (mListener != null) {
           mListener.onDownloadingFilesProgress(progress);
         }
@@ -117,7 +118,7 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
   }
 
   protected void error( int errorType, String description ) {
-      DorviRaLog.e(128, "Error "+errorType+":"+description);
+      DorviRaLog.e(DorviRaEngine.LOG_RECORD, "Error "+errorType+":"+description);
   }
 
   public void toggleCamera () {
@@ -164,7 +165,7 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
 
     @Override
     public void onError(final int errorCode, final String error) {
-      DorviRaLog.e(128, "RecordingEngine Error : " + error);
+      DorviRaLog.e(DorviRaEngine.LOG_RECORD, "RecordingEngine Error : " + error);
       if (mActivity != null) {
         mActivity.runOnUiThread(new Runnable() {
           public void run() {
@@ -197,9 +198,9 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
   }
 
   public void record (long startPosition) {
-    DorviRaLog.e(128, ">>>> STARTING RECORDER: " + startPosition);
-    DorviRaLog.e(128, ">>>> filename: " + filename);
-    DorviRaLog.e(128, ">>>> recordFilename: " + mBaseFilename + "_" + filenamesList.size());
+    DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">>>> STARTING RECORDER: " + startPosition);
+    DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">>>> filename: " + filename);
+    DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">>>> recordFilename: " + mBaseFilename + "_" + filenamesList.size());
     // The index is the number of segments already closed, so the first segment ends in "_0".
     mRecorder = new RecorderNew(new RecorderListener(), filename, mBaseFilename + "_" + filenamesList.size(), mCamera.getPreview(), startPosition );
     if (mRecorder != null) {
@@ -220,7 +221,7 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
       filenamesList.add(mRecorder.recordingFilename());
       mRecorder.stop();
       mProgressHandler.cancel();
-      DorviRaLog.e(128, ">> pausePosition: "+mResumePosition);
+      DorviRaLog.e(DorviRaEngine.LOG_RECORD, ">> pausePosition: "+mResumePosition);
     }
 
   }

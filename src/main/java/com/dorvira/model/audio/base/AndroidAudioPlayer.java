@@ -93,14 +93,14 @@ public class AndroidAudioPlayer extends Player {
     @Override public void onPrepared(MediaPlayer mediaPlayer) {
       // mPrepared makes repeat prepared callbacks do nothing.
       if (mediaPlayer == mMediaPlayer && !mPrepared) {
-        DorviRaLog.i(1, "Android Audio Player the media player is PREPARED");
+        DorviRaLog.i(DorviRaEngine.LOG_MEDIA, "Android Audio Player the media player is PREPARED");
         prepared();
       }
     }
 
     @Override public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
       if (mMediaPlayer == mediaPlayer) {
-        DorviRaLog.e(1, "Info: " + what + " " + extra);
+        DorviRaLog.e(DorviRaEngine.LOG_MEDIA, "Info: " + what + " " + extra);
         if (throwErrorOnSlowBuffering) {
           switch (what) {
             // Buffering ended: cancel the pending stall timer, and clear the count 4 s later, so

@@ -1112,7 +1112,7 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
     public Observable<Recording> uploadRecordingDetails(final long trackId, final String s3Key, final boolean plugged, final boolean make_public,
                                                         final long battleId, final String caption, final boolean processed, final boolean
                                                                 postToFacebook, final boolean postToTwitter) {
-        DorviRaLog.e(4, "UploadRecording");
+        DorviRaLog.e(DorviRaEngine.LOG_IO, "UploadRecording");
         StringBuilder uriApi = new StringBuilder();
         uriApi.append(DorviRaEngine.engine().dorviRaAPIURL());
         uriApi.append("/recordings");
