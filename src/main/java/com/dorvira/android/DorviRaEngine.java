@@ -503,7 +503,7 @@ public class DorviRaEngine {
 	 * createEngine must have run.
 	 */
 	public static String getJSONKey(String v1, String v3) {
-		return engine().dorviRaAPIVersion() == 3 ? v3 : v1;
+		return engine().dorviRaAPIVersion() == ServerRequestManager.API_VERSION_3 ? v3 : v1;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.media.CamcorderProfile;
 
 import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.DorviRaLog;
 import com.dorvira.model.audio.base.AndroidAudioEngine;
 import com.dorvira.model.data.notification.NotificationLayout;
 import com.dorvira.model.media.audio.interfaces.DorviRaAudioEngine;
@@ -310,7 +311,7 @@ public class MyDorviRaAppInfo implements DorviRaEngine.DorviRaAppInfo {
 
     @Override
     public int getLogLevels() {
-        return 8;
+        return DorviRaLog.LOG_LEVEL_VERBOSE;
     }
 
     /**

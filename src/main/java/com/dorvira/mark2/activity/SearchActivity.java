@@ -69,11 +69,11 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
         mViewPager.setOffscreenPageLimit(3);
 
         // started with a query: re-dispatch it as a hashtag search
-        String tag = getIntent().getStringExtra("query");
+        String tag = getIntent().getStringExtra(SearchManager.QUERY);
         if (tag != null) {
             Intent intent = new Intent(this, SearchActivity.class);
-            intent.setAction("android.intent.action.SEARCH");
-            intent.putExtra("query", tag);
+            intent.setAction(Intent.ACTION_SEARCH);
+            intent.putExtra(SearchManager.QUERY, tag);
             intent.putExtra(Constants.SEARCH_TYPE, SearchType.HASHTAG);
             startActivity(intent);
         }
@@ -83,13 +83,13 @@ public class SearchActivity extends BaseActivity implements SearchResultsFragmen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Other intents leave the current query and tabs untouched.
-        if (!"android.intent.action.SEARCH".equals(intent.getAction())) {
+        if (!Intent.ACTION_SEARCH.equals(intent.getAction())) {
             return;
         }
         // The short-circuit ensures getSerializableExtra is only called when the extra exists.
         fromHashtag = intent.hasExtra(Constants.SEARCH_TYPE)
                 && intent.getSerializableExtra(Constants.SEARCH_TYPE).equals(SearchType.HASHTAG);
-        query = intent.getStringExtra("query");
+        query = intent.getStringExtra(SearchManager.QUERY);
         // This is null until onCreateOptionsMenu has run.
         if (mSearchItem != null) {
             mSearchItem.collapseActionView();

@@ -162,7 +162,7 @@ public class SearchResultsFragment extends BaseFragment {
             @Override
             public void loadMore(int page) {
                 ObservableHelper
-                        .call(SearchManager.search(mSearchStr, "songs", page), getBaseActivity())
+                        .call(SearchManager.search(mSearchStr, SearchManager.TYPE_SONGS, page), getBaseActivity())
                         .subscribe(observer);
             }
         };
@@ -175,7 +175,7 @@ public class SearchResultsFragment extends BaseFragment {
             @Override
             public void loadMore(int page) {
                 ObservableHelper
-                        .call(SearchManager.search(mSearchStr, "users", page), getBaseActivity())
+                        .call(SearchManager.search(mSearchStr, SearchManager.TYPE_USERS, page), getBaseActivity())
                         .subscribe(observer);
             }
         };

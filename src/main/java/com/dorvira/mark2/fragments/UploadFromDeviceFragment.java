@@ -30,6 +30,7 @@ import com.dorvira.mark2.R;
 import com.dorvira.mark2.activity.BeatPickerActivity;
 import com.dorvira.mark2.util.Util;
 import com.dorvira.model.io.Analytics;
+import com.nononsenseapps.filepicker.FilePickerFragment;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -141,9 +142,9 @@ public class UploadFromDeviceFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), BeatPickerActivity.class);
 
         // Picker limits: a single file and no new folders.
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-        intent.putExtra("nononsense.intent.MODE", 0);
+        intent.putExtra("nononsense.intent.MODE", FilePickerFragment.MODE_FILE);
         // Reopens in the folder of the previous choice, otherwise at the external storage root.
         // This assumes selectedFile contains a '/'.
         intent.putExtra("nononsense.intent.START_PATH", selectedFile != null

@@ -190,7 +190,7 @@ public class ProcessVideoService extends IntentService {
 
     private void setProgress(int progress) {
         mBinder.onProgress(progress);
-        mBuilder.setProgress(100, progress, false);
+        mBuilder.setProgress(DorviRaEngine.MAX_PROGRESS_INT, progress, false);
         mBuilder.setContentText(progress + "%");
         mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
     }

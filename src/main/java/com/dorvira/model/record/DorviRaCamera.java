@@ -257,13 +257,13 @@ public class DorviRaCamera implements CameraPreview.CameraPreviewListener {
         // Find the desired quality in the list
         int desiredQualityIdx = qualities.length - 1;
         // If the desired quality is not in the list the index ends at -1, the next loop is
-        // skipped, and quality 0 (CamcorderProfile.QUALITY_LOW) is used.
+        // skipped, and CamcorderProfile.QUALITY_LOW is used.
         while (desiredQualityIdx >= 0 && qualities[desiredQualityIdx] != DorviRaEngine.engine().desiredVideoQuality()) {
             desiredQualityIdx--;
         }
 
         // Use the first quality the camera supports, falling back to lower ones
-        int desiredQuality = 0;
+        int desiredQuality = CamcorderProfile.QUALITY_LOW;
         // Example: desired 1080p unsupported but 720p supported gives 720p.
         while (desiredQualityIdx >= 0) {
             if (CamcorderProfile.hasProfile(cameraId, qualities[desiredQualityIdx])) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.DorviRaLog;
 import com.dorvira.model.data.track.Track;
+import com.dorvira.model.media.audio.interfaces.DorviRaAudioEngine;
 import com.dorvira.model.media.audio.interfaces.DorviRaRecorder;
 
 import java.net.SocketException;
@@ -95,11 +96,12 @@ public class RecordingEngineNew implements DorviRaCamera.DorviRaCameraListener {
       @Override
       public void onError(@NotNull Throwable throwable) {
         throwable.printStackTrace();
-        // error() only logs. SocketException maps to type 18 and everything else to 15.
+        // error() only logs. SocketException maps to ERROR_CONNECTIVITY_LOST and everything else to
+        // ERROR_CANNOT_FIND_FILES.
         if (throwable instanceof SocketException) {
-          error(18, throwable.getMessage());
+          error(DorviRaAudioEngine.ERROR_CONNECTIVITY_LOST, throwable.getMessage());
         } else {
-          error(15, throwable.getMessage());
+          error(DorviRaAudioEngine.ERROR_CANNOT_FIND_FILES, throwable.getMessage());
         }
 
         if (mListener != null){

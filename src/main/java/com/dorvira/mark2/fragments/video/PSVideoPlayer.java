@@ -111,7 +111,7 @@ public class PSVideoPlayer extends RelativeLayout
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PSVideoPlayer);
 
-		cropToSquare = a.getBoolean(0, false);
+		cropToSquare = a.getBoolean(R.styleable.PSVideoPlayer_cropToSquare, false);
 		a.recycle();
 
 		((BaseActivity) getContext()).addListener(this);

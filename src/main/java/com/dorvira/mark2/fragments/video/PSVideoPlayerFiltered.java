@@ -65,7 +65,7 @@ public class PSVideoPlayerFiltered extends RelativeLayout
         // Index 0 of the PSVideoPlayer styleable is read as the crop-to-square flag, which
         // defaults to false.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PSVideoPlayer);
-        cropToSquare = a.getBoolean(0, false);
+        cropToSquare = a.getBoolean(R.styleable.PSVideoPlayer_cropToSquare, false);
         a.recycle();
 
         ((BaseActivity) getContext()).addListener(this);

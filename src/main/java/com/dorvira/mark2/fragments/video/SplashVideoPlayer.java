@@ -122,7 +122,7 @@ public class SplashVideoPlayer extends RelativeLayout
             String proxyUrl = proxy.getProxyUrl(mVideoUrls[activeIndex % mVideoUrls.length]);
             ExtractorSampleSource sampleSource = new ExtractorSampleSource(Uri.parse(proxyUrl), dataSource, allocator, BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT);
             // Create the two media renderers
-            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, 1, 5000, mHandler, this, 50);
+            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, mHandler, this, 50);
             final MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT, null, true, mHandler, this);
             // Set the renderers of the player
             player.prepare(videoRenderer, audioRenderer);

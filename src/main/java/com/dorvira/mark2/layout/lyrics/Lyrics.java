@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,7 +159,7 @@ public class Lyrics {
      */
     private static float convertDpToPixel(float dp) {
         // 160 dpi is the dp baseline; at 480 dpi one dp is 3 px.
-        return dp * (SCREEN_DENSITY_DPI / 160f);
+        return dp * (SCREEN_DENSITY_DPI / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -167,7 +168,7 @@ public class Lyrics {
      * @return dp
      */
     public static float convertPixelsToDp(float px) {
-        return px / (SCREEN_DENSITY_DPI / 160f);
+        return px / (SCREEN_DENSITY_DPI / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

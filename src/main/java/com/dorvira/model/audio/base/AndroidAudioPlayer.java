@@ -71,10 +71,10 @@ public class AndroidAudioPlayer extends Player {
           case MediaPlayer.MEDIA_ERROR_UNKNOWN:
             switch (extra) {
               case MediaPlayer.MEDIA_ERROR_SYSTEM:
-                error(10, "We can't open this source");
+                error(DorviRaAudioEngine.ERROR_INVALID_SOURCE, "We can't open this source");
                 break;
               case MediaPlayer.MEDIA_ERROR_IO:
-                error(13, "Not enough bandwidth to stream");
+                error(DorviRaAudioEngine.ERROR_NOT_ENOUGH_BANDWIDTH, "Not enough bandwidth to stream");
                 break;
               default:
                 error(0, what + " " + extra);
@@ -131,14 +131,14 @@ public class AndroidAudioPlayer extends Player {
                   if (mWaitingToFillBufferTimer != null) {
                     mWaitingToFillBufferTimer.cancel();
                   }
-                  error(13, "Not enough bandwidth to stream");
+                  error(DorviRaAudioEngine.ERROR_NOT_ENOUGH_BANDWIDTH, "Not enough bandwidth to stream");
                 }
               }, kBufferingErrorReset);
               if (mBufferingErrors == kNumBufferingErrorsTillFail) {
                 if (mWaitingToFillBufferTimer != null) {
                   mWaitingToFillBufferTimer.cancel();
                 }
-                error(13, "Not enough bandwidth to stream");
+                error(DorviRaAudioEngine.ERROR_NOT_ENOUGH_BANDWIDTH, "Not enough bandwidth to stream");
               }
             } break;
             default:
@@ -166,7 +166,7 @@ public class AndroidAudioPlayer extends Player {
       result = true;
     } catch (IOException e) {
       e.printStackTrace();
-      error(10, "Could not set source for media player");
+      error(DorviRaAudioEngine.ERROR_INVALID_SOURCE, "Could not set source for media player");
       // A file that cannot be set as the source is deleted, and false is returned.
       File file = new File(mPlayFilename);
       if (file.exists()) {
@@ -198,7 +198,7 @@ public class AndroidAudioPlayer extends Player {
       mMediaPlayer.prepare();
     } catch (IOException e) {
       e.printStackTrace();
-      error(14, e.toString());
+      error(DorviRaAudioEngine.ERROR_PLAYER_CANNOT_PREPARE, e.toString());
     } catch (IllegalStateException e) {
       e.printStackTrace();
     }

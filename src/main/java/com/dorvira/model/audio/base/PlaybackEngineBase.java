@@ -74,7 +74,7 @@ public abstract class PlaybackEngineBase extends FSM {
     release();
     switch(error) {
       // low bandwidth
-      case 13:
+      case DorviRaAudioEngine.ERROR_NOT_ENOUGH_BANDWIDTH:
         mForceLocalPlay = true;
         break;
     }

@@ -1063,16 +1063,16 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
                             @Override
                             public void progressChanged(ProgressEvent progressEvent) {
                                 switch (progressEvent.getEventCode()) {
-                                    case 1:
-                                    case 2:
-                                    case 4:
-                                    case 32:
-                                    case 1024:
-                                    case 2048:
+                                    case ProgressEvent.PREPARING_EVENT_CODE:
+                                    case ProgressEvent.STARTED_EVENT_CODE:
+                                    case ProgressEvent.COMPLETED_EVENT_CODE:
+                                    case ProgressEvent.RESET_EVENT_CODE:
+                                    case ProgressEvent.PART_STARTED_EVENT_CODE:
+                                    case ProgressEvent.PART_COMPLETED_EVENT_CODE:
                                         break;
-                                    case 8:
-                                    case 16:
-                                    case 4096: {
+                                    case ProgressEvent.FAILED_EVENT_CODE:
+                                    case ProgressEvent.CANCELED_EVENT_CODE:
+                                    case ProgressEvent.PART_FAILED_EVENT_CODE: {
                                         try {
                                             myUpload.waitForException().printStackTrace();
                                         } catch (InterruptedException e) {
