@@ -123,11 +123,11 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                 viewHolder.mFavouriteButton.setEnabled(false);
                 // Re-reads the favourite state at tap time instead of using isFavourite captured
                 // at bind time. The same listener can fire many times on one bound row.
-                final boolean isFavourite1 = currentUser.hasFavourited(id);
-                Analytics.sendScreenActionEvent(isFavourite1 ? "Unlike" : "Like", "Recording ID", id);
+                final boolean isFavouriteNow = currentUser.hasFavourited(id);
+                Analytics.sendScreenActionEvent(isFavouriteNow ? "Unlike" : "Like", "Recording ID", id);
                 // A bare Recording built from the id alone is enough to send the request. The list
                 // item itself is not touched; only the count and tint shown here change.
-                ObservableHelper.call(new Recording(new RecordingBean(id)).setFavourite(!isFavourite1), context)
+                ObservableHelper.call(new Recording(new RecordingBean(id)).setFavourite(!isFavouriteNow), context)
                         .subscribe(new Observer<Integer>() {
                             @Override
                             public void onCompleted() {
@@ -146,7 +146,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                             @Override
                             public void onNext(Integer newTotal) {
                                 viewHolder.mFavouriteButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_bounce));
-                                setSelected(context, viewHolder.mFavouriteButton, !isFavourite1);
+                                setSelected(context, viewHolder.mFavouriteButton, !isFavouriteNow);
                                 // The total comes from the server response, not from adding one to
                                 // the shown count.
                                 viewHolder.mFavouriteCount.setText("" + newTotal);
@@ -168,9 +168,9 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                     viewHolder.mReSoloButton.setEnabled(false);
                     // Same pattern as favourites: state is read at tap time and the button is
                     // locked until the call completes.
-                    final boolean isShared1 = currentUser.hasShared(id);
-                    Analytics.sendScreenActionEvent(isShared1 ? "Unshare" : "Reshare", "Recording ID", id);
-                    ObservableHelper.call(new Recording(new RecordingBean(id)).reSolo(!isShared1), context)
+                    final boolean isSharedNow = currentUser.hasShared(id);
+                    Analytics.sendScreenActionEvent(isSharedNow ? "Unshare" : "Reshare", "Recording ID", id);
+                    ObservableHelper.call(new Recording(new RecordingBean(id)).reSolo(!isSharedNow), context)
                             .subscribe(new Observer<Integer>() {
                                 @Override
                                 public void onCompleted() {
@@ -188,7 +188,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                                 @Override
                                 public void onNext(Integer newTotal) {
                                     viewHolder.mReSoloButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_bounce));
-                                    setSelected(context, viewHolder.mReSoloButton, !isShared1);
+                                    setSelected(context, viewHolder.mReSoloButton, !isSharedNow);
                                     viewHolder.mReSoloCount.setText("" + newTotal);
                                 }
                             });
@@ -277,7 +277,7 @@ public abstract class RecordingAdapter extends EndlessListAdapter<FeedRecordingV
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(context.getString(R.string.really_delete_title))
                                         .setMessage(context.getString(R.string.really_delete, recording.name()))
-                                        .setPositiveButton(context.getString(android.R.string.ok), (dialog, id1) -> ObservableHelper.call(recording.delete(), context).subscribe(new Observer<String>() {
+                                        .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> ObservableHelper.call(recording.delete(), context).subscribe(new Observer<String>() {
                                             @Override
                                             public void onCompleted() {
                                             }
