@@ -213,9 +213,6 @@ public class Battle extends DorviRaAudioDBData {
                                                     // hasDetails() shortcut.
                                                     synchronized (mFetchDetailsSyncObject) {
                                                         setHasDetails();
-                                                    }
-
-                                                    synchronized (mFetchDetailsSyncObject) {
                                                         mFetchDetailsObservable = null;
                                                     }
                                                 }

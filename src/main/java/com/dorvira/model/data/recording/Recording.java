@@ -363,10 +363,8 @@ public class Recording extends DorviRaAudioDBData
 						public void call() {
 							synchronized(mFetchDetailsSyncObject){
 								setHasDetails();
-							}
-							// Cleared after setHasDetails(), so later calls take the hasDetails()
-							// shortcut instead of rebuilding the zip.
-							synchronized (mFetchDetailsSyncObject) {
+								// Cleared after setHasDetails(), so later calls take the hasDetails()
+								// shortcut instead of rebuilding the zip.
 								mFetchDetailsObservable = null;
 							}
 						}

@@ -346,8 +346,6 @@ public class Search extends DorviRaData {
                                             for (User user : mUsers) {
                                                 bean().mUsers.add(user.bean());
                                             }
-                                        }
-                                        synchronized (mFetchUsersSyncObject) {
                                             mFetchUsersObservable = null;
                                         }
                                     }
