@@ -97,12 +97,17 @@ public class RecordReviewActivityTest extends AppTest {
         return review(RecordReviewActivity.class);
     }
 
-    /** The review the app shows for the take, once the service has handled the take's files. */
-    private <T extends android.app.Activity> T review(Class<T> screen) {
+    /** The review the app shows for the take, before the service has handled the take's files. */
+    private <T extends android.app.Activity> T opened(Class<T> screen) {
         launch();
         next(FeedActivity.class);
         MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
-        T review = next(screen);
+        return next(screen);
+    }
+
+    /** The review the app shows for the take, once the service has handled the take's files. */
+    private <T extends android.app.Activity> T review(Class<T> screen) {
+        T review = opened(screen);
         // The service's worker handles the intent it was started with.
         ReflectionHelpers.callInstanceMethod(processing.get(), "onHandleIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, startedService(ProcessVideoService.class)));
@@ -132,10 +137,7 @@ public class RecordReviewActivityTest extends AppTest {
 
     @Test
     public void backBeforeTheProcessingBeginsAlsoGoesBack() {
-        launch();
-        next(FeedActivity.class);
-        MyApplication.showRecordReviewActivity(new String[]{base + "_0.mp4", base + "_1.mp4"}, base + ".mp4", track.bean());
-        RecordReviewActivity review = next(RecordReviewActivity.class);
+        RecordReviewActivity review = opened(RecordReviewActivity.class);
         review.onBackPressed();
         assertTrue(review.isFinishing());
     }
