@@ -3,9 +3,11 @@ package com.dorvira.mark2.fragments;
 import android.widget.TextView;
 
 import com.dorvira.AppTest;
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.mark2.R;
 import com.dorvira.mark2.activity.FeedActivity;
 import com.dorvira.mark2.activity.SplashActivity;
+import com.dorvira.model.data.user.UserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,19 @@ public class LoginFragmentTest extends AppTest {
         FeedActivity feed = next(FeedActivity.class);
         assertEquals("mara", ((TextView) feed.findViewById(R.id.name_text)).getText().toString());
         assertEquals("mara@example.com", ((TextView) feed.findViewById(R.id.email_text)).getText().toString());
+    }
+
+    @Test
+    public void thePasswordIsKeptOnlyAsAHashThatStillChecksAfterAnAutomaticLogIn() {
+        account("tove", "secret1");
+        type(splash, R.id.edit_email, "tove@example.com");
+        type(splash, R.id.edit_password, "secret1");
+        click(splash, R.id.button_login);
+        next(FeedActivity.class);
+        assertFalse(DorviRaEngine.engine().loginPreferences().getAll().containsValue("secret1"));
+        UserManager.automaticLogIn();
+        assertTrue(me().checkPassword("secret1"));
+        assertFalse(me().checkPassword("secret2"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
@@ -39,12 +40,17 @@ import com.dorvira.model.io.ServerResponse;
 import com.dorvira.model.io.http.RequestParams;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -1214,7 +1220,8 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
     public boolean checkPassword(String password) {
 		SharedPreferences prefs = DorviRaEngine.engine().loginPreferences();
 		if (prefs != null) {
-			return prefs.getString("password", "***invalid***").equals(password);
+			String salt = prefs.getString("password_salt", null);
+			return salt != null && prefs.getString("password", "***invalid***").equals(passwordHash(salt, password));
 		}
 		return false;
 	}
@@ -1252,7 +1259,15 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("username", name());
-			editor.putString("password", password);
+			// Only a salted hash of the password is kept. A call without a password keeps the
+			// hash of the last one given.
+			if (password != null) {
+				byte[] saltBytes = new byte[16];
+				new SecureRandom().nextBytes(saltBytes);
+				String salt = Base64.encodeToString(saltBytes, Base64.NO_WRAP);
+				editor.putString("password_salt", salt);
+				editor.putString("password", passwordHash(salt, password));
+			}
 			editor.putString("user_id", String.format("%d", id()));
 			editor.putString("email", email());
 			editor.putString("token", token());
@@ -1260,6 +1275,15 @@ String facebookKey, @Nullable String soundcloudAccessToken, @Nullable String sou
             editor.apply();
         }
     }
+
+    private static String passwordHash(String salt, String password) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
     public Observable<String> fetchCardRegistrationUrl(String name, String address_1, String address_2,
                                                        String city, String state, String zipcode, String phone, String countryId) {

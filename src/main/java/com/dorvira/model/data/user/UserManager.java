@@ -111,9 +111,8 @@ public class UserManager extends DorviRaDataManager {
 			user.mEmail = settings.getString("email", null);
 			user.mName = settings.getString("username", null);
 			user.mToken = settings.getString("token", null);
-			String password = settings.getString("password", null);
-
-			setUserLoggedIn(new User(user), password, false);
+			// The stored password is only its hash, which is kept as it is.
+			setUserLoggedIn(new User(user), null, false);
 			mLoggedInUser.complete().subscribe(DorviRaEngine.errorCatcher());
 			result = Observable.just(mLoggedInUser);
 		}
