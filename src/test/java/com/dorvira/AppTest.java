@@ -3,6 +3,7 @@ package com.dorvira;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -173,9 +174,19 @@ public abstract class AppTest {
     /** The screen in front is made again, as when the phone is turned. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T turnFront() {
-        sFront.recreate();
+        boolean landscape = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        sFront.configurationChange();
         runMainLooper();
         return (T) sFront.get();
+    }
+
+    /** The system closes the screen in front, as it may while the user is away from it. */
+    public static void destroyFront() {
+        sFront.pause().stop().destroy();
+        sFront = null;
+        runMainLooper();
     }
 
     /** The user comes back to the screen in front. */

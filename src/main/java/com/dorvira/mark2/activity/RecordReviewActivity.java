@@ -338,8 +338,9 @@ public class RecordReviewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // View fields are null after this, which is why onProgress checks for null.
+        // View fields are null after this, so the engine must stop calling back into this screen.
         unbinder.unbind();
+        engine.removeListener(processListener);
     }
 
     public void cancel() {

@@ -53,6 +53,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,20 @@ public class RecordReviewActivityTest extends AppTest {
         RecordReviewActivity review = opened(RecordReviewActivity.class);
         review.onBackPressed();
         assertTrue(review.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneWhileTheTakeIsProcessedKeepsTheOneReview() {
+        RecordReviewActivity review = review();
+        assertSame(review, turnFront());
+        await(() -> review.findViewById(R.id.finishButton).isEnabled());
+    }
+
+    @Test
+    public void aReviewClosedWhileTheTakeIsProcessedHearsNoMoreOfIt() {
+        review();
+        destroyFront();
+        await(() -> shadowOf(processing.get()).isStoppedBySelf());
     }
 
     @Test
