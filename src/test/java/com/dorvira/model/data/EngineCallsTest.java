@@ -145,10 +145,17 @@ public class EngineCallsTest extends AppTest {
         new File(recording.mediaFilename()).delete();
         // The service answers on the main thread, so the test waits on it rather than blocking it.
         List<Object> ended = new ArrayList<Object>();
-        recording.fetchFiles().subscribe(progress -> { }, ended::add, () -> ended.add("completed"));
+        Observable<Integer> files = recording.fetchFiles();
+        files.subscribe(progress -> { }, ended::add, () -> ended.add("completed"));
         await(() -> !ended.isEmpty());
         assertEquals("completed", ended.get(0));
         assertTrue(new File(recording.mediaFilename()).length() > 0);
+        // The service is let go, and a screen that asks for the same download later hears its end.
+        await(() -> shadowOfApp().getBoundServiceConnections().stream()
+                .noneMatch(connection -> connection.getClass().getSimpleName().equals("DownloadListener")));
+        files.subscribe(progress -> { }, ended::add, () -> ended.add("completed"));
+        await(() -> ended.size() == 2);
+        assertEquals("completed", ended.get(1));
     }
 
     private static List<String> names(Observable<Song> songs) {

@@ -19,6 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Audio search result with a remote media URL and a local file path derived from it.
@@ -86,7 +87,8 @@ public abstract class DorviRaAudioDBData extends SearchResult
 
     /**
      * Both lists must have the same length, or the result errors without binding. The service is
-     * bound only on the first subscription, and later subscribers join the fan-out list.
+     * bound only on the first subscription, and later subscribers join the fan-out list, or get
+     * the end at once if the download has already ended. The service is unbound when it ends.
      * mDownloading is true from binding until completion.
      */
     @NotNull
@@ -96,17 +98,32 @@ public abstract class DorviRaAudioDBData extends SearchResult
         {
             private boolean boundToService = false;
             ArrayList<Subscriber> subscribers = new ArrayList<>();
+            private boolean completed = false;
+            private Throwable error = null;
 
             @Override
             public void call( @NotNull Subscriber< ? super Integer > subscriber )
             {
-                // Binding happens once per returned observable. Another subscription to the same
-                // observable reuses the existing binding.
-                if( !boundToService )
+                synchronized( subscribers )
                 {
-                    bind();
+                    if( completed )
+                    {
+                        subscriber.onCompleted();
+                        return;
+                    }
+                    if( error != null )
+                    {
+                        subscriber.onError( error );
+                        return;
+                    }
+                    // Binding happens once per returned observable. Another subscription to the
+                    // same observable reuses the existing binding.
+                    if( !boundToService )
+                    {
+                        bind();
+                    }
+                    subscribers.add( subscriber );
                 }
-                subscribers.add( subscriber );
             }
 
             private void bind()
@@ -120,7 +137,7 @@ public abstract class DorviRaAudioDBData extends SearchResult
                         // The listener hands this inner subscriber to the service binder. Download
                         // events therefore reach every registered subscriber through the fan-out
                         // below.
-                        DownloadListener serviceConnection = new DownloadListener(
+                        final DownloadListener serviceConnection = new DownloadListener(
                                 subscriber, urlStrings, filenames
                         );
                         mDownloading = true;
@@ -128,6 +145,15 @@ public abstract class DorviRaAudioDBData extends SearchResult
                                 new Intent( DorviRaEngine.engine().context(), DownloadService.class ),
                                 serviceConnection, Context.BIND_AUTO_CREATE
                         );
+                        // The end of the download unsubscribes, and that unbinds the service.
+                        subscriber.add( Subscriptions.create( new Action0()
+                        {
+                            @Override
+                            public void call()
+                            {
+                                DorviRaEngine.engine().context().unbindService( serviceConnection );
+                            }
+                        } ) );
                     }
                 } ).onBackpressureBuffer()
                         .subscribe( new Subscriber< Object >()
@@ -137,11 +163,15 @@ public abstract class DorviRaAudioDBData extends SearchResult
                             {
                                 // Null entries are skipped; each terminal or next event goes to
                                 // all subscribers in the order they subscribed.
-                                for( Subscriber s : subscribers )
+                                synchronized( subscribers )
                                 {
-                                    if( s != null )
+                                    completed = true;
+                                    for( Subscriber s : subscribers )
                                     {
-                                        s.onCompleted();
+                                        if( s != null )
+                                        {
+                                            s.onCompleted();
+                                        }
                                     }
                                 }
                             }
@@ -149,11 +179,15 @@ public abstract class DorviRaAudioDBData extends SearchResult
                             @Override
                             public void onError(Throwable e)
                             {
-                                for( Subscriber s : subscribers )
+                                synchronized( subscribers )
                                 {
-                                    if( s != null )
+                                    error = e;
+                                    for( Subscriber s : subscribers )
                                     {
-                                        s.onError( e );
+                                        if( s != null )
+                                        {
+                                            s.onError( e );
+                                        }
                                     }
                                 }
                             }
