@@ -5,12 +5,14 @@ import com.dorvira.model.data.artist.Artist;
 import com.dorvira.model.data.artist.ArtistManager;
 import com.dorvira.model.data.battle.Battle;
 import com.dorvira.model.data.battle.BattleManager;
+import com.dorvira.model.data.database.SearchResult;
 import com.dorvira.model.data.genre.Genre;
 import com.dorvira.model.data.genre.GenreManager;
 import com.dorvira.model.data.hashtag.Hashtag;
 import com.dorvira.model.data.hashtag.HashtagManager;
 import com.dorvira.model.data.recording.Recording;
 import com.dorvira.model.data.recording.RecordingManager;
+import com.dorvira.model.data.search.Search;
 import com.dorvira.model.data.song.Song;
 import com.dorvira.model.data.song.SongManager;
 import com.dorvira.model.data.user.User;
@@ -27,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -156,6 +160,22 @@ public class EngineCallsTest extends AppTest {
         files.subscribe(progress -> { }, ended::add, () -> ended.add("completed"));
         await(() -> ended.size() == 2);
         assertEquals("completed", ended.get(1));
+    }
+
+    @Test
+    public void everySectionOfASearchThatFailsEndsWithItsError() {
+        // This server answers a search that names no type with an error.
+        Search search = new Search("drive");
+        List<Object> ended = new CopyOnWriteArrayList<Object>();
+        for (Observable<? extends SearchResult> section : Arrays.asList(search.fetchSongs(), search.fetchArtists(),
+                search.fetchUsers(), search.fetchBestMatch())) {
+            section.subscribeOn(Schedulers.io()).subscribe(result -> { }, ended::add, () -> ended.add("completed"));
+        }
+        search.search().subscribe(done -> { }, error -> { });
+        await(() -> ended.size() == 4);
+        for (Object end : ended) {
+            assertTrue(end instanceof Throwable);
+        }
     }
 
     private static List<String> names(Observable<Song> songs) {

@@ -50,6 +50,10 @@ public class Search extends DorviRaData {
     private SongList mSongs;
     private UserList mUsers;
     private BestMatchSearchResult mBestMatch;
+    /**
+     * Set when the search request fails, so that fetches waiting for a section end with the error.
+     */
+    private volatile Throwable mSearchError;
 
     /**
      * The id is 0; the query text is kept in the bean.
@@ -94,7 +98,18 @@ public class Search extends DorviRaData {
         }
 
         return DorviRaEngine.engine().serverRequestManager().
-                executeAPIGet(urlString.toString(), params).flatMap(new JSONToSearchResults());
+                executeAPIGet(urlString.toString(), params).flatMap(new JSONToSearchResults())
+                .doOnSubscribe(new Action0() {
+                    @Override
+                    public void call() {
+                        mSearchError = null;
+                    }
+                }).doOnError(new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        mSearchError = throwable;
+                    }
+                });
     }
 
     /**
@@ -174,9 +189,16 @@ public class Search extends DorviRaData {
                         // Polls every 5 ms until storeSongs supplies the section, blocking the
                         // subscribing thread; observeOn moves only the emissions, not this loop.
                         // wait() needs the monitor of this OnSubscribe, hence the synchronized
-                        // block. Nothing notifies it, so it acts as a timed sleep. An interrupt is
-                        // logged and ends the wait with an error.
+                        // block. Nothing notifies it, so it acts as a timed sleep. A failed search
+                        // or an interrupt ends the wait with an error; an interrupt is logged.
                         while (mSongsJSON == null) {
+                            if (mSearchError != null) {
+                                synchronized (mFetchSongsSyncObject) {
+                                    mFetchSongsObservable = null;
+                                }
+                                subscriber.onError(mSearchError);
+                                return;
+                            }
                             synchronized (this) {
                                 try {
                                     wait(5);
@@ -249,6 +271,13 @@ public class Search extends DorviRaData {
                     @Override
                     public void call(@NotNull final Subscriber<? super SearchResult> subscriber) {
                         while (mArtistsJSON == null) {
+                            if (mSearchError != null) {
+                                synchronized (mFetchArtistsSyncObject) {
+                                    mFetchArtistsObservable = null;
+                                }
+                                subscriber.onError(mSearchError);
+                                return;
+                            }
                             synchronized (this) {
                                 try {
                                     wait(5);
@@ -314,6 +343,13 @@ public class Search extends DorviRaData {
                     @Override
                     public void call(@NotNull final Subscriber<? super SearchResult> subscriber) {
                         while (mUsersJSON == null) {
+                            if (mSearchError != null) {
+                                synchronized (mFetchUsersSyncObject) {
+                                    mFetchUsersObservable = null;
+                                }
+                                subscriber.onError(mSearchError);
+                                return;
+                            }
                             synchronized (this) {
                                 try {
                                     wait(5);
@@ -380,6 +416,13 @@ public class Search extends DorviRaData {
                     public void call(@NotNull final Subscriber<? super SearchResult> subscriber) {
 
                         while (mBestMatchJSON == null) {
+                            if (mSearchError != null) {
+                                synchronized (mFetchBestMatchSyncObject) {
+                                    mFetchBestMatchObservable = null;
+                                }
+                                subscriber.onError(mSearchError);
+                                return;
+                            }
                             synchronized (this) {
                                 try {
                                     wait(5);
