@@ -141,8 +141,9 @@ public class FeedActivityFragment extends BaseFragment implements ContentPolling
                     @Override
                     public void onNext(List<? extends FeedActivity> feeds) {
                         // Polling comes back only after page 1 has landed, so checkForUpdates
-                        // compares against a current first item.
-                        if (page == 1) {
+                        // compares against a current first item. A page that lands after onPause
+                        // leaves it to onResume.
+                        if (page == 1 && isResumed()) {
                             ContentPollingManager.addListener(FeedActivityFragment.this);
                         }
                         if (target == adapter) {

@@ -142,8 +142,9 @@ public class FeedRecordingsFragment extends BaseFragment implements ContentPolli
                     @Override
                     public void onNext(List<? extends Recording> feeds) {
                         // Polling comes back only after page 1 has landed, so checkForUpdates
-                        // compares against a current first item.
-                        if (page == 1) {
+                        // compares against a current first item. A page that lands after onPause
+                        // leaves it to onResume.
+                        if (page == 1 && isResumed()) {
                             ContentPollingManager.addListener(FeedRecordingsFragment.this);
                         }
                         if (target == adapter) {
