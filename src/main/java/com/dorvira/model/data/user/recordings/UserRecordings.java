@@ -10,7 +10,7 @@ public class UserRecordings extends DorviRaDBListData {
     public static final String USER_ID = DorviRaEngine.getJSONKey("user_id", "user");
     public static final String RECORDING_ID = DorviRaEngine.getJSONKey("recording_id", "recording");
 
-    public static final String JSON_TYPE = "user_tracks";
+    public static final String JSON_TYPE = "user_recordings";
 
     protected UserRecordings(UserRecordingsBean data) {
         super(data);
