@@ -14,7 +14,8 @@ import rx.functions.Action1;
  */
 public class ArtistManager extends DorviRaDataManager {
     /**
-     * Null until one fetch terminates; after that every call is served from memory.
+     * Null until one fetch completes; after that every call is served from memory. A failed
+     * fetch leaves it null, so the next call asks again.
      */
     @Nullable private static ArtistList mArtists = null;
 
