@@ -41,15 +41,7 @@ public class LoginFragmentTest extends AppTest {
         FeedActivity feed = next(FeedActivity.class);
         assertEquals("mara", ((TextView) feed.findViewById(R.id.name_text)).getText().toString());
         assertEquals("mara@example.com", ((TextView) feed.findViewById(R.id.email_text)).getText().toString());
-    }
-
-    @Test
-    public void thePasswordIsKeptOnlyAsAHashThatStillChecksAfterAnAutomaticLogIn() {
-        account("tove", "secret1");
-        type(splash, R.id.edit_email, "tove@example.com");
-        type(splash, R.id.edit_password, "secret1");
-        click(splash, R.id.button_login);
-        next(FeedActivity.class);
+        // Only a hash of the password is kept, and it still checks after an automatic log in.
         assertFalse(DorviRaEngine.engine().loginPreferences().getAll().containsValue("secret1"));
         UserManager.automaticLogIn();
         assertTrue(me().checkPassword("secret1"));
