@@ -171,7 +171,7 @@ public abstract class AppTest {
         sFront.pause();
     }
 
-    /** The screen in front is made again, as when the phone is turned. */
+    /** The phone is turned: the screen in front is made again, unless it handles the turn itself. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T turnFront() {
         boolean landscape = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
